@@ -1,0 +1,12 @@
+package com.bridenix.ssession;
+
+/**
+ * Receives a login outcome: LoginDone with its results, or LoginCanceled.
+ */
+public interface ISSession {
+
+    void LoginDone(byte[] session, String serverPub, int exp);
+
+    void LoginCanceled();
+
+}
