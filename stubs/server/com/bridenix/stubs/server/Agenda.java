@@ -36,8 +36,14 @@ final class Agenda {
 		lastSeen.put(serial, System.currentTimeMillis());
 	}
 
+	/** Adds the user, or updates the fields given non-empty. */
 	void addUser(String serial, Map<String, String> fields) {
-		users.computeIfAbsent(serial, s -> new ConcurrentHashMap<>()).putAll(fields);
+		Map<String, String> user = users.computeIfAbsent(serial, s -> new ConcurrentHashMap<>());
+		fields.forEach((key, value) -> {
+			if (!value.isEmpty()) {
+				user.put(key, value);
+			}
+		});
 	}
 
 	void suspend(String serial) {
