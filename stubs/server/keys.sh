@@ -6,7 +6,7 @@
 set -euo pipefail
 keytool="$1"; out="$2/stub-server"; pass=stubserver; log="$2/stub-server/keytool.log"
 mkdir -p "$out"
-printf '127.0.0.1 voice-server.example\n127.0.0.1 localhost\n' > "$2/hosts"
+printf '127.0.0.1 voice-server.example\n127.0.0.1 localhost %s\n' "$(hostname)" > "$2/hosts"
 [ -f "$out/server.p12" ] && [ -f "$out/trust.p12" ] && exit 0
 rm -f "$out/server.p12" "$out/trust.p12" "$out/server.crt"
 { "$keytool" -genkeypair -alias voice-server -keyalg RSA -keysize 2048 -validity 3650 \
