@@ -1,5 +1,5 @@
 // Stand-in for the maker's certificate authority behind voice-server.example/cgi-bin/fastenroll:
-// a throwaway CA, made when the server class loads, signs each posted CSR (BouncyCastle).
+// a throwaway CA, made when the server starts, signs each posted CSR (BouncyCastle).
 package com.bridenix.stubs.server;
 
 import com.bridenix.stubs.server.VoiceServer.Reply;
@@ -48,18 +48,18 @@ final class EnrolmentCa {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private final Agenda agenda;
-	private final KeyPair caKeys;
 	private final X500Name caName = new X500Name("CN=voice-server.example stand-in CA");
+	/** Made when the server starts, kept while it runs. */
+	private volatile KeyPair caKeys;
 
 	EnrolmentCa(Agenda agenda) {
 		this.agenda = agenda;
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			caKeys = generator.generateKeyPair();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	}
+
+	void start() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		caKeys = generator.generateKeyPair();
 	}
 
 	/**

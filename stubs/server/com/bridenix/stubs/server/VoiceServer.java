@@ -86,6 +86,7 @@ public final class VoiceServer {
 			return;
 		}
 		try {
+			CA.start();
 			SSLContext tls = tlsContext();
 			List<HttpsServer> servers = new ArrayList<>();
 			for (int port : new int[] { PUBLIC_PORT, PERSONAL_PORT, PRIVATE_PORT, CA_PORT }) {
