@@ -1,0 +1,218 @@
+package com.bridenix.ui.home;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bridenix.R;
+import com.bridenix.settings.SettingsManager;
+import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.intro.IntroFragment;
+import com.bridenix.ui.settings.SettingsListener;
+import com.bridenix.utils.Log;
+
+/**
+ * The main screen: the status bar, the tab content (R.id.realtabcontent) and the tab bar. While the
+ * user has no certificate, the enrolment screens (intro, e-mail activation, certificate creation)
+ * cover it; when the last of them is removed the tabs show.
+ */
+public class ShellsafeHomeActivity extends AppCompatActivity {
+
+    public static ShellsafeHomeActivity thisActivity = null;
+
+    public ShellsafeTabBar mTabBar = null;
+
+    // Screens hosted here, by class name: the shell shows whichever of them the app holds.
+    static final String STATUS_BAR_SCREEN = "com.bridenix.ui.statusbar.StatusBar";
+    public static final String CHECK_PAYMENT_SCREEN = "com.bridenix.ui.createcertificate.CheckPaymentFragment";
+    static final String EMAIL_ACTIVATION_SCREEN = "com.bridenix.ui.createcertificate.EmailValidationFragment";
+    static final String CREATE_CERTIFICATE_SCREEN = "com.bridenix.ui.createcertificate.CreateCertificateFragment";
+
+    private static final String TAG_INTRO = "intro";
+    private static final String TAG_EMAIL_ACTIVATION = "email_activation";
+    private static final String TAG_CREATE_CERTIFICATE = "create_certificate";
+
+    private View activationContent;
+    private View tabBarView;
+
+    /**
+     * Relays a chosen encryption type or certificate file to the screens' SettingsListener.
+     * Broadcasts without a value (SettingsManager sends the type action on every commit) are no
+     * choice and are dropped.
+     */
+    private final BroadcastReceiver settingsRelay = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!intent.hasExtra(SettingsManager.ENCRYPTION_TYPE_VALUE)) {
+                return;
+            }
+            Intent relay = new Intent(SettingsListener.SETTINGS_LISTENER_BR);
+            relay.setPackage(getPackageName());
+            relay.putExtra(SettingsListener.SETTINGS_LISTENER_ENCRYPTION_TYPE, intent.getStringExtra(SettingsManager.ENCRYPTION_TYPE_VALUE));
+            relay.putExtra(SettingsListener.SETTINGS_LISTENER_CERT_FILE_DATA, intent.getByteArrayExtra(SettingsManager.CERTIFICATE_FILE_DATA_VALUE));
+            sendBroadcast(relay);
+        }
+    };
+
+    /**
+     * The class of a screen named by class name, or null if the app does not hold it.
+     */
+    public static Class<? extends Fragment> screen(String className) {
+        try {
+            return Class.forName(className).asSubclass(Fragment.class);
+        } catch (ClassNotFoundException e) {
+            Log.e(ShellsafeHomeActivity.class.getName(), "screen not in the app: " + className);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        thisActivity = this;
+
+        setContentView(R.layout.shellsafe_home);
+        activationContent = findViewById(R.id.activation_content);
+        tabBarView = findViewById(R.id.tab_bar);
+        mTabBar = new ShellsafeTabBar(this, (ViewGroup) tabBarView);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(SettingsManager.SETTINGS_ENCRYPTION_TYPE_TYPE);
+        filter.addAction(SettingsManager.SETTINGS_ENCRYPTION_CERTIFICATE_FILE_DATA_TYPE);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(settingsRelay, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(settingsRelay, filter);
+        }
+
+        if (savedInstanceState == null) {
+            Class<? extends Fragment> statusBar = screen(STATUS_BAR_SCREEN);
+            if (statusBar != null) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.statusbar_content, statusBar, null)
+                        .commitNow();
+            }
+            if (hasCertificate()) {
+                showTabs();
+            } else {
+                showIntro();
+            }
+        } else {
+            updateActivationState();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(settingsRelay);
+        if (thisActivity == this) {
+            thisActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentNavigationController navigation = FragmentNavigationController.currentNavigationController;
+        if (navigation != null && navigation.onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * A certificate file is stored, or the certificate is on a smart card.
+     */
+    private boolean hasCertificate() {
+        byte[] certificate = SettingsManager.getEncryptionCertificateFileData(this);
+        return (certificate != null && certificate.length > 0)
+                || SettingsManager.ENCRYPTION_HARD.equalsIgnoreCase(SettingsManager.getEncryptionType(this));
+    }
+
+    private void showIntro() {
+        Bundle args = new Bundle();
+        args.putSerializable(FragmentNavigationController.ARG_CONTENT_FRAGMENT, IntroFragment.class);
+        addActivationScreen(FragmentNavigationController.class, args, TAG_INTRO);
+    }
+
+    private void showTabs() {
+        activationContent.setVisibility(View.GONE);
+        tabBarView.setVisibility(View.VISIBLE);
+        if (getSupportFragmentManager().findFragmentById(R.id.realtabcontent) == null) {
+            mTabBar.selectTab(ShellsafeTabBar.TABS.MESSAGES);
+        }
+    }
+
+    public void showEmailActivationFragment() {
+        Class<? extends Fragment> screen = screen(EMAIL_ACTIVATION_SCREEN);
+        if (screen != null) {
+            addActivationScreen(screen, null, TAG_EMAIL_ACTIVATION);
+        }
+    }
+
+    /**
+     * @param bundle "serial", "license", "secret", "emailActivation" and optionally "mail"
+     */
+    public void showCreateCertificateFragment(Bundle bundle) {
+        Class<? extends Fragment> screen = screen(CREATE_CERTIFICATE_SCREEN);
+        if (screen != null) {
+            addActivationScreen(screen, bundle, TAG_CREATE_CERTIFICATE);
+        }
+    }
+
+    public void removeIntroFragment() {
+        removeActivationScreen(TAG_INTRO);
+    }
+
+    public void removeEmailActivationFragment() {
+        removeActivationScreen(TAG_EMAIL_ACTIVATION);
+    }
+
+    public void removeCreateCertificateFragment() {
+        removeActivationScreen(TAG_CREATE_CERTIFICATE);
+    }
+
+    /**
+     * Enrolment screens stack in R.id.activation_content over the home screen; the latest is on top.
+     */
+    private void addActivationScreen(Class<? extends Fragment> screen, Bundle args, String tag) {
+        activationContent.setVisibility(View.VISIBLE);
+        tabBarView.setVisibility(View.GONE);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.activation_content, screen, args, tag)
+                .commitNowAllowingStateLoss();
+    }
+
+    private void removeActivationScreen(String tag) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(tag);
+        if (fragment != null) {
+            fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        }
+        updateActivationState();
+    }
+
+    /**
+     * The tabs show once no enrolment screen is left.
+     */
+    private void updateActivationState() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentByTag(TAG_INTRO) == null
+                && fm.findFragmentByTag(TAG_EMAIL_ACTIVATION) == null
+                && fm.findFragmentByTag(TAG_CREATE_CERTIFICATE) == null) {
+            showTabs();
+        } else {
+            activationContent.setVisibility(View.VISIBLE);
+            tabBarView.setVisibility(View.GONE);
+        }
+    }
+}
