@@ -341,7 +341,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "MESSAGE_TABLE"
 				+ " ("
 				+ "_id"
-				+ ") );";
+				+ ") ON DELETE CASCADE );";
 		db.execSQL(sql);
 
 		// Create Invitations Received Table

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Base64;
+import android.util.SparseArray;
 
 import com.bridenix.autoresend.AutoResendMessageEngine;
 import com.bridenix.service.SipService;
@@ -356,7 +357,7 @@ public class SettingsManager
 		SettingsManagerAllSettingsSet _allSettingsSet = null;
 	
     	SettingsManagerDatabase _settingsManagerDatabase = new SettingsManagerDatabase(context);
-		HashMap<Integer, Object> allSetting = _settingsManagerDatabase.getAllValues();
+		SparseArray<String> allSetting = _settingsManagerDatabase.getAllValues();
 		_allSettingsSet = SettingsManagerAllSettingsSet.setFromHashMap(allSetting);
 
 		return _allSettingsSet;
@@ -521,7 +522,7 @@ public class SettingsManager
 		SettingsManager.wLock.lock();
 		// Stored as Base64 text, while the cache keeps the original array.
 		String certificateData = Base64.encodeToString(setting, Base64.DEFAULT);
-		SettingsManager.commitValue(certificateData, CACHE_PIN_KEY_RND, SettingsManager.SETTINGS_USER_URI_TYPE, context);
+		SettingsManager.commitValue(certificateData, CACHE_PIN_KEY_RND, SettingsManager.SETTINGS_CACHE_PIN_TYPE, context);
 		
 		if (SettingsManager.settingsManagerSet == null)
 		{
@@ -563,7 +564,7 @@ public class SettingsManager
 		SettingsManager.wLock.lock();
 		// Stored as Base64 text, while the cache keeps the original array.
 		String certificateData = Base64.encodeToString(setting, Base64.DEFAULT);
-		SettingsManager.commitValue(certificateData, CACHE_PIN_IV, SettingsManager.SETTINGS_USER_URI_TYPE, context);
+		SettingsManager.commitValue(certificateData, CACHE_PIN_IV, SettingsManager.SETTINGS_CACHE_PIN_IV_TYPE, context);
 		
 		if (SettingsManager.settingsManagerSet == null)
 		{

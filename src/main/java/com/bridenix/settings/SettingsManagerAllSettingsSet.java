@@ -471,6 +471,10 @@ public class SettingsManagerAllSettingsSet {
 
 				}
 			}
+
+			if (null != settings.get(33)) {
+				settingsSet.isConferenceEnabled = Boolean.parseBoolean(settings.get(33));
+			}
 			
 		}
 

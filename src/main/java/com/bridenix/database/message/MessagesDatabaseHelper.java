@@ -473,6 +473,7 @@ public Cursor selectMessagesWithPartnerId(int partnerId) {
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
+		this.databaseHelper.close();
 		
 		return messagesList;
 	}
@@ -489,6 +490,7 @@ public Cursor selectMessagesWithPartnerId(int partnerId) {
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
+		this.databaseHelper.close();
 		
 		return messagesList;
 	}	
