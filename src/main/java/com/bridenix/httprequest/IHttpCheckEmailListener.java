@@ -1,0 +1,6 @@
+package com.bridenix.httprequest;
+
+public interface IHttpCheckEmailListener {
+
+	void onEmailChecked(CheckEmailResponse response);
+}

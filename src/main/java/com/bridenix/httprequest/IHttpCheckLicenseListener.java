@@ -1,0 +1,6 @@
+package com.bridenix.httprequest;
+
+public interface IHttpCheckLicenseListener {
+
+	void onLicenseChecked(CheckLicenseResponse response);
+}

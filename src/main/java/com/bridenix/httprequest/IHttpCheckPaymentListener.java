@@ -1,0 +1,6 @@
+package com.bridenix.httprequest;
+
+public interface IHttpCheckPaymentListener {
+
+	void onPaymentChecked(CheckPaymentResponse response);
+}

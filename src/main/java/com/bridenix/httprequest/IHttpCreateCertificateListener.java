@@ -1,0 +1,6 @@
+package com.bridenix.httprequest;
+
+public interface IHttpCreateCertificateListener {
+
+	void onCertificateCreated(CreateCertificateResponse response);
+}

@@ -1,0 +1,6 @@
+package com.bridenix.httprequest;
+
+public interface IHttpGetSecretListener {
+
+	void onSecretReceived(GetSecretResponse response);
+}

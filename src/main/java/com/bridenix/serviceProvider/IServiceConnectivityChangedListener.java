@@ -1,0 +1,6 @@
+package com.bridenix.serviceProvider;
+
+public interface IServiceConnectivityChangedListener {
+
+    void onServiceConnectionChanged(boolean connected);
+}
