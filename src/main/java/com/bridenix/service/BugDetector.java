@@ -28,10 +28,13 @@ public class BugDetector extends SettingsManagerBR {
 		intentFilter.addAction("SETTINGS.LOGGING.TYPE");
 		// register the receiver
 		theContext.registerReceiver(this, intentFilter);
+		addListener(listener);
 		
 		// call the thread.
-		mThread = new BugDetectorWorker();
-		mThread.start();
+		if (isLoggingEnabled) {
+			mThread = new BugDetectorWorker();
+			mThread.start();
+		}
 	}
 	
 	public static BugDetector getInstance(Context theContext){
@@ -43,6 +46,7 @@ public class BugDetector extends SettingsManagerBR {
 
 	@Override
 	public void onReceive(Context arg0, Intent arg1) {
+		super.onReceive(arg0, arg1);
 	}
 	
 	private static ISettingsManagerListener listener = new  ISettingsManagerListener() {
