@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.bridenix.connectivitymanager.AccountConnectivity;
+import com.bridenix.service.BugDetector;
 import com.bridenix.service.SipService;
 import com.bridenix.service.firebase.FirebaseDataService;
 import com.bridenix.settings.SettingsManager;
@@ -37,6 +38,9 @@ public class Trust4MobileApplication extends Application implements Application.
         FirebaseApp.initializeApp(this);
 
         FirebaseDataService.initBroadcastReceiver(this);
+
+        // Logcat capture while the logging setting is on
+        BugDetector.getInstance(this);
 
         // Install an empty VM policy
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

@@ -43,6 +43,7 @@ public class MessagesLifetimeTimerTask extends TimerTask
 		synchronized(timerLock)
 		{
 			ignoredUserId = userId;
+			ignoredUserUri = userUri;
 		}
 	}
 
