@@ -4,15 +4,10 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.httprequest.HttpRequestUtils;
 import com.bridenix.service.SipService;
 import com.bridenix.service.impl.ISipSSLProviderImpl;
 import com.bridenix.utils.Log;
-import com.bridenix.utils.Sanitizer;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The server requests that pushes ask for. Each goes through the service's SSL provider under a
@@ -27,16 +22,10 @@ public class FirebaseUtil {
     private static final String KEEPALIVE_CALLER = CALLER_NAME + ".keepalive.caller.function";
 
     /**
-     * Tells the server the device's push token (POST {"token": …} to the keep-alive path).
+     * Tells the server the device's push token (the body of a POST to the keep-alive path).
      */
     public static void sendRegistrationToServer(String token) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("token", token);
-            post(HttpRequestUtils.getKeepAliveScriptPath(), body.toString(), KEEPALIVE_CALLER);
-        } catch (Exception e) {
-            Log.e(FirebaseUtil.class.getName(), "sendRegistrationToServer Exception: " + e.getMessage());
-        }
+        post(HttpRequestUtils.getKeepAliveScriptPath(), token, KEEPALIVE_CALLER);
     }
 
     /**
@@ -47,19 +36,10 @@ public class FirebaseUtil {
     }
 
     /**
-     * Asks the server which of the user's contacts the groups let the user see (POST of the
-     * contacts' serials).
+     * Asks the server which contacts the user's groups let the user see.
      */
     public static void syncGroups() {
-        SipService service = SipService.getInstance();
-        if (service == null) {
-            return;
-        }
-        JSONArray serials = new JSONArray();
-        for (ContactStruct contact : service.getDatabaseProvider().getContactsDBHelper().getAllContacts()) {
-            serials.put(Sanitizer.getSerialIdFromUri(contact.getUri()));
-        }
-        post(HttpRequestUtils.getContactsVisibility(), serials.toString(), GROUP_SYNC_CALLER);
+        get(HttpRequestUtils.getContactsVisibility(), GROUP_SYNC_CALLER);
     }
 
     /**
