@@ -50,9 +50,9 @@ public class LicenceAndPaymentCheckTest {
     }
 
     @Test
-    public void withoutServiceThePaymentCheckFailsLocally() {
+    public void withoutProviderThePaymentCheckFailsLocally() {
         CheckPaymentResponse[] payment = new CheckPaymentResponse[1];
-        new CheckPayment(ServiceProvider.getSSLProvider()).checkPaymentCode(response -> payment[0] = response, "CODE1234", null);
+        new CheckPayment(null).checkPaymentCode(response -> payment[0] = response, "CODE1234", null);
 
         assertEquals(HTTP_REQUEST_STATUS.LOCAL_ERROR, payment[0].getStatus());
     }
