@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.bridenix.stubs.server.VoiceServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command (mvn -B -Pstart test) runs this, and only this: the app starts in
- * Robolectric as Android starts it (the Application from the manifest, then the launcher
- * activity), and a screenshot of the screen is written under target/.
+ * The README's start command (mvn -B -Pstart test) runs this, and only this: the server stand-in
+ * starts, then the app starts in Robolectric as Android starts it (the Application from the
+ * manifest, then the launcher activity), and a screenshot of the screen is written under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,12 @@ public class StartApp {
 
     private static final int WIDTH = 480;
     private static final int HEIGHT = 800;
+
+    @BeforeClass
+    public static void startServer() {
+        // Runs before Robolectric creates the Application for the test below.
+        VoiceServer.start();
+    }
 
     @Test
     public void start() throws Exception {
