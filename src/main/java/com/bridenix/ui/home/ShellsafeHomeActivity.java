@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.bridenix.R;
+import com.bridenix.serviceProvider.IServiceConnectivityChangedListener;
+import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.ui.FragmentNavigationController;
 import com.bridenix.ui.intro.IntroFragment;
@@ -25,7 +27,7 @@ import com.bridenix.utils.Log;
  * user has no certificate, the enrolment screens (intro, e-mail activation, certificate creation)
  * cover it; when the last of them is removed the tabs show.
  */
-public class ShellsafeHomeActivity extends AppCompatActivity {
+public class ShellsafeHomeActivity extends AppCompatActivity implements IServiceConnectivityChangedListener {
 
     public static ShellsafeHomeActivity thisActivity = null;
 
@@ -109,6 +111,27 @@ public class ShellsafeHomeActivity extends AppCompatActivity {
         } else {
             updateActivationState();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mTabBar.updateMessagesBadge();
+        ServiceProvider.addServiceConnectionListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        ServiceProvider.removeServiceConnectionListener(this);
+        super.onPause();
+    }
+
+    /**
+     * The unread count is read from the service's database once it is there.
+     */
+    @Override
+    public void onServiceConnectionChanged(boolean isConnected) {
+        mTabBar.updateMessagesBadge();
     }
 
     @Override

@@ -62,8 +62,6 @@ public class ShellsafeTabBar {
                 .getBoolean("isConferenceEnabled", true);
         getTab(TABS.CONFERENCE).setVisibility(isConfEnabled ? View.VISIBLE : View.GONE);
         getTab(TABS.FILES).setVisibility(SettingsManager.isFileEncryptionEnable(activity) ? View.VISIBLE : View.GONE);
-
-        updateMessagesBadge();
     }
 
     public View getTab(TABS tab) {

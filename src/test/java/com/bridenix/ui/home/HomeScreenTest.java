@@ -106,7 +106,9 @@ public class HomeScreenTest {
 
     @Test
     public void statusBarShowsAndOpensSettingsThenTermsAndBack() {
-        assumeNotNull(ShellsafeHomeActivity.screen(ShellsafeHomeActivity.STATUS_BAR_SCREEN));
+        // Runs once the status bar and the settings screen are in the app.
+        assumeNotNull(ShellsafeHomeActivity.screen(ShellsafeHomeActivity.STATUS_BAR_SCREEN),
+                ShellsafeHomeActivity.screen("com.bridenix.ui.settings.SettingsFragment"));
         SettingsManager.setEncryptionCertificateFileData(new byte[] {1, 2, 3}, app);
         ShellsafeHomeActivity activity = start();
 
