@@ -3,6 +3,7 @@ package com.bridenix.database.message;
 import android.database.Cursor;
 
 import com.bridenix.database.DatabaseHelper;
+import com.bridenix.database.contacts.ContactsDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +26,12 @@ public class MessagesSendEncryptionDatabaseHelper {
 	private static final String SELECT_UNSENT_MESSAGES_SQL_QUERY = "SELECT "
 			+ TABLE_NAME + "." + PRIMARY_KEY + ", " + TABLE_NAME + "." + MESSAGE_ENCRYPTION + ", "
 			+ "M." + MessagesDatabaseHelper.DATE_CREATED + ", M." + MessagesDatabaseHelper.CONTENT_TYPE + ", "
-			+ "CONTACTS_TABLE.CONTACT_URI"
+			+ ContactsDatabaseHelper.TABLE_NAME + "." + ContactsDatabaseHelper.CONTACT_URI
 			+ " FROM " + TABLE_NAME
 			+ " JOIN " + MessagesDatabaseHelper.TABLE_NAME + " M ON M." + MessagesDatabaseHelper.PRIMARY_KEY
 			+ " = " + TABLE_NAME + "." + PRIMARY_KEY
-			+ " JOIN CONTACTS_TABLE ON M." + MessagesDatabaseHelper.PARTNER_ID + " = CONTACTS_TABLE.PRIMARY_KEY"
+			+ " JOIN " + ContactsDatabaseHelper.TABLE_NAME + " ON M." + MessagesDatabaseHelper.PARTNER_ID
+			+ " = " + ContactsDatabaseHelper.TABLE_NAME + "." + ContactsDatabaseHelper.PRIMARY_KEY
 			+ " WHERE M." + MessagesDatabaseHelper.TYPE + " = ? AND M." + MessagesDatabaseHelper.DELIVERY_STATUS + " <> ?"
 			+ " ORDER BY M." + MessagesDatabaseHelper.DATE_CREATED + ", " + TABLE_NAME + "." + PRIMARY_KEY;
 

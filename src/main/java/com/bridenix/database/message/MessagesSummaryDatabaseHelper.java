@@ -3,6 +3,7 @@ package com.bridenix.database.message;
 import android.database.Cursor;
 
 import com.bridenix.database.DatabaseHelper;
+import com.bridenix.database.contacts.ContactsDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +21,11 @@ public class MessagesSummaryDatabaseHelper {
 	public static final String UNREAD_MESSAGES_COUNT = "UNREAD_MESSAGES_COUNT";
 	public static final String DATE_MODIFIED = "DATE_MODIFIED";
 
-	private static final String SELECT_SUMMARY_SQL_QUERY = "SELECT " + TABLE_NAME + ".*, CONTACTS_TABLE.*"
+	private static final String SELECT_SUMMARY_SQL_QUERY = "SELECT " + TABLE_NAME + ".*, "
+			+ ContactsDatabaseHelper.TABLE_NAME + ".*"
 			+ " FROM " + TABLE_NAME
-			+ " JOIN CONTACTS_TABLE ON " + TABLE_NAME + "." + PRIMARY_KEY + " = CONTACTS_TABLE.PRIMARY_KEY";
+			+ " JOIN " + ContactsDatabaseHelper.TABLE_NAME + " ON " + TABLE_NAME + "." + PRIMARY_KEY
+			+ " = " + ContactsDatabaseHelper.TABLE_NAME + "." + ContactsDatabaseHelper.PRIMARY_KEY;
 
 	private DatabaseHelper databaseHelper = null;
 
@@ -58,7 +61,7 @@ public class MessagesSummaryDatabaseHelper {
 		Cursor c = databaseHelper.getWritableDatabase().rawQuery(
 				SELECT_SUMMARY_SQL_QUERY + " ORDER BY " + DATE_MODIFIED + " DESC", null);
 		if (c.moveToFirst()) {
-			int hiddenIndex = c.getColumnIndex("HIDDEN");
+			int hiddenIndex = c.getColumnIndex(ContactsDatabaseHelper.HIDDEN);
 			do {
 				// hidden contacts are filtered while reading, as ContactsDatabaseHelper does
 				if (hiddenIndex == -1 || c.getInt(hiddenIndex) <= 0) {

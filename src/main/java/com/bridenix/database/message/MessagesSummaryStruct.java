@@ -2,6 +2,8 @@ package com.bridenix.database.message;
 
 import android.database.Cursor;
 
+import com.bridenix.database.contacts.ContactsDatabaseHelper;
+
 import java.io.Serializable;
 
 /**
@@ -28,17 +30,17 @@ public class MessagesSummaryStruct implements Serializable {
 			this.contactId = c.getInt(columnIndex);
 		}
 
-		columnIndex = c.getColumnIndex("CONTACT_NAME");
+		columnIndex = c.getColumnIndex(ContactsDatabaseHelper.CONTACT_NAME);
 		if (columnIndex != -1) {
 			this.contactName = c.getString(columnIndex);
 		}
 
-		columnIndex = c.getColumnIndex("CONTACT_URI");
+		columnIndex = c.getColumnIndex(ContactsDatabaseHelper.CONTACT_URI);
 		if (columnIndex != -1) {
 			this.contactUri = c.getString(columnIndex);
 		}
 
-		columnIndex = c.getColumnIndex("CONTACT_AVAILABILITY");
+		columnIndex = c.getColumnIndex(ContactsDatabaseHelper.CONTACT_AVAILABILITY);
 		if (columnIndex != -1) {
 			this.contactAvailability = c.getInt(columnIndex);
 		}

@@ -2,6 +2,8 @@ package com.bridenix.database.message;
 
 import android.database.Cursor;
 
+import com.bridenix.database.contacts.ContactsDatabaseHelper;
+
 /**
  * A sent message not yet delivered, with the encrypted bytes to send again and its partner's uri.
  */
@@ -22,7 +24,7 @@ public class UnsentMessageStruct {
 			this.id = c.getInt(columnIndex);
 		}
 
-		columnIndex = c.getColumnIndex("CONTACT_URI");
+		columnIndex = c.getColumnIndex(ContactsDatabaseHelper.CONTACT_URI);
 		if (columnIndex != -1) {
 			this.partnerUri = c.getString(columnIndex);
 		}
