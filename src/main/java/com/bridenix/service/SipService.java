@@ -1509,8 +1509,6 @@ public class SipService extends Service {
 
             Log.e("T4M_NETWORK", "SipService - startSipStack");
             isSipStackStarted = true;
-            // Headset hook key presses go to the engine's call-state receiver while the stack runs
-            HeadsetButtonReceiver.setService(getUAStateReceiver());
             
         	//A. Start cryptosession self test and quit on failure
             if (SSessionJNI.cryptoSelfTest() != 0) {
@@ -1596,7 +1594,6 @@ public class SipService extends Service {
                 }
             }
 
-            HeadsetButtonReceiver.setService(null);
             releaseResources();
             destroyInvitation();
             CryptoCallManager.releaseInstance();
