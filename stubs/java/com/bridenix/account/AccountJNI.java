@@ -108,7 +108,7 @@ public final class AccountJNI {
             }
             char[] pass = new String(buffer, 0, bufferLen, StandardCharsets.UTF_8).toCharArray();
             byte[] enc = new JcaPKCS8Generator(csrKey.getPrivate(),
-                    new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setPassword(pass).build())
+                    new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setProvider(Pki.BC).setPassword(pass).build())
                     .generate().getContent();
             return Pki.give(res, setterName, setterNameLen, setterSig, setterSigLen, enc);
         } catch (Exception e) {

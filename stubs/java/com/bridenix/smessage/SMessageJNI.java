@@ -81,18 +81,18 @@ public final class SMessageJNI {
         }
         try {
             CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
-            gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(me.cert()));
+            gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(me.cert()).setProvider(Pki.BC));
             if (recipientCerts != null) {
                 for (byte[] rc : recipientCerts) {
                     X509Certificate c = Pki.cert(rc);
                     if (c == null) {
                         return null;
                     }
-                    gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c));
+                    gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c).setProvider(Pki.BC));
                 }
             }
             return gen.generate(new CMSProcessableByteArray(data),
-                    new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded();
+                    new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).setProvider(Pki.BC).build()).getEncoded();
         } catch (Exception e) {
             return null;
         }
@@ -106,7 +106,7 @@ public final class SMessageJNI {
         }
         try {
             RecipientInformation ri = new CMSEnvelopedData(cms).getRecipientInfos().get(new JceKeyTransRecipientId(me.cert()));
-            return ri == null ? null : ri.getContent(new JceKeyTransEnvelopedRecipient(me.key));
+            return ri == null ? null : ri.getContent(new JceKeyTransEnvelopedRecipient(me.key).setProvider(Pki.BC));
         } catch (Exception e) {
             return null;
         }

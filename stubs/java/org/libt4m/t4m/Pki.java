@@ -31,6 +31,9 @@ import java.util.List;
 
 public final class Pki {
 
+    /** BouncyCastle's provider, for what the JDK's providers lack (PBES2 with AES, CMS). */
+    public static final java.security.Provider BC = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+
     /** Status handed back when an argument is missing or cannot be read. */
     public static final int ERR_ARG = 1;
 
@@ -139,7 +142,7 @@ public final class Pki {
                     return null;
                 }
                 PKCS8EncryptedPrivateKeyInfo enc = new PKCS8EncryptedPrivateKeyInfo(der);
-                info = enc.decryptPrivateKeyInfo(new JcePKCSPBEInputDecryptorProviderBuilder()
+                info = enc.decryptPrivateKeyInfo(new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BC)
                         .build(new String(password, StandardCharsets.UTF_8).toCharArray()));
             }
             return new JcaPEMKeyConverter().getPrivateKey(info);
