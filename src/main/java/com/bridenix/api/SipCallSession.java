@@ -23,12 +23,28 @@ public class SipCallSession implements Parcelable {
         }
     }
 
+    /** State of the call's media, as the engine reports it. */
+    public static final class MediaStatus {
+        public static final int NONE = 0;
+        public static final int ACTIVE = 1;
+        public static final int LOCAL_HOLD = 2;
+        public static final int REMOTE_HOLD = 3;
+        public static final int ERROR = 4;
+
+        private MediaStatus() {
+        }
+    }
+
     protected int callId = -1;
     protected int callState = InvState.NULL;
     protected boolean isIncoming = false;
     protected boolean isRecording = false;
     protected String remoteContact = null;
     protected long accId = -1;
+    protected int mediaStatus = MediaStatus.NONE;
+    protected int lastStatusCode = 0;
+    /** When the call was confirmed (ms), 0 before. */
+    protected long connectStart = 0;
 
     public SipCallSession() {
     }
@@ -40,6 +56,9 @@ public class SipCallSession implements Parcelable {
         isRecording = in.readInt() == 1;
         remoteContact = in.readString();
         accId = in.readLong();
+        mediaStatus = in.readInt();
+        lastStatusCode = in.readInt();
+        connectStart = in.readLong();
     }
 
     public int getCallId() {
@@ -90,6 +109,31 @@ public class SipCallSession implements Parcelable {
         this.accId = accId;
     }
 
+    public int getMediaStatus() {
+        return mediaStatus;
+    }
+
+    public void setMediaStatus(int mediaStatus) {
+        this.mediaStatus = mediaStatus;
+    }
+
+    /** Last SIP status code of the call (e.g. 200, 486). */
+    public int getLastStatusCode() {
+        return lastStatusCode;
+    }
+
+    public void setLastStatusCode(int lastStatusCode) {
+        this.lastStatusCode = lastStatusCode;
+    }
+
+    public long getConnectStart() {
+        return connectStart;
+    }
+
+    public void setConnectStart(long connectStart) {
+        this.connectStart = connectStart;
+    }
+
     /** A call is active from its creation until it is disconnected. */
     public boolean isActive() {
         return callState != InvState.NULL && callState != InvState.DISCONNECTED;
@@ -114,6 +158,9 @@ public class SipCallSession implements Parcelable {
         dest.writeInt(isRecording ? 1 : 0);
         dest.writeString(remoteContact);
         dest.writeLong(accId);
+        dest.writeInt(mediaStatus);
+        dest.writeInt(lastStatusCode);
+        dest.writeLong(connectStart);
     }
 
     public static final Parcelable.Creator<SipCallSession> CREATOR = new Parcelable.Creator<SipCallSession>() {

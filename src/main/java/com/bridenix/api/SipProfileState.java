@@ -20,6 +20,9 @@ public class SipProfileState implements Parcelable {
     public static final String STATUS_CODE = "status_code";
     public static final String STATUS_TEXT = "status_text";
     public static final String EXPIRES = "expires";
+    /** SIP status of adding the account to the stack (200 = added). */
+    public static final String ADDED_STATUS = "added_status";
+    public static final String REG_URI = "reg_uri";
 
     /** SIP status code of a successful registration. */
     public static final int STATUS_OK = 200;

@@ -72,7 +72,9 @@ public class DBProvider extends ContentProvider {
                     + SipProfileState.ACC_ID + " TEXT, "
                     + SipProfileState.STATUS_CODE + " INTEGER, "
                     + SipProfileState.STATUS_TEXT + " TEXT, "
-                    + SipProfileState.EXPIRES + " INTEGER)");
+                    + SipProfileState.EXPIRES + " INTEGER, "
+                    + SipProfileState.ADDED_STATUS + " INTEGER, "
+                    + SipProfileState.REG_URI + " TEXT)");
             db.execSQL("CREATE TABLE " + CALLLOGS_TABLE + " ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, numberlabel TEXT, numbertype INTEGER, "
                     + "duration INTEGER, date INTEGER, new INTEGER, number TEXT, type INTEGER, account_id INTEGER)");
