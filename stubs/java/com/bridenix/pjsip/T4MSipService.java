@@ -3,7 +3,7 @@
  * stubs/ stands in for"). Plain: accounts register when a session is logged in (the SIP TLS
  * client certificate), calls keep their state per call id and are reported through
  * UAStateReceiver, buddies' presence goes to the presence service, messages and invitations
- * go through org.libt4m.t4m.T4MNetwork. See /work/notes/engine-api.md.
+ * go through org.libt4m.t4m.T4MNetwork. See stubs/engine-api.md.
  */
 package com.bridenix.pjsip;
 

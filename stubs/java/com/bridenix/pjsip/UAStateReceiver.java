@@ -3,7 +3,7 @@
  * stubs/ stands in for"): the engine's call-state receiver. It reports every call state the
  * way the app listens (the in-call screen intent, the call-changed broadcast with the
  * SipCallSession, RemoteControlCallReceiver's call-status broadcast), writes ended calls to
- * the call log, and serves the headset button. See /work/notes/engine-api.md.
+ * the call log, and serves the headset button. See stubs/engine-api.md.
  */
 package com.bridenix.pjsip;
 

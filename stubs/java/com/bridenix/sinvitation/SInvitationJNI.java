@@ -2,7 +2,7 @@
  * Stand-in for the maker's native engine libt4m (see README, "What stubs/ stands in for"):
  * invitations between contacts. The app registers one Callback and sends invitations,
  * responses and deletes; their payloads are the app's own. Callbacks come on the engine
- * thread. See /work/notes/engine-api.md.
+ * thread. See stubs/engine-api.md.
  */
 package com.bridenix.sinvitation;
 

@@ -2,7 +2,7 @@
  * Stand-in for the maker's native engine libt4m (see README, "What stubs/ stands in for"):
  * secure messages. The app registers one Callback (incoming messages, delivery status), sends
  * through sendMessage, and protects message or file bodies for contacts with CMS (encrypt /
- * decrypt, BouncyCastle). Callbacks come on the engine thread. See /work/notes/engine-api.md.
+ * decrypt, BouncyCastle). Callbacks come on the engine thread. See stubs/engine-api.md.
  */
 package com.bridenix.smessage;
 

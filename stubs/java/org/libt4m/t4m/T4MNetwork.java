@@ -3,7 +3,7 @@
  * the SIP network as seen from the engine, and the entry through which tests (and tries) hand
  * in what the network would: incoming messages, invitations and calls, peers' presence.
  * Engine events reach the app on one engine thread, as the native engine's callbacks would.
- * See /work/notes/engine-api.md.
+ * See stubs/engine-api.md.
  */
 package org.libt4m.t4m;
 
