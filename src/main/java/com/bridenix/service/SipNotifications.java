@@ -102,6 +102,17 @@ public class SipNotifications {
         notificationManager.notify(CONFERENCE_NOTIF_ID, b.build());
     }
 
+    /**
+     * @param from the name of the contact whose message arrived
+     */
+    public void showNotificationForMessage(String from) {
+        Notification.Builder b = newBuilder(CHANNEL_EVENTS)
+                .setContentTitle(context.getString(R.string.notification_new_message))
+                .setContentText(from)
+                .setAutoCancel(true);
+        notificationManager.notify(MESSAGE_NOTIF_ID, b.build());
+    }
+
     private Notification.Builder newBuilder(String channel) {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(context, channel)
