@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.bridenix.R;
@@ -199,6 +200,50 @@ public final class AlertDialogFactory
 						dialog[0].dismiss();
 						if (listener != null)
 							listener.OnPasswordDialogActionPositive(password.getText().toString());
+					}
+				});
+				builder.setCancelButton(context.getString(R.string.alertDialogCancel), new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						dialog[0].cancel();
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface d)
+					{
+						if (listener != null)
+							listener.OnPasswordDialogActionCancel();
+					}
+				});
+				dialog[0] = show(builder);
+			}
+		});
+	}
+
+	/** The password dialog with a box to have the password remembered. */
+	public static void showPasswordCachingDialog(final Context context, final String title, final String message, final String checkBoxText, final boolean checked, final PasswordCachingDialogListener listener)
+	{
+		runOnMain(context, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				CustomAlertDialogBuilder builder = newBuilder(context, title, message, CustomAlertDialogBuilder.IconType.Password);
+				final EditText password = builder.addPaswordField();
+				final CheckBox caching = builder.addCachingPasswordCheckBox(checkBoxText, checked);
+				final AlertDialog[] dialog = new AlertDialog[1];
+				builder.setPositiveButton(context.getString(R.string.alertDialogOk), new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						dialog[0].dismiss();
+						if (listener != null)
+							listener.OnPasswordDialogActionPositive(password.getText().toString(), caching.isChecked());
 					}
 				});
 				builder.setCancelButton(context.getString(R.string.alertDialogCancel), new View.OnClickListener()
