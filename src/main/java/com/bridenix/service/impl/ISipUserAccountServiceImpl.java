@@ -400,12 +400,13 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
         Log.e(getClass().getName(), "Login status:" + ret + "(cert length:" + (phKeyData != null ? phKeyData.length : 0) + ")");
 
         // The token is fetched asynchronously, so ret is returned before the listener runs.
-        // Exceptions here are swallowed so they cannot change the login result.
+        // Exceptions here are swallowed so they cannot change the login result; a failed fetch
+        // (no Play services) is checked before its result is read, which would throw.
         if (ret == 0) {
             try {
                 FirebaseInstanceId.getInstance().getInstanceId()
                         .addOnCompleteListener(task -> {
-                            if (!(task.getResult() == null) && task.isSuccessful()) {
+                            if (task.isSuccessful() && !(task.getResult() == null)) {
                                 String refreshedToken = task.getResult().getToken();
 
                                 Log.d(ISipUserAccountServiceImpl.class.getName(), "Account Logged IN. Firebase TOKEN : " + refreshedToken);
