@@ -17,14 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * The licence and payment-code checks go through the running service's SSL provider to the server
- * stand-in, which refuses every licence and finds every code unpaid.
+ * stand-in, which refuses every licence and finds every code unpaid. Conscrypt is off: with
+ * Robolectric's Conscrypt first among the providers, the JDK's TLS (the server stand-in's and the
+ * app's HttpsURLConnection here) fails to initialise its EC groups.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LicenceAndPaymentCheckTest {
 
     @BeforeClass
