@@ -194,7 +194,7 @@ public class MessagesFragment extends ListFragment implements ISMessageLifetimeU
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView != null ? convertView
-                    : LayoutInflater.from(parent.getContext()).inflate(R.layout.shellsafe_messages_list_item, parent, false);
+                    : getLayoutInflater().inflate(R.layout.shellsafe_messages_list_item, parent, false);
             MessagesSummaryStruct conversation = getItem(position);
             ((TextView) row.findViewById(R.id.messagesListItemContactName)).setText(conversation.getContactName());
             ((TextView) row.findViewById(R.id.messagesListItemCount)).setText(getResources().getQuantityString(
