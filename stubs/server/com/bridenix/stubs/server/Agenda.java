@@ -46,6 +46,12 @@ final class Agenda {
 		});
 	}
 
+	/** Heard from within ONLINE_MS. */
+	boolean isOnline(String serial) {
+		Long seen = lastSeen.get(serial);
+		return seen != null && System.currentTimeMillis() - seen < ONLINE_MS;
+	}
+
 	void suspend(String serial) {
 		suspended.add(serial);
 	}

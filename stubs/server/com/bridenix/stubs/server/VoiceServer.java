@@ -53,6 +53,7 @@ public final class VoiceServer {
 	static final Licensing LICENSING = new Licensing();
 	static final Agenda AGENDA = new Agenda();
 	static final EnrolmentCa CA = new EnrolmentCa(AGENDA);
+	static final Conferences CONFERENCES = new Conferences(AGENDA);
 
 	/**
 	 * Path to endpoint. A path ending in "/" also serves every path below it. A request is served
@@ -73,6 +74,7 @@ public final class VoiceServer {
 		ROUTES.put("/personal/agenda/group_visibility", AGENDA::groupVisibility);
 		ROUTES.put("/personal/t4mKeepAlive", AGENDA::keepAlive);
 		ROUTES.put("/personal/keepalive/user/", AGENDA::wakeUp);
+		ROUTES.put(Conferences.BASE, CONFERENCES::serve);
 	}
 
 	private static List<HttpsServer> running;
@@ -129,6 +131,20 @@ public final class VoiceServer {
 	public static void addUser(String serial, Map<String, String> fields) {
 		if (!delegated("addUser", serial, fields)) {
 			AGENDA.addUser(serial, fields);
+		}
+	}
+
+	/** Network side: the user has just been heard from, as any request of theirs would tell. */
+	public static void seen(String serial) {
+		if (!delegated("seen", serial)) {
+			AGENDA.seen(serial);
+		}
+	}
+
+	/** Another user's side: admin's conference room number, with the given participants. */
+	public static void addConference(String admin, String number, String label, String[] participants) {
+		if (!delegated("addConference", admin, number, label, participants)) {
+			CONFERENCES.addRoom(admin, number, label, participants);
 		}
 	}
 
