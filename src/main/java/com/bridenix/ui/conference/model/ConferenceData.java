@@ -3,8 +3,8 @@ package com.bridenix.ui.conference.model;
 import java.io.Serializable;
 
 /**
- * A conference room the user administers (row of the CONFERENCE table). An id of -1 means the room
- * has no local row yet; a last access of -1 means it was never opened.
+ * A conference room the user administers: its local row id (-1 while it has none), label, number
+ * and when it was last opened (-1 = never).
  */
 public class ConferenceData implements Serializable {
 
