@@ -90,6 +90,9 @@ public final class VoiceServer {
 		try {
 			CA.start();
 			SSLContext tls = tlsContext();
+			// The JDK's TLS sets up its tables once per JVM, and fails to when Robolectric has put
+			// Conscrypt first among the providers (as it does for each test): set them up now.
+			tls.createSSLEngine();
 			List<HttpsServer> servers = new ArrayList<>();
 			for (int port : new int[] { PUBLIC_PORT, PERSONAL_PORT, PRIVATE_PORT, CA_PORT }) {
 				servers.add(listen(tls, port));

@@ -38,6 +38,8 @@ public class ConferenceRoomsFragment extends Fragment {
     private ProgressBar progressBar;
     private View emptyView;
     private RecyclerView roomsRecyclerView;
+    /** What a swipe on a row does. */
+    SwipeToDeleteCallback deleteOnSwipe;
 
     private ConferenceRoomsViewModel viewModel;
     private List<ConferenceData> rooms = new ArrayList<>();
@@ -56,7 +58,8 @@ public class ConferenceRoomsFragment extends Fragment {
         emptyView = view.findViewById(R.id.conference_rooms_empty_text_view);
         roomsRecyclerView = view.findViewById(R.id.conference_rooms_recycler_view);
         roomsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        new ItemTouchHelper(deleteOnSwipe()).attachToRecyclerView(roomsRecyclerView);
+        deleteOnSwipe = deleteOnSwipe();
+        new ItemTouchHelper(deleteOnSwipe).attachToRecyclerView(roomsRecyclerView);
 
         view.findViewById(R.id.create_conference_button).setOnClickListener(v ->
                 FragmentNavigationController.currentNavigationController.replaceContent(CreateConfFragment.class, null));
