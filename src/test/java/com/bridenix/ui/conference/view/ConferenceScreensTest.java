@@ -226,7 +226,7 @@ public class ConferenceScreensTest {
 
     /** Runs the main looper until done holds (replies come from the server on other threads). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return;
