@@ -17,6 +17,8 @@ public interface ISipBackupService extends IInterface {
     String getCurrentContainerType() throws RemoteException;
     boolean startBackup(byte[] password, String[] operations) throws RemoteException;
     String[] restore(byte[] password, byte[] backupFile) throws RemoteException;
+    /** Restores the named containers of the file last checked by restore(). */
+    boolean startRestore(byte[] password, String[] containers) throws RemoteException;
     void setEventState(String eventName) throws RemoteException;
 
     abstract class Stub extends Binder implements ISipBackupService {

@@ -87,10 +87,10 @@ public class ContactsBackupRestoreProvider extends BackupRestoreProvider {
 		
 		List<ContactContainerItem> listOfContacts = container_.getItemList();
 
-		// This early return skips moveToNextContainer, so the next container is not triggered from
-		// here.
-		if (listOfContacts.isEmpty())
+		if (listOfContacts.isEmpty()) {
+			stateListener_.moveToNextContainer(null);
 			return true; // success even if list is empty
+		}
 			
 		for (Iterator<ContactContainerItem> iterator = listOfContacts.iterator(); iterator
 				.hasNext();) {

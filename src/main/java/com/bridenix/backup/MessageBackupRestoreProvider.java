@@ -84,15 +84,19 @@ public class MessageBackupRestoreProvider extends BackupRestoreProvider{
 		
 		List<MessageContainerItem> messageItems = container_.getItemList();
 		
-		if(messageItems.isEmpty())
+		if(messageItems.isEmpty()){
+			stateListener_.moveToNextContainer(null);
 			return true;
+		}
 		
 		ContactsDatabaseHelper cdb = mService_.getDatabaseProvider().getContactsDBHelper();
 		
 		List<ContactStruct> cList = cdb.getBuddyList();
 		
-		if(cList == null || cList.size() <= 0)
+		if(cList == null || cList.size() <= 0){
+			stateListener_.moveToNextContainer(null);
 			return true;
+		}
 		
 		for(MessageContainerItem mItem:messageItems){
 			Log.e("t4mLog", "Restoring message for uri:"+mItem.getMessageAuthorSerial());
