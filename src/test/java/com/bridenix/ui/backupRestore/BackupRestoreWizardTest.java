@@ -1,0 +1,216 @@
+package com.bridenix.ui.backupRestore;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.bridenix.R;
+import com.bridenix.api.ISipBackupService;
+import com.bridenix.backup.BackupRestoreEvent;
+import com.bridenix.database.DatabaseProvider;
+import com.bridenix.database.contacts.ContactStruct;
+import com.bridenix.database.message.MessageStruct;
+import com.bridenix.service.SipService;
+import com.bridenix.serviceProvider.ServiceProvider;
+import com.bridenix.settings.SettingsManager;
+import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.filebrowser.FileBrowser;
+import com.bridenix.ui.home.ShellsafeHomeActivity;
+import com.bridenix.ui.utils.wizard.WizardFactory;
+import com.bridenix.ui.utils.wizard.WizardFragment;
+import com.bridenix.utils.IO;
+import com.bridenix.utils.Sanitizer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreWizardTest {
+
+    private static final String PASSWORD = "backup-pass1";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String bobUri;
+
+    @Before
+    public void start() {
+        SettingsManager.syncSettings(app);
+        // A user with a certificate sees the tabs, whose navigation the wizards open in.
+        SettingsManager.setEncryptionCertificateFileData(new byte[] {1, 2, 3}, app);
+        Robolectric.buildService(SipService.class).create();
+        Robolectric.buildActivity(ShellsafeHomeActivity.class).setup();
+        idle();
+        bobUri = Sanitizer.getUriFromSerial("BOB01", app);
+    }
+
+    @Test
+    public void backupWizardChecksThePasswordAndWritesTheFile() throws Exception {
+        store().getContactsDBHelper().addContact(new ContactStruct(bobUri, "Bob", null, 1));
+
+        WizardFactory.showWizard(WizardFactory.WizardType.WIZARD_BACKUP);
+        idle();
+
+        typeBackupPasswords("short12", "short12");
+        assertError(R.string.wizardBackupStep1TInvalidPasswordMessage);
+        typeBackupPasswords(PASSWORD, PASSWORD + "x");
+        assertError(R.string.wizardBackupStep1TInvalidPasswordCheckMessage);
+        typeBackupPasswords(PASSWORD, PASSWORD);
+
+        // Step 2 offers the contacts.
+        view(R.id.wizardBackupContactsSwitch).performClick();
+        click(R.id.wizardNextButton);
+
+        // Step 3 backs up, then saves the file under the name offered.
+        waitFor(BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
+        assertEquals(View.VISIBLE, view(R.id.wizardBackupStep3FinishLayout).getVisibility());
+        click(R.id.wizardBackupSaveFileButton);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertDialogOkButton).performClick();
+        idle();
+
+        File file = new File(Environment.getExternalStorageDirectory(), "backup.t4m");
+        assertTrue(file.exists());
+        assertEquals(View.VISIBLE, view(R.id.wizardFinishButton).getVisibility());
+        assertArrayEquals(new String[] {"BACKUP_RESTORE_CONTACTS"}, backupService().restore(PASSWORD.getBytes(), IO.readFromFile(file.getPath())));
+
+        click(R.id.wizardFinishButton);
+        assertFalse(shown() instanceof WizardFragment);
+    }
+
+    @Test
+    public void restoreWizardBringsBackContactsMessagesAndSettings() throws Exception {
+        store().getContactsDBHelper().addContact(new ContactStruct(bobUri, "Bob", null, 1));
+        int bobId = store().getContactsDBHelper().getContactWithUri(bobUri).getId();
+        store().getMessagesDBHelper().insertMessage(new MessageStruct(1, bobId, "Hello Bob".getBytes(), 1000, 1001, 1, 200));
+        SettingsManager.setCallsHistoryEnable(false, app);
+        SettingsManager.setNotificationsMessagesEnable(false, app);
+
+        // The backup as BackupWizardStep3 asks for it, saved as it saves it.
+        assertTrue(backupService().startBackup(PASSWORD.getBytes(),
+                new String[] {"BACKUP_RESTORE_CONTACTS", "BACKUP_RESTORE_MESSAGES", "BACKUP_RESTORE_SETTINGS"}));
+        waitFor(BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
+        File file = new File(Environment.getExternalStorageDirectory(), "all.t4m");
+        IO.writeToFile(file.getPath(), backupService().getBackupData());
+        backupService().setEventState(BackupRestoreEvent.BACKUP_RESTORE_IDLE.name());
+
+        // A cleared store.
+        store().getMessagesDBHelper().deleteAllEntries();
+        store().getContactsDBHelper().deleteAllEntries();
+        SettingsManager.setCallsHistoryEnable(true, app);
+        SettingsManager.setNotificationsMessagesEnable(true, app);
+
+        WizardFactory.showWizard(WizardFactory.WizardType.WIZARD_RESTORE);
+        idle();
+        click(R.id.wizardRestoreBrowseFileButton);
+        pick(file.getName());
+        assertEquals(file.getName(), ((TextView) view(R.id.wizardRestoreBackupFileTitle)).getText().toString());
+
+        ((EditText) view(R.id.wizardRestorePassword)).setText("wrong-pass1");
+        click(R.id.wizardNextButton);
+        assertError(R.string.wizardRestoreStep1ErrorBackupFileMessage);
+
+        ((EditText) view(R.id.wizardRestorePassword)).setText(PASSWORD);
+        click(R.id.wizardNextButton);
+        waitFor(BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
+        assertEquals(View.VISIBLE, view(R.id.wizardRestoreStep2FinishLayout).getVisibility());
+        click(R.id.wizardFinishButton);
+        assertFalse(shown() instanceof WizardFragment);
+
+        ContactStruct bob = store().getContactsDBHelper().getContactWithUri(bobUri);
+        assertNotNull(bob);
+        List<MessageStruct> messages = store().getMessagesDBHelper().getMessagesListWithPartnerId(bob.getId());
+        assertEquals(1, messages.size());
+        assertEquals("Hello Bob", new String(messages.get(0).getMessage()));
+        assertFalse(SettingsManager.isCallsHistoryEnable(app));
+        assertFalse(SettingsManager.isNotificationsMessagesEnable(app));
+        assertEquals(BackupRestoreEvent.BACKUP_RESTORE_IDLE.name(), backupService().getCurrentEventType());
+    }
+
+    private static DatabaseProvider store() {
+        return ServiceProvider.getDatabaseProvider();
+    }
+
+    private static ISipBackupService backupService() throws Exception {
+        return ServiceProvider.getService().getBackupService();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The backup/restore threads run until the service reports the event; then their broadcasts arrive. */
+    private static void waitFor(BackupRestoreEvent event) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!event.name().equals(backupService().getCurrentEventType()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(event.name(), backupService().getCurrentEventType());
+        idle();
+    }
+
+    private static Fragment shown() {
+        idle();
+        return FragmentNavigationController.currentNavigationController.getChildFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    private static View view(int id) {
+        View view = shown().getView().findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+
+    private static void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    private void typeBackupPasswords(String password, String repeated) {
+        ((EditText) view(R.id.wizardBackupPassword)).setText(password);
+        ((EditText) view(R.id.wizardBackupPasswordCheck)).setText(repeated);
+        click(R.id.wizardNextButton);
+    }
+
+    private void assertError(int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(message), ((TextView) dialog.findViewById(R.id.alertDialogMessageTextView)).getText().toString());
+        dialog.findViewById(R.id.alertDialogOkButton).performClick();
+        idle();
+    }
+
+    /** Taps the file in the file browser, which hands it to the wizard and goes back. */
+    private static void pick(String name) {
+        Fragment browser = shown();
+        assertTrue(browser instanceof FileBrowser);
+        ListView list = (ListView) browser.getView().findViewById(R.id.fileBrowserListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+}
