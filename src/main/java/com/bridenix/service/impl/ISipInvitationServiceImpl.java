@@ -1,5 +1,7 @@
 package com.bridenix.service.impl;
 
+import android.os.RemoteException;
+
 import com.bridenix.api.ISipInvitationService;
 import com.bridenix.autoresend.ARMStruct;
 import com.bridenix.autoresend.AutoResendMessageEngine;
@@ -50,6 +52,14 @@ public class ISipInvitationServiceImpl extends ISipInvitationService.Stub {
     /** Has the engine report invitations and send results to this service. */
     public void initInvitation() {
         SInvitationJNI.registerCallback(engineCallback);
+    }
+
+    /**
+     * Invites the contact with this serial (ContactsBackupRestoreProvider, for restored contacts).
+     * Written by the invitations issue; until then no invitation goes out.
+     */
+    public void createInvitation(String contactSerial) throws RemoteException {
+        throw new RemoteException("Invitations are written by the invitations issue");
     }
 
     public void sendSInvitation(byte[] msg, int msgLen, int accId, byte[] uri, int uriLen, int uid) {
