@@ -1,4 +1,4 @@
-package com.bridenix.service.impl;
+package com.bridenix.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +18,7 @@ import com.bridenix.backup.BackupRestoreEvent;
 import com.bridenix.database.DatabaseProvider;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.message.MessageStruct;
-import com.bridenix.service.SipService;
+import com.bridenix.service.impl.ISipBackupServiceImpl;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.utils.Sanitizer;
 
@@ -33,14 +33,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The backup service as the wizards call it: backup of contacts, messages and settings into a
- * file, its HMAC check, and the restore of that file on a cleared store.
+ * The backup service as the wizards call it: backup of the certificate, contacts, messages and
+ * settings into a file, its HMAC check, and the restore of that file on a cleared store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupServiceTest {
 
     private static final String PASSWORD = "backup-pass1";
-    private static final String[] CONTAINERS = {"BACKUP_RESTORE_CONTACTS", "BACKUP_RESTORE_MESSAGES", "BACKUP_RESTORE_SETTINGS"};
+    private static final String PIN = "1234";
+    private static final String[] CONTAINERS = {"BACKUP_RESTORE_CERT_AND_KEY", "BACKUP_RESTORE_CONTACTS", "BACKUP_RESTORE_MESSAGES", "BACKUP_RESTORE_SETTINGS"};
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -48,6 +49,7 @@ public class BackupServiceTest {
     public void backupFileRestoresOnAClearedStoreOnlyWithItsPassword() throws Exception {
         SettingsManager.syncSettings(app);
         SipService service = Robolectric.buildService(SipService.class).create().get();
+        assertEquals(0, service.binder.getUserAccountService().Login("SOFT".getBytes(), PIN.getBytes(), TestCertificate.pkcs12("Alice", "0A1B2C3D", PIN)));
         ISipBackupService backup = service.binder.getBackupService();
         DatabaseProvider db = service.getDatabaseProvider();
         String bobUri = Sanitizer.getUriFromSerial("B0B01", app);
@@ -61,6 +63,9 @@ public class BackupServiceTest {
         byte[] file = backup.getBackupData();
         backup.setEventState(BackupRestoreEvent.BACKUP_RESTORE_IDLE.name());
 
+        service.binder.getUserAccountService().Logout();
+        SettingsManager.setEncryptionCertificateFileData(null, app);
+        SettingsManager.setUserSerial(null, app);
         db.getMessagesDBHelper().deleteAllEntries();
         db.getContactsDBHelper().deleteAllEntries();
         SettingsManager.setCallsHistoryEnable(true, app);
@@ -79,6 +84,11 @@ public class BackupServiceTest {
         assertEquals(Arrays.asList(false, true), hmac);
         assertTrue(backup.startRestore(PASSWORD.getBytes(), CONTAINERS));
         waitFor(backup, BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
+
+        // The certificate comes back protected by the backup password, and logged in.
+        assertEquals(1, service.binder.getUserAccountService().isSessionLogged());
+        assertEquals("0A1B2C3D", SettingsManager.getUserSerial(app));
+        assertEquals(0, service.binder.getUserAccountService().Login("SOFT".getBytes(), PASSWORD.getBytes(), SettingsManager.getEncryptionCertificateFileData(app)));
 
         ContactStruct restored = db.getContactsDBHelper().getContactWithUri(bobUri);
         assertEquals("Bob", restored.getName());
