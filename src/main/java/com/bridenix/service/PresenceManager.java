@@ -5,11 +5,13 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Message;
+import android.os.RemoteException;
 
 import com.bridenix.api.SipManager;
 import com.bridenix.api.SipProfile;
 import com.bridenix.autoresend.AutoResendMessageEngine;
 import com.bridenix.buddies.BuddyListBR;
+import com.bridenix.httprequest.GetContactsLastSeen;
 import com.bridenix.sip.utils.AccountListUtils;
 import com.bridenix.utils.DateUtil;
 import com.bridenix.utils.Log;
@@ -168,6 +170,30 @@ public class PresenceManager {
 			}
 		}
 
+		// Buddies are followed while an account is registered: subscribed when one comes up,
+		// dropped and shown offline when the last one goes.
+		try {
+			if (!toAddAccounts.isEmpty()) {
+				addedAccounts.addAll(toAddAccounts);
+				service.getPresenceService().addBuddiesForPresenceStatus();
+				new GetContactsLastSeen(service).getRemoteContactsLastSeen();
+			}
+			if (!toRemoveAccounts.isEmpty()) {
+				for (SipProfile acc : toRemoveAccounts) {
+					for (int i = addedAccounts.size() - 1; i >= 0; i--) {
+						if (addedAccounts.get(i).id == acc.id) {
+							addedAccounts.remove(i);
+						}
+					}
+				}
+				if (addedAccounts.isEmpty()) {
+					service.getPresenceService().removeBuddiesForPresenceStatus(true);
+					resetBuddiesStatus();
+				}
+			}
+		} catch (RemoteException e) {
+			Log.e(this.getClass().getName(), "updateRegistrations: presence subscription failed", e);
+		}
 	}
 
 	/**

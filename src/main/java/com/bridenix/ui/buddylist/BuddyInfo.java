@@ -72,13 +72,16 @@ public class BuddyInfo extends ListFragment implements LoaderManager.LoaderCallb
 				stopKeepAliveLoading(true);				
 			}
 		};
-		// Leave this screen when contact visibility changes
+		// Leave this screen when the contact was hidden or deleted
 		contactVisibilityBR = new ContactVisibilityBR(getActivity()) {
 			
 			@Override
 			public void updateContactsVisibility() {
 				try {
-					getFragmentManager().popBackStack();
+					ContactStruct currentBuddy = ServiceProvider.getDatabaseProvider().getContactsDBHelper().getContactWithUri(buddyInfo.getUri());
+					if (currentBuddy == null || currentBuddy.isHidden()) {
+						getFragmentManager().popBackStack();
+					}
 				} catch (Exception e) {
 					Log.e(getClass().getName(), "updateContactsVisibility Exception: " + e.getMessage());
 				}
