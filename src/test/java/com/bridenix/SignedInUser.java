@@ -1,0 +1,117 @@
+package com.bridenix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.bridenix.connectivitymanager.AccountConnectivity;
+import com.bridenix.service.SipService;
+import com.bridenix.settings.SettingsManager;
+import com.bridenix.stubs.server.VoiceServer;
+import com.bridenix.utils.Sanitizer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.libt4m.t4m.T4MNetwork;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+/**
+ * A user signed in on a running service (its account registered with the engine stand-in), the
+ * server stand-in running; and certificates of other users, as their invitations carry them.
+ */
+public final class SignedInUser {
+
+    public static final String PIN = "1234";
+
+    public final String serial;
+    public final String uri;
+    public final SipService service;
+
+    private SignedInUser(String serial, SipService service) {
+        this.serial = serial;
+        this.uri = Sanitizer.getUriFromSerial(serial, null);
+        this.service = service;
+    }
+
+    public static SignedInUser start(String name, String serial) throws Exception {
+        VoiceServer.start();
+        T4MNetwork.reset();
+        // Singletons made for an earlier test's application would listen to that one.
+        forget("com.bridenix.buddies.BuddyPresenceEngine", "com.bridenix.connectivitymanager.AccountConnectivity",
+                "com.bridenix.ui.DiallerService");
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsManager.syncSettings(app);
+        KeyStore p12 = pkcs12(name, serial);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p12.store(out, PIN.toCharArray());
+        SettingsManager.setEncryptionType(SettingsManager.ENCRYPTION_SOFT, app);
+        SettingsManager.setEncryptionCertificateFileData(out.toByteArray(), app);
+        SignedInUser user = new SignedInUser(serial, Robolectric.buildService(SipService.class).create().startCommand(0, 1).get());
+        SettingsManager.setUserUri(user.uri, app);
+        waitFor(() -> user.service.binder.isSipStackStarted());
+        if (user.service.binder.getUserAccountService().Login("SOFT".getBytes(), PIN.getBytes(), out.toByteArray()) != 0) {
+            throw new IllegalStateException("login failed");
+        }
+        AccountConnectivity connectivity = AccountConnectivity.getInstance(app);
+        connectivity.signInProfileWithUri(user.uri);
+        waitFor(() -> connectivity.getProfileState() == AccountConnectivity.PROFILE_STATE_SIGNED_IN);
+        return user;
+    }
+
+    /** The DER certificate of another user, as its invitation or answer carries it. */
+    public static byte[] certificate(String name, String serial) throws Exception {
+        return pkcs12(name, serial).getCertificate("user").getEncoded();
+    }
+
+    private static KeyStore pkcs12(String name, String serial) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        KeyPair kp = g.generateKeyPair();
+        X500Name subject = new X500Name("CN=" + name + ",SERIALNUMBER=" + serial);
+        long now = System.currentTimeMillis();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                subject, BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), subject, kp.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("user", kp.getPrivate(), PIN.toCharArray(), new Certificate[]{cert});
+        return ks;
+    }
+
+    private static void forget(String... singletons) throws Exception {
+        for (String className : singletons) {
+            Field instance = Class.forName(className).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Lets the engine, the service's executor and the main looper work until done (10 s at most). */
+    public static void waitFor(Condition done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            T4MNetwork.drain();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public interface Condition {
+        boolean get() throws Exception;
+    }
+}
