@@ -113,7 +113,7 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
         // The media buttons of a headset or remote toggle the microphone during the call.
         startService(new Intent(this, RemoteControlService.class));
 
-        setCall((SipCallSession) getIntent().getParcelableExtra(UAStateReceiver.EXTRA_CALL_INFO));
+        showCall((SipCallSession) getIntent().getParcelableExtra(UAStateReceiver.EXTRA_CALL_INFO));
         updateMediaState();
     }
 
@@ -124,8 +124,26 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
         SipCallSession call = intent.getParcelableExtra(UAStateReceiver.EXTRA_CALL_INFO);
         if (call != null) {
             callInfo = null;
-            setCall(call);
+            showCall(call);
         }
+    }
+
+    /**
+     * Shows the call the intent names as it is now: it may have changed while the screen came up.
+     * A call the service no longer knows has ended.
+     */
+    private void showCall(SipCallSession call) {
+        try {
+            SipCallSession current = ServiceProvider.getService().getCallInfo(call.getCallId());
+            if (current == null) {
+                call.setCallState(SipCallSession.InvState.DISCONNECTED);
+            } else {
+                call = current;
+            }
+        } catch (Exception e) {
+            Log.e(getClass().getName(), "showCall Exception: " + e.getMessage());
+        }
+        setCall(call);
     }
 
     @Override
