@@ -1229,7 +1229,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
 
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(task -> {
-                    if (task.getResult() != null && task.isSuccessful()) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                             String newToken = task.getResult().getToken();
                         FirebaseUtil.sendRegistrationToServer(newToken);
                     }

@@ -1,0 +1,239 @@
+package com.bridenix.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bridenix.R;
+import com.bridenix.httprequest.HttpRequestUtils.HTTP_REQUEST_STATUS;
+import com.bridenix.httprequest.RenewLicenseResponse;
+import com.bridenix.service.SipService;
+import com.bridenix.serviceProvider.ServiceProvider;
+import com.bridenix.settings.SettingsManager;
+import com.bridenix.slicense.SLicenseManager;
+import com.bridenix.ssession.SSession;
+import com.bridenix.stubs.server.VoiceServer;
+import com.bridenix.ui.home.ShellsafeHomeActivity;
+import com.bridenix.utils.Sanitizer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The settings screen and the status bar, driven as the user does: sign in with the PIN, sign out,
+ * and change settings that stay stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private static final String PIN = "2468";
+    private static final String SERIAL = "0A1B2C3D";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ShellsafeHomeActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        VoiceServer.start();
+    }
+
+    @Before
+    public void startAppWithCertificate() throws Exception {
+        // Runs once the status bar and the settings screen are in the app.
+        assumeNotNull(ShellsafeHomeActivity.screen("com.bridenix.ui.statusbar.StatusBar"),
+                ShellsafeHomeActivity.screen("com.bridenix.ui.settings.SettingsFragment"));
+        SettingsManager.syncSettings(app);
+        SettingsManager.setEncryptionCertificateFileData(p12(PIN), app);
+        SettingsManager.setUserSerial(SERIAL, app);
+        SettingsManager.setUserSecret("s3cret", app);
+        SettingsManager.setUserUri(Sanitizer.getUriFromSerial(SERIAL, app), app);
+        Robolectric.buildService(SipService.class).create().startCommand(0, 1);
+        ServiceProvider.getService().getUserAccountService().Logout();
+
+        activity = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup().get();
+        idle();
+        click(R.id.settings_tab_image_btn);
+    }
+
+    @Test
+    public void signInWithPinThenSignOut() throws Exception {
+        assertEquals("OFFLINE", text(R.id.statusBarUserStatusTextView));
+
+        click(R.id.settingsButtonSignIn);
+        enterPin("1111");
+        waitFor(() -> dialogTitle().equals(app.getString(R.string.pinErrorTitle)));
+        assertEquals("OFFLINE", text(R.id.statusBarUserStatusTextView));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsButtonSignIn).getVisibility());
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.alertDialogOkButton);
+
+        // The right PIN, remembered: the service can open the session again by itself.
+        click(R.id.settingsButtonSignIn);
+        ((android.widget.CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertDialogPasswordCacheCheckBox)).setChecked(true);
+        enterPin(PIN);
+        waitFor(() -> "ONLINE".equals(text(R.id.statusBarUserStatusTextView)));
+        ServiceProvider.getService().getUserAccountService().Logout();
+        assertTrue(SSession.getInstance(app).isSessionLogged());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsButtonSignOut).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.settingsButtonSignIn).getVisibility());
+
+        click(R.id.settingsButtonSignOut);
+        waitFor(() -> "OFFLINE".equals(text(R.id.statusBarUserStatusTextView)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsButtonSignIn).getVisibility());
+    }
+
+    @Test
+    public void settingsChangedOnTheScreenStayStored() throws Exception {
+        ServiceProvider.getService().getUserAccountService().Login("SOFT".getBytes(), PIN.getBytes(),
+                SettingsManager.getEncryptionCertificateFileData(app));
+
+        click(R.id.settingsMessageLifetimeContainer);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(2);
+        click(R.id.settingsNotificationsCallsSwitch);
+        click(R.id.settingsNotificationsMessagesSwitch);
+        click(R.id.settingsMessagesResendSwitch);
+        click(R.id.settingsSettingsPinSwitch);
+
+        click(R.id.settingsCallsHistorySwitch);
+        assertTrue(SettingsManager.isCallsHistoryEnable(app));
+        click(R.id.settingsCallsHistorySwitch);
+        assertEquals(app.getString(R.string.DELETE_CALL_HISTORY_TITLE), dialogTitle());
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.alertDialogOkButton);
+
+        click(R.id.settingsSipServerAddressEditText);
+        typeAndOk("");
+        assertEquals(app.getString(R.string.invalidServerAddressTitle), dialogTitle());
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.alertDialogOkButton);
+        click(R.id.settingsSipServerAddressEditText);
+        typeAndOk("sip.example.org");
+        assertEquals(app.getString(R.string.confirmationServerAddressTitle), dialogTitle());
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.alertDialogOkButton);
+
+        SettingsManager.syncSettings(app);
+        assertEquals(SettingsManager.MESSAGE_LIFE_5MIN, SettingsManager.getMessageLifetime(app));
+        assertFalse(SettingsManager.isNotificationsCallsEnable(app));
+        assertFalse(SettingsManager.isNotificationsMessagesEnable(app));
+        assertFalse(SettingsManager.isAutoResendMessagesEnable(app));
+        assertTrue(SettingsManager.isSettingsPinEnable(app));
+        assertFalse(SettingsManager.isCallsHistoryEnable(app));
+        assertEquals("sip.example.org", SettingsManager.getServerAddress(app));
+        assertEquals(View.GONE, activity.mTabBar.getTab(com.bridenix.ui.home.ShellsafeTabBar.TABS.CALLS).getVisibility());
+
+        click(R.id.reset_data_button);
+        assertEquals(app.getString(R.string.delete_data_title), dialogTitle());
+        click(ShadowAlertDialog.getLatestAlertDialog(), R.id.alertDialogOkButton);
+        assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void lockedSettingAsksForPinAndLicenceIsRefused() throws Exception {
+        click(R.id.settingsNotificationsCallsSwitch);
+        assertEquals(app.getString(R.string.askForPinTitle), dialogTitle());
+        assertTrue(SettingsManager.isNotificationsCallsEnable(app));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        assertNull(SLicenseManager.getInstance(app).getLicenseDays());
+        assertEquals(View.GONE, activity.findViewById(R.id.settingsLicenseCell).getVisibility());
+        RenewLicenseResponse[] renewal = new RenewLicenseResponse[1];
+        SLicenseManager.getInstance(app).renewLicense(response -> renewal[0] = response, "RENEW-CODE");
+        waitFor(() -> renewal[0] != null);
+        assertEquals(HTTP_REQUEST_STATUS.INVALID_LICENSE, renewal[0].getStatus());
+    }
+
+    private void enterPin(String pin) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.askForPinTitle), dialogTitle());
+        ((EditText) dialog.findViewById(R.id.alertDialogPasswordEditText)).setText(pin);
+        click(dialog, R.id.alertDialogOkButton);
+    }
+
+    private void typeAndOk(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.alertDialogInputEditText)).setText(text);
+        click(dialog, R.id.alertDialogOkButton);
+    }
+
+    private static String dialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? ""
+                : ((TextView) dialog.findViewById(R.id.alertDialogTitleTextView)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void click(AlertDialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A user certificate (CN, SERIALNUMBER) and its key in a PKCS#12 opened by the PIN. */
+    private static byte[] p12(String pin) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name subject = new X500Name("CN=Test User,SERIALNUMBER=" + SERIAL);
+        Date now = new Date();
+        Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+                BigInteger.ONE, now, new Date(now.getTime() + 86400000L), subject, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("t4m", keys.getPrivate(), pin.toCharArray(), new Certificate[] {certificate});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, pin.toCharArray());
+        return out.toByteArray();
+    }
+}
