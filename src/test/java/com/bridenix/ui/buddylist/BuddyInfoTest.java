@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -132,7 +133,9 @@ public class BuddyInfoTest {
         T4MNetwork.remoteHangup(missed);
         int answered = T4MNetwork.incomingCall(BOB);
         T4MNetwork.drain();
-        alice.service.binder.answer(answered, 200);
+        // The headset button answers it.
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)), null);
         SignedInUser.waitFor(() -> alice.service.binder.getCallInfo(answered).getCallState() == SipCallSession.InvState.CONFIRMED);
         Thread.sleep(1100);
         T4MNetwork.remoteHangup(answered);
