@@ -52,7 +52,7 @@ public final class SignedInUser {
         T4MNetwork.reset();
         // Singletons made for an earlier test's application would listen to that one.
         forget("com.bridenix.buddies.BuddyPresenceEngine", "com.bridenix.connectivitymanager.AccountConnectivity",
-                "com.bridenix.ui.DiallerService");
+                "com.bridenix.ui.DiallerService", "com.bridenix.certstore.CertStore");
         Application app = RuntimeEnvironment.getApplication();
         SettingsManager.syncSettings(app);
         KeyStore p12 = pkcs12(name, serial);
