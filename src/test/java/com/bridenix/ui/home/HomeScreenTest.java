@@ -7,6 +7,8 @@ import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,8 @@ import com.bridenix.settings.SettingsManager;
 import com.bridenix.ui.FragmentNavigationController;
 import com.bridenix.ui.about.WebViewer;
 import com.bridenix.ui.intro.IntroFragment;
+import com.bridenix.ui.settings.ISettingsChanged;
+import com.bridenix.ui.settings.SettingsListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -102,6 +110,27 @@ public class HomeScreenTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(root, shownIn(activity, R.id.realtabcontent));
+    }
+
+    @Test
+    public void chosenCertificateIsRelayedToTheScreensAndBareTypeChangesAreNot() {
+        ShellsafeHomeActivity activity = start();
+        List<String> got = new ArrayList<>();
+        activity.registerReceiver(new SettingsListener(new ISettingsChanged() {
+            @Override public void onFileSelected(byte[] data) { got.add(data == null ? "no file" : data.length + " bytes"); }
+            @Override public void onEncryptionSelected(String type) { got.add(type); }
+        }), new IntentFilter(SettingsListener.SETTINGS_LISTENER_BR));
+
+        // What SettingsManager sends on every encryption type commit: no value, no choice.
+        activity.sendBroadcast(new Intent(SettingsManager.SETTINGS_ENCRYPTION_TYPE_TYPE).setPackage(activity.getPackageName()));
+        // What the certificate browser sends.
+        activity.sendBroadcast(new Intent(SettingsManager.SETTINGS_ENCRYPTION_CERTIFICATE_FILE_DATA_TYPE)
+                .setPackage(activity.getPackageName())
+                .putExtra(SettingsManager.CERTIFICATE_FILE_DATA_VALUE, new byte[] {1, 2, 3})
+                .putExtra(SettingsManager.ENCRYPTION_TYPE_VALUE, SettingsManager.ENCRYPTION_SOFT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("3 bytes", "SOFT"), got);
     }
 
     @Test
