@@ -540,7 +540,7 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(csrArg != null && !SCertificateManager.getInstance(getActivity()).requestInProgress()) {
+                    if(isAdded() && csrArg != null && !SCertificateManager.getInstance(getActivity()).requestInProgress()) {
                         resumeCreateCertificate();
                     }
                 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -124,6 +125,10 @@ public class EnrolmentTest {
         assertEquals(SERIAL, SettingsManager.getUserSerial(app));
         assertEquals(View.VISIBLE, home.findViewById(R.id.tab_bar).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.activation_content).getVisibility());
+
+        // The screen's delayed resume check, due after it has gone, leaves the enrolment as it is.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertArrayEquals(Files.readAllBytes(saved.toPath()), SettingsManager.getEncryptionCertificateFileData(app));
     }
 
     private Fragment shown() {
