@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -51,9 +52,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The settings screen and the status bar, driven as the user does: sign in with the PIN, sign out,
- * and change settings that stay stored.
+ * and change settings that stay stored. Conscrypt is off, as in LicenceAndPaymentCheckTest: the
+ * JDK's TLS (the server stand-in's and the app's) fails with it.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingsScreenTest {
 
     private static final String PIN = "2468";
@@ -155,14 +158,19 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void lockedSettingAsksForPinAndLicenceIsRefused() throws Exception {
+    public void lockedSettingAsksForPinAndLicenceIsRefused() {
         click(R.id.settingsNotificationsCallsSwitch);
         assertEquals(app.getString(R.string.askForPinTitle), dialogTitle());
         assertTrue(SettingsManager.isNotificationsCallsEnable(app));
         ShadowAlertDialog.getLatestAlertDialog().cancel();
 
+        // The server refuses the licence: no days, and the licence cell stays hidden.
+        SLicenseManager.SLicenseDays[] told = {new SLicenseManager.SLicenseDays()};
+        SLicenseManager.getInstance(app).addLicenseListener(days -> told[0] = days);
+        waitFor(() -> told[0] == null);
         assertNull(SLicenseManager.getInstance(app).getLicenseDays());
         assertEquals(View.GONE, activity.findViewById(R.id.settingsLicenseCell).getVisibility());
+
         RenewLicenseResponse[] renewal = new RenewLicenseResponse[1];
         SLicenseManager.getInstance(app).renewLicense(response -> renewal[0] = response, "RENEW-CODE");
         waitFor(() -> renewal[0] != null);
