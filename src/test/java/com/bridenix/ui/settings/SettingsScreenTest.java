@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridenix.R;
+import com.bridenix.connectivitymanager.AccountConnectivity;
 import com.bridenix.httprequest.HttpRequestUtils.HTTP_REQUEST_STATUS;
 import com.bridenix.httprequest.RenewLicenseResponse;
 import com.bridenix.service.SipService;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -76,6 +78,11 @@ public class SettingsScreenTest {
         assumeNotNull(ShellsafeHomeActivity.screen("com.bridenix.ui.statusbar.StatusBar"),
                 ShellsafeHomeActivity.screen("com.bridenix.ui.settings.SettingsFragment"));
         SettingsManager.syncSettings(app);
+        // Each test has its own Application, as a new process would: forget the account watcher
+        // an earlier test's Application made.
+        Field connectivity = AccountConnectivity.class.getDeclaredField("instance");
+        connectivity.setAccessible(true);
+        connectivity.set(null, null);
         SettingsManager.setEncryptionCertificateFileData(p12(PIN), app);
         SettingsManager.setUserSerial(SERIAL, app);
         SettingsManager.setUserSecret("s3cret", app);
