@@ -24,14 +24,11 @@ import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.slicense.SLicenseManager;
 import com.bridenix.ssession.SSession;
+import com.bridenix.ssession.TestCertificate;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.utils.Sanitizer;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,14 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -83,7 +73,7 @@ public class SettingsScreenTest {
         Field connectivity = AccountConnectivity.class.getDeclaredField("instance");
         connectivity.setAccessible(true);
         connectivity.set(null, null);
-        SettingsManager.setEncryptionCertificateFileData(p12(PIN), app);
+        SettingsManager.setEncryptionCertificateFileData(TestCertificate.p12(SERIAL, PIN), app);
         SettingsManager.setUserSerial(SERIAL, app);
         SettingsManager.setUserSecret("s3cret", app);
         SettingsManager.setUserUri(Sanitizer.getUriFromSerial(SERIAL, app), app);
@@ -198,9 +188,10 @@ public class SettingsScreenTest {
     }
 
     private static String dialogTitle() {
+        // The progress dialog, also an AlertDialog, has no title view of ours.
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? ""
-                : ((TextView) dialog.findViewById(R.id.alertDialogTitleTextView)).getText().toString();
+        TextView title = dialog == null ? null : dialog.findViewById(R.id.alertDialogTitleTextView);
+        return title == null || !dialog.isShowing() ? "" : title.getText().toString();
     }
 
     private String text(int id) {
@@ -232,23 +223,5 @@ public class SettingsScreenTest {
             }
         }
         assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** A user certificate (CN, SERIALNUMBER) and its key in a PKCS#12 opened by the PIN. */
-    private static byte[] p12(String pin) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name subject = new X500Name("CN=Test User,SERIALNUMBER=" + SERIAL);
-        Date now = new Date();
-        Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
-                BigInteger.ONE, now, new Date(now.getTime() + 86400000L), subject, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("t4m", keys.getPrivate(), pin.toCharArray(), new Certificate[] {certificate});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        store.store(out, pin.toCharArray());
-        return out.toByteArray();
     }
 }
