@@ -24,8 +24,8 @@ import java.security.SecureRandom;
  * The user's secure session: the certificate opened with the user's PIN in the service's engine.
  * The PIN is asked in a dialog; the login runs off the UI thread behind a progress dialog, and its
  * status (0 = logged in) goes to the ISession listener, which closes the progress dialog. Where
- * the settings allow PIN caching, the dialog offers to remember the PIN, kept encrypted with the
- * cache key so that the service can log in again by itself.
+ * the settings allow PIN caching, the dialog offers to remember the PIN (ticked at first); it is
+ * kept encrypted with the cache key, so that the service can log in again by itself.
  */
 public class SSession {
 
@@ -68,7 +68,7 @@ public class SSession {
 
         if (SettingsManager.isCachePinEnabled(context)) {
             AlertDialogFactory.showPasswordCachingDialog(context, title, message,
-                    context.getString(R.string.sessionRememberPin), false, new PasswordCachingDialogListener() {
+                    context.getString(R.string.sessionRememberPin), true, new PasswordCachingDialogListener() {
                         @Override
                         public void OnPasswordDialogActionPositive(String password, boolean cachingPasswordSelected) {
                             login(context, listener, certificateData, encryptionType, password, cachingPasswordSelected, signIn);

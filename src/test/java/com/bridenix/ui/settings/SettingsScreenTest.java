@@ -96,9 +96,9 @@ public class SettingsScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsButtonSignIn).getVisibility());
         click(ShadowAlertDialog.getLatestAlertDialog(), R.id.alertDialogOkButton);
 
-        // The right PIN, remembered: the service can open the session again by itself.
+        // The right PIN, remembered (the box is ticked at first): the service can open the session
+        // again by itself.
         click(R.id.settingsButtonSignIn);
-        ((android.widget.CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertDialogPasswordCacheCheckBox)).setChecked(true);
         enterPin(PIN);
         waitFor(() -> "ONLINE".equals(text(R.id.statusBarUserStatusTextView)));
         ServiceProvider.getService().getUserAccountService().Logout();
