@@ -54,6 +54,7 @@ public final class VoiceServer {
 	static final Agenda AGENDA = new Agenda();
 	static final EnrolmentCa CA = new EnrolmentCa(AGENDA);
 	static final Conferences CONFERENCES = new Conferences(AGENDA);
+	static final Storage STORAGE = new Storage();
 
 	/**
 	 * Path to endpoint. A path ending in "/" also serves every path below it. A request is served
@@ -75,6 +76,10 @@ public final class VoiceServer {
 		ROUTES.put("/personal/t4mKeepAlive", AGENDA::keepAlive);
 		ROUTES.put("/personal/keepalive/user/", AGENDA::wakeUp);
 		ROUTES.put(Conferences.BASE, CONFERENCES::serve);
+		ROUTES.put(Storage.BASE + "authorization", STORAGE::authorization);
+		ROUTES.put(Storage.BASE + "upload", STORAGE::upload);
+		ROUTES.put(Storage.BASE + "download/", STORAGE::download);
+		ROUTES.put(Storage.BASE + "ack/", STORAGE::ack);
 	}
 
 	private static List<HttpsServer> running;

@@ -64,4 +64,24 @@ public class FileInfoDatabaseHelper {
 
 		return fileInfo;
 	}
+
+	/**
+	 * Stores the file of a new file message. Returns the row id (also set on fileInfo), -1 on
+	 * failure.
+	 */
+	public int insertFileInfo(FileInfo fileInfo) {
+		ContentValues values = new ContentValues();
+		values.put(SIP_MESSAGE_ID, fileInfo.getSipMsgId());
+		values.put(FILE_SIZE, fileInfo.getFileSize());
+		values.put(FILE_PATH, fileInfo.getFilePath());
+		values.put(FILE_NAME, fileInfo.getFileName());
+		values.put(FETCH_TOKEN, fileInfo.getFetchToken());
+		values.put(IS_DOWNLOADED, fileInfo.isDownloaded());
+
+		int id = (int) databaseHelper.getWritableDatabase().insert(TABLE_NAME, null, values);
+		databaseHelper.close();
+		fileInfo.setId(id);
+
+		return id;
+	}
 }

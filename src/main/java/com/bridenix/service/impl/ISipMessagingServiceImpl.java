@@ -10,6 +10,7 @@ import com.bridenix.autoresend.AutoResendMessageEngine;
 import com.bridenix.database.DatabaseProvider;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.message.MessageStruct;
+import com.bridenix.file_transfer.engine.FileDownloadEngine;
 import com.bridenix.service.SipService;
 import com.bridenix.service.impl.messages.lifetime.MessagesLifetimeManager;
 import com.bridenix.smessage.SMessageJNI;
@@ -211,8 +212,13 @@ public class ISipMessagingServiceImpl extends ISipMessagingService.Stub {
                 MessageStruct.UNREAD, MessageStruct.DELIVERY_STATUS_SENT);
         message.setContentType(contentType);
         message.setHash(hash);
-        if (databaseProvider.getMessagesDBHelper().insertMessage(message) == -1) {
+        int msgId = databaseProvider.getMessagesDBHelper().insertMessage(message);
+        if (msgId == -1) {
             return;
+        }
+        if (contentType == MessageStruct.TYPE_FILE) {
+            message.setId(msgId);
+            FileDownloadEngine.getInstance().startDownload(message);
         }
 
         mService.notificationManager.showNotificationForMessage(contact.getName());
