@@ -34,7 +34,8 @@ public final class IO {
 
 	/**
 	 * Deletes a file that lies in the app's private storage (files, cache or the app's external
-	 * files folder); a relative path is taken inside the files folder. Files elsewhere are left.
+	 * files folder); a relative path is taken inside the external files folder, where uploads read it
+	 * (FileUploadHttpRequest). Files elsewhere are left.
 	 */
 	public static boolean deleteFileFromPrivateZone(Context context, String path) {
 		if (context == null || path == null) {
@@ -42,7 +43,7 @@ public final class IO {
 		}
 		File file = new File(path);
 		if (!file.isAbsolute()) {
-			file = new File(context.getFilesDir(), path);
+			file = new File(context.getExternalFilesDir(null), path);
 		}
 		try {
 			String target = file.getCanonicalPath();

@@ -39,9 +39,13 @@ final class Storage {
 		if (token == null || !storeTokens.remove(token)) {
 			return new Reply(403, "text/plain", "invalid store token".getBytes(StandardCharsets.UTF_8));
 		}
+		return Reply.json(Map.of("storageId", store(filePart(r.body))));
+	}
+
+	String store(byte[] data) throws Exception {
 		String id = UUID.randomUUID().toString();
-		Files.write(folder().resolve(id), filePart(r.body));
-		return Reply.json(Map.of("storageId", id));
+		Files.write(folder().resolve(id), data);
+		return id;
 	}
 
 	/** download/<storageId>: the stored bytes; 404 when there are none. */

@@ -121,6 +121,19 @@ public final class VoiceServer {
 		Thread.currentThread().join();
 	}
 
+	/** Another user's app has uploaded data (a file message's CMS): the storage id it gets. */
+	public static String storeFile(byte[] data) {
+		try {
+			Class<?> outer = outerCopy(VoiceServer.class);
+			if (outer != VoiceServer.class) {
+				return (String) outer.getDeclaredMethod("storeFile", byte[].class).invoke(null, (Object) data);
+			}
+			return STORAGE.store(data);
+		} catch (Exception e) {
+			throw new IllegalStateException("storeFile", e);
+		}
+	}
+
 	/** Admin side of the agenda: the user is suspended (reported by /personal/suspended). */
 	public static void suspend(String serial) {
 		if (!delegated("suspend", serial)) {

@@ -1,5 +1,8 @@
 package com.bridenix.file_transfer.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.bridenix.file_transfer.model.dto.StoreResponseDto;
 import com.bridenix.httprequest.HttpRequestConstants;
 
@@ -40,6 +43,8 @@ public interface FileTransferApi {
         return new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
+                // answers reach the engines and screens on the main thread, as on a device
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(FileTransferApi.class);
     }

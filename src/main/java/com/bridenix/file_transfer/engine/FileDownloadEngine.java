@@ -106,7 +106,6 @@ public class FileDownloadEngine implements FileDownloadListener {
         if (status == STATUS_FILE_DOWNLOAD_SUCCESS) {
             decrypt(fileInfo);
         } else if (status == STATUS_FILE_DECRYPTION_SUCCESS) {
-            onFileDownloadProgress(fileInfo, STATUS_SENDING_ACK);
             FileDownloadHttpRequest.sendACK(this, fileInfo);
         }
     }
