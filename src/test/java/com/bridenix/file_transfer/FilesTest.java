@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +25,15 @@ import com.bridenix.SignedInUser;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.message.MessageStruct;
 import com.bridenix.file_transfer.model.FileInfo;
+import com.bridenix.sFileEncryption.SFileEncryption;
+import com.bridenix.settings.SettingsManager;
 import com.bridenix.smessage.SMessageJNI;
+import com.bridenix.ssession.SSession;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.fileEncryption.FileEncryptionSettingsFragment;
+import com.bridenix.ui.fileEncryption.FilesBuddyListFragment;
+import com.bridenix.ui.fileEncryption.FilesSelectionListFragment;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.ui.home.ShellsafeTabBar;
 import com.bridenix.ui.messages.view.ConversationFragment;
@@ -115,6 +123,67 @@ public class FilesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.max_file_info_msg), shadowOf(dialog).getMessage().toString());
         assertEquals(1, conversation.getListAdapter().getCount());
+    }
+
+    @Test
+    public void encryptionSettingsAreStoredAndTheFilesTabPassesTheFilteredSelectionOn() throws Exception {
+        alice.service.getDatabaseProvider().getContactsDBHelper().addContact(
+                new ContactStruct("sips:0CA201@voice-server.example", "Carol", SignedInUser.certificate("Carol", "0CA201"), ContactStruct.CONTACT_AVAILABLE));
+        SSession.getInstance(app);
+        home.mTabBar.selectTab(ShellsafeTabBar.TABS.MESSAGES);
+        settle();
+        FragmentNavigationController.currentNavigationController.replaceContent(FileEncryptionSettingsFragment.class, null);
+        settle();
+        FileEncryptionSettingsFragment settings = (FileEncryptionSettingsFragment) shown();
+        settings.requireView().findViewById(R.id.settingsFileEncryptionSwitch).performClick();
+        settings.requireView().findViewById(R.id.settingsFileEncryptionForMeSwitch).performClick();
+        File folder = new File(app.getFilesDir(), "encrypted-out");
+        folder.mkdirs();
+        settings.onFilePathSelected(folder.getAbsolutePath(), folder.getName());
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertDialogOkButton).performClick();
+        settings.requireView().findViewById(R.id.settingsFileEncryptionEmailEditButton).performClick();
+        settle();
+        View email = shown().requireView();
+        ((TextView) email.findViewById(R.id.fileEncryptionEmailSubjectEditText)).setText("Files for you");
+        ((TextView) email.findViewById(R.id.fileEncryptionEmailBodyEditText)).setText("Open them with the app");
+        email.findViewById(R.id.fileEncryptionEmailSave).performClick();
+        settle();
+        assertTrue(SettingsManager.isFileEncryptionEnable(app));
+        assertTrue(SettingsManager.isFileEncryptionForMeEnable(app));
+        assertEquals(folder.getAbsolutePath(), SettingsManager.getFileEncryptionFolder(app));
+        assertEquals("Files for you", SettingsManager.getFileEncryptionEmailSubject(app));
+        assertEquals("Open them with the app", SettingsManager.getFileEncryptionEmailBody(app));
+        assertEquals(View.VISIBLE, home.mTabBar.getTab(ShellsafeTabBar.TABS.FILES).getVisibility());
+
+        home.mTabBar.selectTab(ShellsafeTabBar.TABS.FILES);
+        settle();
+        FilesBuddyListFragment files = (FilesBuddyListFragment) shown();
+        assertEquals(2, files.getListView().getCount());
+        ((TextView) files.requireView().findViewById(R.id.filesSearchEditText)).setText("car");
+        settle();
+        assertEquals(1, files.getListView().getCount());
+        ((CheckBox) files.getListAdapter().getView(0, null, files.getListView()).findViewById(R.id.filesContactCheckBox)).setChecked(true);
+        files.requireView().findViewById(R.id.filesButtonContinue).performClick();
+        settle();
+        assertTrue(shown() instanceof FilesSelectionListFragment);
+        assertEquals("Carol", SFileEncryption.getInstance(app).getReceiversList().get(0).getName());
+        assertEquals(1, SFileEncryption.getInstance(app).getReceiversList().size());
+    }
+
+    @Test
+    public void decryptedFilesOlderThanTheLifetimeAreDeleted() throws Exception {
+        File root = new File(SFileEncryption.getInstance(app).getDecryptedFilesFolder());
+        File old = new File(root, "1");
+        File recent = new File(root, "2");
+        old.mkdirs();
+        recent.mkdirs();
+        old.setLastModified(System.currentTimeMillis() - 3600000L);
+        SettingsManager.setFileEncryptionFolder(app.getFilesDir().getAbsolutePath(), app);
+        SettingsManager.setFileEncryptionLifetime("5 minutes", app);
+        SignedInUser.waitFor(() -> !old.exists());
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
     }
 
     private boolean isDownloaded(long msgId) {

@@ -1,6 +1,8 @@
 package com.bridenix.service.impl.files.lifetime;
 
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.bridenix.service.SipService;
 import com.bridenix.settings.SettingsManager;
@@ -123,7 +125,10 @@ public class FilesLifetimeManager implements IFilesLifetimeChangedListener
 		{
 			// Exceptions are swallowed. The same receiver instance is registered and unregistered,
 			// so the two calls match.
-			mService.registerReceiver(filesLifteimeBR, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				mService.registerReceiver(filesLifteimeBR, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				mService.registerReceiver(filesLifteimeBR, intentFilter);
 		}
 		catch(Exception e){};
 	}
