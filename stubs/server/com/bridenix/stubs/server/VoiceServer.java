@@ -54,6 +54,7 @@ public final class VoiceServer {
 	static final Agenda AGENDA = new Agenda();
 	static final EnrolmentCa CA = new EnrolmentCa(AGENDA);
 	static final Conferences CONFERENCES = new Conferences(AGENDA);
+	static final Storage STORAGE = new Storage();
 
 	/**
 	 * Path to endpoint. A path ending in "/" also serves every path below it. A request is served
@@ -75,6 +76,10 @@ public final class VoiceServer {
 		ROUTES.put("/personal/t4mKeepAlive", AGENDA::keepAlive);
 		ROUTES.put("/personal/keepalive/user/", AGENDA::wakeUp);
 		ROUTES.put(Conferences.BASE, CONFERENCES::serve);
+		ROUTES.put(Storage.BASE + "authorization", STORAGE::authorization);
+		ROUTES.put(Storage.BASE + "upload", STORAGE::upload);
+		ROUTES.put(Storage.BASE + "download/", STORAGE::download);
+		ROUTES.put(Storage.BASE + "ack/", STORAGE::ack);
 	}
 
 	private static List<HttpsServer> running;
@@ -114,6 +119,19 @@ public final class VoiceServer {
 		System.out.println("voice-server.example stand-in listening on 127.0.0.1:" + PUBLIC_PORT + ", "
 				+ PERSONAL_PORT + ", " + PRIVATE_PORT + ", " + CA_PORT + " (Ctrl-C stops it)");
 		Thread.currentThread().join();
+	}
+
+	/** Another user's app has uploaded data (a file message's CMS): the storage id it gets. */
+	public static String storeFile(byte[] data) {
+		try {
+			Class<?> outer = outerCopy(VoiceServer.class);
+			if (outer != VoiceServer.class) {
+				return (String) outer.getDeclaredMethod("storeFile", byte[].class).invoke(null, (Object) data);
+			}
+			return STORAGE.store(data);
+		} catch (Exception e) {
+			throw new IllegalStateException("storeFile", e);
+		}
 	}
 
 	/** Admin side of the agenda: the user is suspended (reported by /personal/suspended). */
