@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -64,9 +63,6 @@ public class SettingsScreenTest {
 
     @Before
     public void startAppWithCertificate() throws Exception {
-        // Runs once the status bar and the settings screen are in the app.
-        assumeNotNull(ShellsafeHomeActivity.screen("com.bridenix.ui.statusbar.StatusBar"),
-                ShellsafeHomeActivity.screen("com.bridenix.ui.settings.SettingsFragment"));
         SettingsManager.syncSettings(app);
         // Each test has its own Application, as a new process would: forget the account watcher
         // an earlier test's Application made.
