@@ -26,6 +26,7 @@ import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.message.MessageStruct;
 import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.sFileEncryption.SFileEncryption;
+import com.bridenix.service.firebase.FirebaseDataService;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.smessage.SMessageJNI;
 import com.bridenix.ssession.SSession;
@@ -38,6 +39,8 @@ import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.ui.home.ShellsafeTabBar;
 import com.bridenix.ui.messages.view.ConversationFragment;
 import com.bridenix.ui.messages.view.MessagesFragment;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -97,6 +100,11 @@ public class FilesTest {
         assertEquals("File: report.txt (17 bytes)", text(conversation.getListAdapter(), 1, R.id.messageTextView));
         assertEquals("Delivered", text(conversation.getListAdapter(), 1, R.id.messageStatusTextView));
         assertFalse(new File(app.getExternalFilesDir(null), "0B0B_report.txt.p7m").exists());
+
+        // Bob fetched it: the server's push marks the sent file downloaded
+        Robolectric.buildService(FirebaseDataService.class).create().get().onMessageReceived(new RemoteMessage.Builder("server")
+                .addData("action", "FILE_DOWNLOADED_BY_PEER").addData("downloadToken", info.getString("downloadToken")).build());
+        assertTrue(isDownloaded(conversation.getListAdapter().getItemId(1)));
 
         // Bob's file: its CMS on the storage, its message carries the token
         byte[] cms = SMessageJNI.encrypt("minutes".getBytes(StandardCharsets.UTF_8), new byte[0][]);

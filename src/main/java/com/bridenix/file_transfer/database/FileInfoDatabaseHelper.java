@@ -84,4 +84,22 @@ public class FileInfoDatabaseHelper {
 
 		return id;
 	}
+
+	/**
+	 * Returns null when no file has the token.
+	 */
+	public FileInfo selectFileByFetchToken(String fetchToken) {
+		FileInfo fileInfo = null;
+
+		Cursor c = databaseHelper.getWritableDatabase().rawQuery(
+				"SELECT * FROM " + TABLE_NAME + " WHERE " + FETCH_TOKEN + " = ?", new String[] { fetchToken });
+		if (c.moveToFirst()) {
+			fileInfo = new FileInfo(c);
+		}
+
+		c.close();
+		databaseHelper.close();
+
+		return fileInfo;
+	}
 }

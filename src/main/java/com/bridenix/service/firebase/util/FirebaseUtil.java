@@ -1,9 +1,14 @@
 package com.bridenix.service.firebase.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.RemoteException;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.bridenix.file_transfer.database.FileInfoDatabaseHelper;
+import com.bridenix.file_transfer.model.FileInfo;
+import com.bridenix.file_transfer.model.FileSipMessageInfo;
+import com.bridenix.ui.messages.receiver.FileDownloadedBR;
 import com.bridenix.httprequest.HttpRequestUtils;
 import com.bridenix.service.SipService;
 import com.bridenix.service.impl.ISipSSLProviderImpl;
@@ -67,6 +72,19 @@ public class FirebaseUtil {
      */
     public static void notifyFileDownloaded(Context context, RemoteMessage remoteMessage) {
         Log.d(FirebaseUtil.class.getName(), "notifyFileDownloaded: " + remoteMessage.getData());
+        // the peer fetched the file with this token: the sent file message shows it downloaded
+        String token = remoteMessage.getData().get(FileSipMessageInfo.DOWNLOAD_TOKEN_KEY);
+        FileInfoDatabaseHelper files = SipService.getInstance().getDatabaseProvider().getFileInfoDBHelper();
+        FileInfo fileInfo = token == null ? null : files.selectFileByFetchToken(token);
+        if (fileInfo == null) {
+            return;
+        }
+        fileInfo.setDownloaded(true);
+        files.updateFileInfo(fileInfo);
+        Intent intent = new Intent(FileDownloadedBR.FILE_DOWNLOAD_SUCCEEDED_ACTION);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(FileDownloadedBR.FILE_DOWNLOAD_MESSAGE_ID, fileInfo.getSipMsgId());
+        context.sendBroadcast(intent);
     }
 
     private static ISipSSLProviderImpl getSSLProvider() {
