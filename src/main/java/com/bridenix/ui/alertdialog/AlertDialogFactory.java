@@ -30,45 +30,51 @@ public final class AlertDialogFactory
 
 	public static void showErrorDialog(final Context context, final String title, final String message, final ErrorDialogListener listener)
 	{
-		runOnMain(context, new Runnable()
+		showOkDialog(context, title, message, CustomAlertDialogBuilder.IconType.Error, listener == null ? null : new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				CustomAlertDialogBuilder builder = newBuilder(context, title, message, CustomAlertDialogBuilder.IconType.Error);
-				final AlertDialog[] dialog = new AlertDialog[1];
-				builder.setPositiveButton(context.getString(R.string.alertDialogOk), new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View v)
-					{
-						dialog[0].dismiss();
-						if (listener != null)
-							listener.OnErrorDialogActionPositive();
-					}
-				});
-				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					@Override
-					public void onCancel(DialogInterface d)
-					{
-						if (listener != null)
-							listener.OnErrorDialogActionCancel();
-					}
-				});
-				dialog[0] = show(builder);
+				listener.OnErrorDialogActionPositive();
+			}
+		}, listener == null ? null : new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.OnErrorDialogActionCancel();
 			}
 		});
 	}
 
 	public static void showMessageDialog(final Context context, final String title, final String message, final MessageDialogListener listener)
 	{
+		showOkDialog(context, title, message, CustomAlertDialogBuilder.IconType.None, listener == null ? null : new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.OnMessageDialogActionPositive();
+			}
+		}, listener == null ? null : new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.OnMessageDialogActionCancel();
+			}
+		});
+	}
+
+	/** A dialog with one OK button; positive and cancel may be null. */
+	private static void showOkDialog(final Context context, final String title, final String message, final CustomAlertDialogBuilder.IconType icon, final Runnable positive, final Runnable cancel)
+	{
 		runOnMain(context, new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				CustomAlertDialogBuilder builder = newBuilder(context, title, message, CustomAlertDialogBuilder.IconType.None);
+				CustomAlertDialogBuilder builder = newBuilder(context, title, message, icon);
 				final AlertDialog[] dialog = new AlertDialog[1];
 				builder.setPositiveButton(context.getString(R.string.alertDialogOk), new View.OnClickListener()
 				{
@@ -76,8 +82,8 @@ public final class AlertDialogFactory
 					public void onClick(View v)
 					{
 						dialog[0].dismiss();
-						if (listener != null)
-							listener.OnMessageDialogActionPositive();
+						if (positive != null)
+							positive.run();
 					}
 				});
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -85,8 +91,8 @@ public final class AlertDialogFactory
 					@Override
 					public void onCancel(DialogInterface d)
 					{
-						if (listener != null)
-							listener.OnMessageDialogActionCancel();
+						if (cancel != null)
+							cancel.run();
 					}
 				});
 				dialog[0] = show(builder);
