@@ -7,27 +7,20 @@ import android.os.Looper;
 
 import com.bridenix.connectivitymanager.AccountConnectivity;
 import com.bridenix.service.SipService;
+import com.bridenix.service.TestCertificate;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.utils.Sanitizer;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.libt4m.t4m.T4MNetwork;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 
 /**
  * A user signed in on a running service (its account registered with the engine stand-in), the
@@ -78,18 +71,7 @@ public final class SignedInUser {
     }
 
     private static KeyStore pkcs12(String name, String serial) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair kp = g.generateKeyPair();
-        X500Name subject = new X500Name("CN=" + name + ",SERIALNUMBER=" + serial);
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                subject, BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), subject, kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("user", kp.getPrivate(), PIN.toCharArray(), new Certificate[]{cert});
-        return ks;
+        return TestCertificate.keyStore(name, serial, PIN);
     }
 
     private static void forget(String... singletons) throws Exception {

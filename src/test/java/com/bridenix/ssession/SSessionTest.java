@@ -1,5 +1,7 @@
 package com.bridenix.ssession;
 
+import com.bridenix.service.TestCertificate;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +41,7 @@ public class SSessionTest {
     public void pinDialogLogsInRemembersThePinAndReportsAWrongOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SettingsManager.syncSettings(app);
-        byte[] p12 = TestCertificate.p12("0F0E0D0C", PIN);
+        byte[] p12 = TestCertificate.pkcs12("Test User", "0F0E0D0C", PIN);
         SettingsManager.setEncryptionCertificateFileData(p12, app);
         Robolectric.buildService(SipService.class).create();
         ISipUserAccountService account = ServiceProvider.getService().getUserAccountService();

@@ -23,7 +23,7 @@ import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.slicense.SLicenseManager;
 import com.bridenix.ssession.SSession;
-import com.bridenix.ssession.TestCertificate;
+import com.bridenix.service.TestCertificate;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.utils.Sanitizer;
@@ -69,7 +69,7 @@ public class SettingsScreenTest {
         Field connectivity = AccountConnectivity.class.getDeclaredField("instance");
         connectivity.setAccessible(true);
         connectivity.set(null, null);
-        SettingsManager.setEncryptionCertificateFileData(TestCertificate.p12(SERIAL, PIN), app);
+        SettingsManager.setEncryptionCertificateFileData(TestCertificate.pkcs12("Test User", SERIAL, PIN), app);
         SettingsManager.setUserSerial(SERIAL, app);
         SettingsManager.setUserSecret("s3cret", app);
         SettingsManager.setUserUri(Sanitizer.getUriFromSerial(SERIAL, app), app);

@@ -32,10 +32,6 @@ import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.ui.home.ShellsafeTabBar;
 import com.bridenix.utils.Sanitizer;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,14 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import com.bridenix.service.TestCertificate;
 
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -79,7 +71,7 @@ public class ConferenceScreensTest {
     public void signedInWithContacts() throws Exception {
         SettingsManager.syncSettings(app);
         SettingsManager.setEncryptionCertificateFileData(new byte[] {1, 2, 3}, app);
-        assertEquals(0, Session.login("SOFT".getBytes(), "1234".getBytes(), pkcs12(ME, "1234".toCharArray())));
+        assertEquals(0, Session.login("SOFT".getBytes(), "1234".getBytes(), TestCertificate.pkcs12("Me", ME, "1234")));
         Robolectric.buildService(SipService.class).create();
         db = ServiceProvider.getDatabaseProvider();
         db.getContactsDBHelper().addContact(new ContactStruct(Sanitizer.getUriFromSerial(BOB, app), "Bob", null, 0));
@@ -234,23 +226,5 @@ public class ConferenceScreensTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** The user's PKCS#12: a self-signed certificate whose serial is the user's. */
-    private static byte[] pkcs12(String serial, char[] pin) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Me,SERIALNUMBER=" + serial);
-        long now = System.currentTimeMillis();
-        Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.ONE, new Date(now - 60_000), new Date(now + 3_600_000), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("me", keys.getPrivate(), pin, new Certificate[] {cert});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        store.store(out, pin);
-        return out.toByteArray();
     }
 }
