@@ -1,19 +1,15 @@
 package com.bridenix.ui.messages.receiver;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 
 import com.bridenix.ui.messages.model.imessage_transfer.ITransferMsg;
-import com.bridenix.utils.Log;
 
 /**
  * Tells the open conversation that the file of a received file message was downloaded, so its row
  * is reloaded.
  */
-public class FileDownloadedBR extends BroadcastReceiver {
+public class FileDownloadedBR extends ConversationBR {
 
     public static final String FILE_DOWNLOAD_SUCCEEDED_ACTION = "file.download.succeeded.action";
     /** int: the id of the file message. */
@@ -22,6 +18,7 @@ public class FileDownloadedBR extends BroadcastReceiver {
     private final ITransferMsg listener;
 
     public FileDownloadedBR(ITransferMsg listener) {
+        super(FILE_DOWNLOAD_SUCCEEDED_ACTION);
         this.listener = listener;
     }
 
@@ -29,23 +26,6 @@ public class FileDownloadedBR extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (FILE_DOWNLOAD_SUCCEEDED_ACTION.equals(intent.getAction())) {
             listener.updateMsg(intent.getIntExtra(FILE_DOWNLOAD_MESSAGE_ID, -1), intent.getAction());
-        }
-    }
-
-    public void registerBR(Context context) {
-        IntentFilter filter = new IntentFilter(FILE_DOWNLOAD_SUCCEEDED_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(this, filter);
-        }
-    }
-
-    public void unregisterBR(Context context) {
-        try {
-            context.unregisterReceiver(this);
-        } catch (IllegalArgumentException e) {
-            Log.e(getClass().getName(), "unregisterBR: " + e.getMessage());
         }
     }
 }
