@@ -31,14 +31,7 @@ public class FileInfoDatabaseHelper {
 	 * Rewrites every column of the row with the file's id. Returns the number of rows changed.
 	 */
 	public int updateFileInfo(FileInfo fileInfo) {
-		ContentValues values = new ContentValues();
-		values.put(SIP_MESSAGE_ID, fileInfo.getSipMsgId());
-		values.put(FILE_SIZE, fileInfo.getFileSize());
-		values.put(FILE_PATH, fileInfo.getFilePath());
-		values.put(FILE_NAME, fileInfo.getFileName());
-		values.put(FETCH_TOKEN, fileInfo.getFetchToken());
-		values.put(IS_DOWNLOADED, fileInfo.isDownloaded());
-
+		ContentValues values = toValues(fileInfo);
 		int updated = databaseHelper.getWritableDatabase().update(TABLE_NAME, values,
 				PRIMARY_KEY + " = ?", new String[] { String.valueOf(fileInfo.getId()) });
 		databaseHelper.close();
@@ -50,19 +43,7 @@ public class FileInfoDatabaseHelper {
 	 * Returns null when no file belongs to the message.
 	 */
 	public FileInfo selectFileBySipMsgId(int sipMsgId) {
-		FileInfo fileInfo = null;
-
-		Cursor c = databaseHelper.getWritableDatabase().rawQuery(
-				"SELECT * FROM " + TABLE_NAME + " WHERE " + SIP_MESSAGE_ID + " = ?",
-				new String[] { String.valueOf(sipMsgId) });
-		if (c.moveToFirst()) {
-			fileInfo = new FileInfo(c);
-		}
-
-		c.close();
-		databaseHelper.close();
-
-		return fileInfo;
+		return selectFileWhere(SIP_MESSAGE_ID, String.valueOf(sipMsgId));
 	}
 
 	/**
@@ -70,14 +51,7 @@ public class FileInfoDatabaseHelper {
 	 * failure.
 	 */
 	public int insertFileInfo(FileInfo fileInfo) {
-		ContentValues values = new ContentValues();
-		values.put(SIP_MESSAGE_ID, fileInfo.getSipMsgId());
-		values.put(FILE_SIZE, fileInfo.getFileSize());
-		values.put(FILE_PATH, fileInfo.getFilePath());
-		values.put(FILE_NAME, fileInfo.getFileName());
-		values.put(FETCH_TOKEN, fileInfo.getFetchToken());
-		values.put(IS_DOWNLOADED, fileInfo.isDownloaded());
-
+		ContentValues values = toValues(fileInfo);
 		int id = (int) databaseHelper.getWritableDatabase().insert(TABLE_NAME, null, values);
 		databaseHelper.close();
 		fileInfo.setId(id);
@@ -89,10 +63,14 @@ public class FileInfoDatabaseHelper {
 	 * Returns null when no file has the token.
 	 */
 	public FileInfo selectFileByFetchToken(String fetchToken) {
+		return selectFileWhere(FETCH_TOKEN, fetchToken);
+	}
+
+	private FileInfo selectFileWhere(String column, String value) {
 		FileInfo fileInfo = null;
 
 		Cursor c = databaseHelper.getWritableDatabase().rawQuery(
-				"SELECT * FROM " + TABLE_NAME + " WHERE " + FETCH_TOKEN + " = ?", new String[] { fetchToken });
+				"SELECT * FROM " + TABLE_NAME + " WHERE " + column + " = ?", new String[] { value });
 		if (c.moveToFirst()) {
 			fileInfo = new FileInfo(c);
 		}
@@ -101,5 +79,16 @@ public class FileInfoDatabaseHelper {
 		databaseHelper.close();
 
 		return fileInfo;
+	}
+
+	private static ContentValues toValues(FileInfo fileInfo) {
+		ContentValues values = new ContentValues();
+		values.put(SIP_MESSAGE_ID, fileInfo.getSipMsgId());
+		values.put(FILE_SIZE, fileInfo.getFileSize());
+		values.put(FILE_PATH, fileInfo.getFilePath());
+		values.put(FILE_NAME, fileInfo.getFileName());
+		values.put(FETCH_TOKEN, fileInfo.getFetchToken());
+		values.put(IS_DOWNLOADED, fileInfo.isDownloaded());
+		return values;
 	}
 }
