@@ -41,7 +41,8 @@ final class Licensing {
 	/**
 	 * GET /public/t4mGetSerial?code=[&mail=] : unpaid for every code. When paid: the serial issued
 	 * for the code (the same on each check), its secret, needActivation 1 when a mail came, and
-	 * user_info; the user enters the directory.
+	 * user_info with only the data known of a new user (the mail if one came, the code); the user
+	 * enters the directory.
 	 */
 	Reply getSerial(Request r) {
 		String code = r.param("code");
@@ -54,10 +55,9 @@ final class Licensing {
 		String mail = r.param("mail");
 		String serial = serials.computeIfAbsent(code, c -> hex(8));
 		Map<String, String> userInfo = new LinkedHashMap<>();
-		for (String key : new String[] { "firstname", "lastname", "locality", "organization", "organization_unit", "title" }) {
-			userInfo.put(key, "");
+		if (mail != null) {
+			userInfo.put("mail", mail);
 		}
-		userInfo.put("mail", mail == null ? "" : mail);
 		userInfo.put("code", code);
 		VoiceServer.AGENDA.addUser(serial, userInfo);
 		Map<String, Object> reply = new LinkedHashMap<>();
