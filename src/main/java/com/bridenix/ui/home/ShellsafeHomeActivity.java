@@ -219,9 +219,11 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null) {
-            fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+            // Not committed now: a screen that removes itself must not be paused inside its own call.
+            fm.beginTransaction().remove(fragment).runOnCommit(this::updateActivationState).commitAllowingStateLoss();
+        } else {
+            updateActivationState();
         }
-        updateActivationState();
     }
 
     /**

@@ -67,6 +67,7 @@ public class HomeScreenTest {
 
         // Enrolment done: the intro goes and the tabs show.
         activity.removeIntroFragment();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.activation_content).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_bar).getVisibility());
     }
