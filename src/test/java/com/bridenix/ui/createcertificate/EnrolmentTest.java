@@ -2,6 +2,7 @@ package com.bridenix.ui.createcertificate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.bridenix.R;
 import com.bridenix.service.SipService;
 import com.bridenix.settings.SettingsManager;
-import com.bridenix.slicense.SEmailValidationManager;
 import com.bridenix.ssession.SSessionJNI;
+import com.bridenix.stubs.server.PaymentSwitch;
 import com.bridenix.stubs.server.VoiceServer;
+import com.bridenix.ui.FragmentNavigationController;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,19 +41,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Enrolment behind the payment check (which the server stand-in never passes): the screens are
- * opened the way CheckPaymentFragment hands on, with the service and the server stand-in running.
+ * Enrolment as a new user goes through it, from the intro's button and a payment code that the
+ * test makes paid on the server stand-in, with the service running.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EnrolmentTest {
 
-    private static final String SERIAL = "0A1B2C3D";
-    private static final String SECRET = "5EC12E7";
-    private static final String LICENSE = "e-code-1234";
     private static final String MAIL = "alice@example.com";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,25 +70,35 @@ public class EnrolmentTest {
         Robolectric.buildService(SipService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         home = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup().get();
         idle();
+        PaymentSwitch.setPaid(true);
+    }
+
+    @After
+    public void unpaid() {
+        PaymentSwitch.setPaid(false);
     }
 
     @Test
     public void emailActivationPollsThenOpensCertificateCreation() throws Exception {
-        SEmailValidationManager activation = SEmailValidationManager.getInstance(app);
-        assertTrue(activation.codeNeedsActivation(LICENSE));
-        assertTrue(activation.saveEmailActivationData(SERIAL, MAIL, SECRET, LICENSE, false));
-
-        home.showEmailActivationFragment();
-        Fragment waiting = shown();
-        assertTrue(waiting instanceof EmailValidationFragment);
-        assertTrue(text(waiting, R.id.emailValidationMessageTextView).contains(MAIL));
-
+        // The waiting screen may give way to certificate creation within one turn of the looper.
+        List<String> waiting = new ArrayList<>();
+        home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof EmailValidationFragment) {
+                    waiting.add(((TextView) v.findViewById(R.id.emailValidationMessageTextView)).getText().toString());
+                }
+            }
+        }, false);
+        sendPaymentCode("E-Code-1234", MAIL);
         waitFor(() -> shown() instanceof CreateCertificateFragment);
+        assertEquals(1, waiting.size());
+        assertTrue(waiting.get(0).contains(MAIL));
         Fragment create = shown();
         Bundle args = create.requireArguments();
-        assertEquals(SERIAL, args.getString("serial"));
-        assertEquals(LICENSE, args.getString("license"));
-        assertEquals(SECRET, args.getString("secret"));
+        assertNotNull(args.getString("serial"));
+        assertEquals("e-code-1234", args.getString("license"));
+        assertNotNull(args.getString("secret"));
         assertEquals(MAIL, args.getString("mail"));
         assertTrue(args.getBoolean("emailActivation"));
         assertEquals(app.getString(R.string.CERTIFICATE_CREATE_WELCOME_MESAGE_EMAIL), text(create, R.id.createCertWelcomeMessageText));
@@ -93,13 +106,10 @@ public class EnrolmentTest {
 
     @Test
     public void certificateIsCreatedSavedAndLoggedInWhileDifferingPinsAreRefused() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("serial", SERIAL);
-        args.putString("license", LICENSE);
-        args.putString("secret", SECRET);
-        args.putBoolean("emailActivation", false);
-        home.showCreateCertificateFragment(args);
+        sendPaymentCode("CODE-1234", null);
+        waitFor(() -> shown() instanceof CreateCertificateFragment);
         Fragment create = shown();
+        String serial = create.requireArguments().getString("serial");
 
         fill(create, "Alice", "Example", "1234", "1243");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -119,30 +129,51 @@ public class EnrolmentTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "certificate.p12");
         assertTrue(saved.isFile());
         assertArrayEquals(Files.readAllBytes(saved.toPath()), SettingsManager.getEncryptionCertificateFileData(app));
-        assertEquals(SECRET, SettingsManager.getUserSecret(app));
-        waitFor(() -> SERIAL.equals(SettingsManager.getUserSerial(app)));
+        assertEquals(create.requireArguments().getString("secret"), SettingsManager.getUserSecret(app));
+        waitFor(() -> serial.equals(SettingsManager.getUserSerial(app)));
         assertEquals(1, SSessionJNI.isSessionLogged());
-        assertEquals(SERIAL, SettingsManager.getUserSerial(app));
+        assertEquals(serial, SettingsManager.getUserSerial(app));
         assertEquals(View.VISIBLE, home.findViewById(R.id.tab_bar).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.activation_content).getVisibility());
 
         // The screen's delayed resume check, due after it has gone, leaves the enrolment as it is.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertArrayEquals(Files.readAllBytes(saved.toPath()), SettingsManager.getEncryptionCertificateFileData(app));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == fileName);
     }
 
     private Fragment shown() {
         return home.getSupportFragmentManager().findFragmentById(R.id.activation_content);
     }
 
+    /** Intro, Get started, then the code (and e-mail) sent from the payment-code screen. */
+    private void sendPaymentCode(String code, String email) {
+        home.findViewById(R.id.introStartButton).performClick();
+        idle();
+        View payment = ((FragmentNavigationController) shown()).getChildFragmentManager().findFragmentById(R.id.fragment_content).requireView();
+        type(payment, R.id.checkPaymentSerialEditText, code);
+        if (email != null) {
+            type(payment, R.id.checkPaymentEmailEditText, email);
+        }
+        payment.findViewById(R.id.checkPaymentSerialSendButton).performClick();
+        idle();
+    }
+
     private void fill(Fragment create, String firstName, String lastName, String pin, String repeat) {
         View view = create.requireView();
-        ((EditText) view.findViewById(R.id.createCertFirstName)).setText(firstName);
-        ((EditText) view.findViewById(R.id.createCertLastName)).setText(lastName);
-        ((EditText) view.findViewById(R.id.createCertPin)).setText(pin);
-        ((EditText) view.findViewById(R.id.createCertCheckPin)).setText(repeat);
+        type(view, R.id.createCertFirstName, firstName);
+        type(view, R.id.createCertLastName, lastName);
+        type(view, R.id.createCertPin, pin);
+        type(view, R.id.createCertCheckPin, repeat);
         view.findViewById(R.id.createCertButton).performClick();
         idle();
+    }
+
+    /** A field the user can type into only while it is shown and enabled. */
+    private static void type(View screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        assertTrue(field.isShown() && field.isEnabled());
+        field.setText(text);
     }
 
     private static String text(Fragment fragment, int id) {
