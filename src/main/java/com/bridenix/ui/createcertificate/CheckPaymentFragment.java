@@ -173,8 +173,8 @@ public class CheckPaymentFragment extends Fragment implements IHttpCheckPaymentL
 		emailEditText.setText("");
 
 		emailContainer = ret.findViewById(R.id.checkPaymentEmailContainer);
-		// The email field starts hidden and is shown only when the code needs activation.
-		emailContainer.setVisibility(View.GONE);
+		// The email field is shown only when the code already in the field needs activation.
+		updateEmailContainer(paymentCodeEditText.getText().toString());
 
 		Button checkPaymentButton = (Button) ret.findViewById(R.id.checkPaymentSerialSendButton);
 		checkPaymentButton.setOnClickListener(new View.OnClickListener()

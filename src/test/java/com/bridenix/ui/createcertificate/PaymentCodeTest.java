@@ -86,7 +86,7 @@ public class PaymentCodeTest {
     }
 
     @Test
-    public void scannedQrCodeLandsInTheCodeField() throws Exception {
+    public void scannedActivationCodeLandsInTheCodeFieldWithTheEmailField() throws Exception {
         shown().requireView().findViewById(R.id.scan_qrcode_button).performClick();
         idle();
         Fragment scanner = shown();
@@ -94,7 +94,7 @@ public class PaymentCodeTest {
 
         // The camera's detector hands its processor what it found, on the camera's thread.
         Barcode qr = new Barcode();
-        qr.displayValue = "http://QR-CODE-42";
+        qr.displayValue = "http://E-QR-CODE-42";
         SparseArray<Barcode> found = new SparseArray<>();
         found.put(0, qr);
         Detector.Processor<Barcode> processor = processorOf(scanner);
@@ -105,7 +105,8 @@ public class PaymentCodeTest {
 
         Fragment payment = shown();
         assertTrue(payment instanceof CheckPaymentFragment);
-        assertEquals("QR-CODE-42", ((EditText) payment.requireView().findViewById(R.id.checkPaymentSerialEditText)).getText().toString());
+        assertEquals("E-QR-CODE-42", ((EditText) payment.requireView().findViewById(R.id.checkPaymentSerialEditText)).getText().toString());
+        assertEquals(View.VISIBLE, payment.requireView().findViewById(R.id.checkPaymentEmailContainer).getVisibility());
     }
 
     private Fragment shown() {
