@@ -32,6 +32,7 @@ public class IntroFragment extends Fragment {
     private void onStartAction(Class<? extends Fragment> enrolment) {
         getParentFragmentManager().beginTransaction()
                 .replace(R.id.fragment_content, enrolment, null)
+                .addToBackStack(null)
                 .commit();
     }
 }

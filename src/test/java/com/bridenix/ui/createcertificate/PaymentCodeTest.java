@@ -1,6 +1,7 @@
 package com.bridenix.ui.createcertificate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.bridenix.settings.SettingsManager;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.ui.FragmentNavigationController;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
+import com.bridenix.ui.intro.IntroFragment;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -107,6 +109,14 @@ public class PaymentCodeTest {
         assertTrue(payment instanceof CheckPaymentFragment);
         assertEquals("E-QR-CODE-42", ((EditText) payment.requireView().findViewById(R.id.checkPaymentSerialEditText)).getText().toString());
         assertEquals(View.VISIBLE, payment.requireView().findViewById(R.id.checkPaymentEmailContainer).getVisibility());
+    }
+
+    @Test
+    public void backShowsTheIntroAgain() {
+        home.onBackPressed();
+        idle();
+        assertFalse(home.isFinishing());
+        assertTrue(shown() instanceof IntroFragment);
     }
 
     private Fragment shown() {
