@@ -18,9 +18,11 @@ import com.bridenix.serviceProvider.IServiceConnectivityChangedListener;
 import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.createcertificate.CreateCertificateFragment;
+import com.bridenix.ui.createcertificate.EmailValidationFragment;
 import com.bridenix.ui.intro.IntroFragment;
 import com.bridenix.ui.settings.SettingsListener;
-import com.bridenix.utils.Log;
+import com.bridenix.ui.statusbar.StatusBar;
 
 /**
  * The main screen: the status bar, the tab content (R.id.realtabcontent) and the tab bar. While the
@@ -32,12 +34,6 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
     public static ShellsafeHomeActivity thisActivity = null;
 
     public ShellsafeTabBar mTabBar = null;
-
-    // Screens hosted here, by class name: the shell shows whichever of them the app holds.
-    static final String STATUS_BAR_SCREEN = "com.bridenix.ui.statusbar.StatusBar";
-    public static final String CHECK_PAYMENT_SCREEN = "com.bridenix.ui.createcertificate.CheckPaymentFragment";
-    static final String EMAIL_ACTIVATION_SCREEN = "com.bridenix.ui.createcertificate.EmailValidationFragment";
-    static final String CREATE_CERTIFICATE_SCREEN = "com.bridenix.ui.createcertificate.CreateCertificateFragment";
 
     private static final String TAG_INTRO = "intro";
     private static final String TAG_EMAIL_ACTIVATION = "email_activation";
@@ -65,18 +61,6 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
         }
     };
 
-    /**
-     * The class of a screen named by class name, or null if the app does not hold it.
-     */
-    public static Class<? extends Fragment> screen(String className) {
-        try {
-            return Class.forName(className).asSubclass(Fragment.class);
-        } catch (ClassNotFoundException e) {
-            Log.e(ShellsafeHomeActivity.class.getName(), "screen not in the app: " + className);
-            return null;
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,12 +81,9 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
         }
 
         if (savedInstanceState == null) {
-            Class<? extends Fragment> statusBar = screen(STATUS_BAR_SCREEN);
-            if (statusBar != null) {
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.statusbar_content, statusBar, null)
-                        .commitNow();
-            }
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.statusbar_content, StatusBar.class, null)
+                    .commitNow();
             if (hasCertificate()) {
                 showTabs();
             } else {
@@ -176,20 +157,14 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
     }
 
     public void showEmailActivationFragment() {
-        Class<? extends Fragment> screen = screen(EMAIL_ACTIVATION_SCREEN);
-        if (screen != null) {
-            addActivationScreen(screen, null, TAG_EMAIL_ACTIVATION);
-        }
+        addActivationScreen(EmailValidationFragment.class, null, TAG_EMAIL_ACTIVATION);
     }
 
     /**
      * @param bundle "serial", "license", "secret", "emailActivation" and optionally "mail"
      */
     public void showCreateCertificateFragment(Bundle bundle) {
-        Class<? extends Fragment> screen = screen(CREATE_CERTIFICATE_SCREEN);
-        if (screen != null) {
-            addActivationScreen(screen, bundle, TAG_CREATE_CERTIFICATE);
-        }
+        addActivationScreen(CreateCertificateFragment.class, bundle, TAG_CREATE_CERTIFICATE);
     }
 
     public void removeIntroFragment() {

@@ -16,6 +16,10 @@ import com.bridenix.database.message.MessagesSummaryStruct;
 import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.calls.RecentCallsFragment;
+import com.bridenix.ui.conference.view.ConferenceRoomsFragment;
+import com.bridenix.ui.fileEncryption.FilesBuddyListFragment;
+import com.bridenix.ui.messages.view.MessagesFragment;
 
 import java.util.EnumMap;
 
@@ -26,15 +30,15 @@ import java.util.EnumMap;
 public class ShellsafeTabBar {
 
     public enum TABS {
-        MESSAGES(R.string.tabTitleMessages, "com.bridenix.ui.messages.view.MessagesFragment"),
-        CALLS(R.string.tabTitleCalls, "com.bridenix.ui.calls.RecentCallsFragment"),
-        CONFERENCE(R.string.tabTitleConference, "com.bridenix.ui.conference.view.ConferenceRoomsFragment"),
-        FILES(R.string.tabTitleFiles, "com.bridenix.ui.fileEncryption.FilesBuddyListFragment");
+        MESSAGES(R.string.tabTitleMessages, MessagesFragment.class),
+        CALLS(R.string.tabTitleCalls, RecentCallsFragment.class),
+        CONFERENCE(R.string.tabTitleConference, ConferenceRoomsFragment.class),
+        FILES(R.string.tabTitleFiles, FilesBuddyListFragment.class);
 
         final int title;
-        final String rootScreen;
+        final Class<? extends Fragment> rootScreen;
 
-        TABS(int title, String rootScreen) {
+        TABS(int title, Class<? extends Fragment> rootScreen) {
             this.title = title;
             this.rootScreen = rootScreen;
         }
@@ -79,10 +83,7 @@ public class ShellsafeTabBar {
 
         Bundle args = new Bundle();
         args.putString(FragmentNavigationController.ARG_TITLE, activity.getString(tab.title));
-        Class<? extends Fragment> root = ShellsafeHomeActivity.screen(tab.rootScreen);
-        if (root != null) {
-            args.putSerializable(FragmentNavigationController.ARG_CONTENT_FRAGMENT, root);
-        }
+        args.putSerializable(FragmentNavigationController.ARG_CONTENT_FRAGMENT, tab.rootScreen);
         FragmentNavigationController navigation = new FragmentNavigationController();
         navigation.setArguments(args);
 

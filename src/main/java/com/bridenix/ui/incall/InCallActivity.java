@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import com.bridenix.R;
 import com.bridenix.api.ISipService;
@@ -20,7 +19,7 @@ import com.bridenix.database.DatabaseProvider;
 import com.bridenix.pjsip.UAStateReceiver;
 import com.bridenix.service.RemoteControlService;
 import com.bridenix.serviceProvider.ServiceProvider;
-import com.bridenix.ui.home.ShellsafeHomeActivity;
+import com.bridenix.ui.statusbar.StatusBar;
 import com.bridenix.utils.Log;
 import com.bridenix.utils.Sanitizer;
 
@@ -36,8 +35,6 @@ import java.util.Timer;
 public class InCallActivity extends AppCompatActivity implements IOnCallActionTrigger {
 
     public static InCallActivity thisInstance = null;
-
-    private static final String STATUS_BAR_SCREEN = "com.bridenix.ui.statusbar.StatusBar";
 
     /** An outgoing call still ringing after this is hung up (WatchDogTimerTask). */
     static final long RING_TIMEOUT_MS = 60000;
@@ -77,11 +74,10 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
         thisInstance = this;
         setContentView(R.layout.shellsafe_incall);
 
-        // The status bar, as the home screen finds it.
-        Class<? extends Fragment> statusBar = ShellsafeHomeActivity.screen(STATUS_BAR_SCREEN);
-        if (savedInstanceState == null && statusBar != null) {
+        // The status bar, as on the home screen.
+        if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.incallStatusBarContent, statusBar, null)
+                    .replace(R.id.incallStatusBarContent, StatusBar.class, null)
                     .commit();
         }
         remoteNameText = (TextView) findViewById(R.id.incallRemoteNameTextView);

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.bridenix.R;
-import com.bridenix.ui.home.ShellsafeHomeActivity;
+import com.bridenix.ui.createcertificate.CheckPaymentFragment;
 
 /**
  * First-run screen of a user without a certificate. Its button leads to the enrolment screen
@@ -22,10 +22,7 @@ public class IntroFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.shellsafe_intro, container, false);
         View startButton = view.findViewById(R.id.introStartButton);
-        Class<? extends Fragment> enrolment = ShellsafeHomeActivity.screen(ShellsafeHomeActivity.CHECK_PAYMENT_SCREEN);
-        // Without the enrolment screen in the app there is nowhere to go.
-        startButton.setVisibility(enrolment != null ? View.VISIBLE : View.GONE);
-        startButton.setOnClickListener(v -> onStartAction(enrolment));
+        startButton.setOnClickListener(v -> onStartAction(CheckPaymentFragment.class));
         return view;
     }
 
