@@ -155,6 +155,9 @@ public class InCallControls extends FrameLayout implements View.OnClickListener 
         speakerButton.setChecked(bEnableSpeakerActivated);
         muteButton.setVisibility(!bEnableMic ? View.GONE : View.VISIBLE);
         muteButton.setChecked(bEnableMicActivated);
+        // Each button's word lies over it in the layout; both show and hide together.
+        ((View) speakerButton.getParent()).setVisibility(speakerButton.getVisibility());
+        ((View) muteButton.getParent()).setVisibility(muteButton.getVisibility());
     }
 
     @Override

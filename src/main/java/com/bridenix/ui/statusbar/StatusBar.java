@@ -201,6 +201,7 @@ public class StatusBar extends Fragment implements IServiceConnectivityChangedLi
 
         //Hide settings button while in call
         settingsTabButton.setVisibility(isInCall ? View.GONE : View.VISIBLE);
+        ((View) settingsTabButton.getParent()).setVisibility(settingsTabButton.getVisibility());
 
         // Online state 0 means online; any other value is treated as offline
         int onlineState = 1;
