@@ -413,7 +413,8 @@ public class ContactsDatabaseHelper
 		// Null when no row matches or the stored certificate is NULL.
 		if (cursor.moveToFirst()) {
 			result = cursor.getBlob(0);
-			Log.e("INVITATION", "CERT:"+new String(result));
+			if (result != null)
+				Log.e("INVITATION", "CERT:"+new String(result));
 		}
 		
 		cursor.close();

@@ -1,7 +1,9 @@
 package com.bridenix.ui.buddylist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import com.bridenix.api.SipManager;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.stubs.server.VoiceServer;
+import com.bridenix.ui.DiallerService;
 import com.bridenix.ui.FragmentNavigationController;
 import com.bridenix.ui.calls.RecentCallsFragment;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
@@ -46,8 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -55,6 +61,7 @@ import java.util.Map;
 public class BuddyInfoTest {
 
     private static final String BOB = "sips:B0B00001@voice-server.example";
+    private static final String CAROL = "sips:CA201001@voice-server.example";
 
     private final Context app = RuntimeEnvironment.getApplication();
     private SignedInUser alice;
@@ -162,6 +169,31 @@ public class BuddyInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof BuddyInfo);
         assertEquals("Bob Test", text(shown().getView(), R.id.contact_uri_text_view));
+    }
+
+    @Test
+    public void callToAContactWithoutCertificateIsNotPlaced() throws Exception {
+        alice.service.getDatabaseProvider().getContactsDBHelper().addContact(new ContactStruct(CAROL, "Carol Test", null, 1));
+        View info = open(BuddyInfo.class, BuddyInfo.BUDDY_BUNDLE_KEY,
+                alice.service.getDatabaseProvider().getContactsDBHelper().getContactWithUri(CAROL)).getView();
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            info.findViewById(R.id.perform_call_button).performClick();
+            SignedInUser.waitFor(() -> dialled(CAROL));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(dialled(CAROL));
+        // BuddyInfo.placeCall prints what the call throws.
+        assertFalse(printed.toString(), printed.toString().contains("BuddyInfo.placeCall"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The dialler was asked to call the uri (it then hands the call to the service). */
+    private static boolean dialled(String uri) {
+        return ShadowLog.getLogsForTag(DiallerService.class.getName()).stream().anyMatch(log -> log.msg.contains(uri));
     }
 
     private ContactStruct contact() {
