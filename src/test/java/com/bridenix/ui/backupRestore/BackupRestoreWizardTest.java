@@ -19,18 +19,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bridenix.R;
+import com.bridenix.SignedInUser;
 import com.bridenix.api.ISipBackupService;
 import com.bridenix.backup.BackupRestoreEvent;
 import com.bridenix.database.DatabaseProvider;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.message.MessageStruct;
-import com.bridenix.service.SipService;
 import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.ui.FragmentNavigationController;
 import com.bridenix.ui.filebrowser.FileBrowser;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
-import com.bridenix.ui.utils.wizard.WizardFactory;
 import com.bridenix.ui.utils.wizard.WizardFragment;
 import com.bridenix.utils.IO;
 import com.bridenix.utils.Sanitizer;
@@ -52,15 +51,16 @@ public class BackupRestoreWizardTest {
     private static final String PASSWORD = "backup-pass1";
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private ShellsafeHomeActivity home;
     private String bobUri;
 
     @Before
-    public void start() {
-        SettingsManager.syncSettings(app);
-        // A user with a certificate sees the tabs, whose navigation the wizards open in.
-        SettingsManager.setEncryptionCertificateFileData(new byte[] {1, 2, 3}, app);
-        Robolectric.buildService(SipService.class).create();
-        Robolectric.buildActivity(ShellsafeHomeActivity.class).setup();
+    public void start() throws Exception {
+        // A signed-in user with a certificate sees the tabs; the wizards open in the settings'.
+        SignedInUser.start("Alice Test", "A11CE001");
+        home = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup().get();
+        idle();
+        home.findViewById(R.id.settings_tab_image_btn).performClick();
         idle();
         bobUri = Sanitizer.getUriFromSerial("BOB01", app);
     }
@@ -69,8 +69,7 @@ public class BackupRestoreWizardTest {
     public void backupWizardChecksThePasswordAndWritesTheFile() throws Exception {
         store().getContactsDBHelper().addContact(new ContactStruct(bobUri, "Bob", null, 1));
 
-        WizardFactory.showWizard(WizardFactory.WizardType.WIZARD_BACKUP);
-        idle();
+        openFromSettings(R.id.settingsBackupDataButton);
 
         typeBackupPasswords("short12", "short12");
         assertError(R.string.wizardBackupStep1TInvalidPasswordMessage);
@@ -96,6 +95,7 @@ public class BackupRestoreWizardTest {
 
         click(R.id.wizardFinishButton);
         assertFalse(shown() instanceof WizardFragment);
+        signInAgain();
     }
 
     @Test
@@ -120,8 +120,7 @@ public class BackupRestoreWizardTest {
         SettingsManager.setCallsHistoryEnable(true, app);
         SettingsManager.setNotificationsMessagesEnable(true, app);
 
-        WizardFactory.showWizard(WizardFactory.WizardType.WIZARD_RESTORE);
-        idle();
+        openFromSettings(R.id.settingsRestoreDataButton);
         click(R.id.wizardRestoreBrowseFileButton);
         pick(file.getName());
         assertEquals(file.getName(), ((TextView) view(R.id.wizardRestoreBackupFileTitle)).getText().toString());
@@ -134,6 +133,8 @@ public class BackupRestoreWizardTest {
         click(R.id.wizardNextButton);
         waitFor(BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
         assertEquals(View.VISIBLE, view(R.id.wizardRestoreStep2FinishLayout).getVisibility());
+        assertFalse(SettingsManager.isCallsHistoryEnable(app));
+        assertFalse(SettingsManager.isNotificationsMessagesEnable(app));
         click(R.id.wizardFinishButton);
         assertFalse(shown() instanceof WizardFragment);
 
@@ -142,9 +143,29 @@ public class BackupRestoreWizardTest {
         List<MessageStruct> messages = store().getMessagesDBHelper().getMessagesListWithPartnerId(bob.getId());
         assertEquals(1, messages.size());
         assertEquals("Hello Bob", new String(messages.get(0).getMessage()));
-        assertFalse(SettingsManager.isCallsHistoryEnable(app));
-        assertFalse(SettingsManager.isNotificationsMessagesEnable(app));
         assertEquals(BackupRestoreEvent.BACKUP_RESTORE_IDLE.name(), backupService().getCurrentEventType());
+
+        signInAgain();
+    }
+
+    /** Settings → Back up or Restore → "You will be signed out" → PIN: the wizard shows. */
+    private void openFromSettings(int button) throws Exception {
+        click(button);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertDialogOkButton).performClick();
+        idle();
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) pin.findViewById(R.id.alertDialogPasswordEditText)).setText(SignedInUser.PIN);
+        pin.findViewById(R.id.alertDialogOkButton).performClick();
+        SignedInUser.waitFor(() -> shown() instanceof WizardFragment);
+        assertTrue(shown() instanceof WizardFragment);
+    }
+
+    /** Back in the settings, Sign in: the status bar says ONLINE. */
+    private void signInAgain() throws Exception {
+        click(R.id.settingsButtonSignIn);
+        TextView status = home.findViewById(R.id.statusBarUserStatusTextView);
+        SignedInUser.waitFor(() -> "ONLINE".equals(status.getText().toString()));
+        assertEquals("ONLINE", status.getText().toString());
     }
 
     private static DatabaseProvider store() {

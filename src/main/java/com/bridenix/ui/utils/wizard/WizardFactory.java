@@ -82,6 +82,14 @@ public class WizardFactory {
 			return;
 		}
 
+		// The settings stopped the stack before the backup or restore wizard; it starts again.
+		if (WizardFragment.mType != WizardType.WIZARD_RESTORE_CERTIFICATE) {
+			try {
+				ServiceProvider.getService().sipStart();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		FragmentNavigationController.currentNavigationController.popBackStack();
 	}
 
