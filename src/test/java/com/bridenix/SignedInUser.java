@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.bridenix.connectivitymanager.AccountConnectivity;
 import com.bridenix.service.SipService;
@@ -12,6 +13,7 @@ import com.bridenix.settings.SettingsManager;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.utils.Sanitizer;
 
+import org.json.JSONObject;
 import org.libt4m.t4m.T4MNetwork;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,12 @@ public final class SignedInUser {
     /** The DER certificate of another user, as its invitation or answer carries it. */
     public static byte[] certificate(String name, String serial) throws Exception {
         return pkcs12(name, serial).getCertificate("user").getEncoded();
+    }
+
+    /** Another user's acceptance of our invitation, with its name and certificate. */
+    public static byte[] acceptance(String invitationId, String name, byte[] certificate) throws Exception {
+        return new JSONObject().put("id", invitationId).put("status", 0).put("name", name)
+                .put("certificate", Base64.encodeToString(certificate, Base64.NO_WRAP)).toString().getBytes();
     }
 
     private static KeyStore pkcs12(String name, String serial) throws Exception {

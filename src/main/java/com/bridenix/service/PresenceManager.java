@@ -83,6 +83,8 @@ public class PresenceManager {
 			// Clearing the field lets a later startMonitoring register a new observer.
 			statusObserver = null;
 		}
+		// The stopped stack dropped the accounts; the next start adds them and their buddies again.
+		addedAccounts.clear();
 	}
 
 	/**

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.util.Base64;
-
 import com.bridenix.SignedInUser;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.contacts.ContactsDatabaseHelper;
@@ -48,9 +46,9 @@ public class InvitationsTest {
 
         // A forged answer (a certificate not Bob's) adds nobody.
         byte[] bobCert = SignedInUser.certificate("Bob Test", "B0B00001");
-        T4MNetwork.deliverInvitation(T4MNetwork.INVITATION_RESPONSE, BOB, answer(body.getString("id"),
-                SignedInUser.certificate("Mallory", "BAD00001")));
-        T4MNetwork.deliverInvitation(T4MNetwork.INVITATION_RESPONSE, BOB, answer(body.getString("id"), bobCert));
+        T4MNetwork.deliverInvitation(T4MNetwork.INVITATION_RESPONSE, BOB, SignedInUser.acceptance(body.getString("id"),
+                "Bob Test", SignedInUser.certificate("Mallory", "BAD00001")));
+        T4MNetwork.deliverInvitation(T4MNetwork.INVITATION_RESPONSE, BOB, SignedInUser.acceptance(body.getString("id"), "Bob Test", bobCert));
         SignedInUser.waitFor(() -> told.contains("answer 0"));
 
         ContactStruct bob = contacts.getContactWithUri(BOB);
@@ -63,10 +61,5 @@ public class InvitationsTest {
         SignedInUser.waitFor(() -> told.contains("deleted " + BOB));
         assertNull(contacts.getContactWithUri(BOB));
         assertEquals(List.of("sent 200", "answer 0", "deleted " + BOB), told);
-    }
-
-    private static byte[] answer(String invitationId, byte[] certificate) throws Exception {
-        return new JSONObject().put("id", invitationId).put("status", 0).put("name", "Bob Test")
-                .put("certificate", Base64.encodeToString(certificate, Base64.NO_WRAP)).toString().getBytes();
     }
 }

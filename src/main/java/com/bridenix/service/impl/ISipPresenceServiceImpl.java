@@ -154,9 +154,9 @@ public class ISipPresenceServiceImpl extends ISipPresenceService.Stub {
         synchronized( subscribedUris ) {
             if( isSubscribedForUri( buddyUri ) == null ) {
                 
-                // Without a SIP stack nothing is recorded, so a later call can subscribe the uri
-                // again. The method returns 0 whether or not anything was added.
-                if (SipService.pjService != null) {
+                // Without a started SIP stack nothing is recorded, so a later call can subscribe
+                // the uri again. The method returns 0 whether or not anything was added.
+                if (SipService.pjService != null && SipService.isSipStackStarted) {
                     
                     subscribedUris.add(buddyUri);
                     

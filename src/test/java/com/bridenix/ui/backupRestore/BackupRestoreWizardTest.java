@@ -34,16 +34,22 @@ import com.bridenix.ui.utils.wizard.WizardFragment;
 import com.bridenix.utils.IO;
 import com.bridenix.utils.Sanitizer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libt4m.t4m.T4MNetwork;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreWizardTest {
@@ -100,7 +106,9 @@ public class BackupRestoreWizardTest {
 
     @Test
     public void restoreWizardBringsBackContactsMessagesAndSettings() throws Exception {
+        String carolUri = Sanitizer.getUriFromSerial("CAROL01", app);
         store().getContactsDBHelper().addContact(new ContactStruct(bobUri, "Bob", null, 1));
+        store().getContactsDBHelper().addContact(new ContactStruct(carolUri, "Carol", null, 1));
         int bobId = store().getContactsDBHelper().getContactWithUri(bobUri).getId();
         store().getMessagesDBHelper().insertMessage(new MessageStruct(1, bobId, "Hello Bob".getBytes(), 1000, 1001, 1, 200));
         SettingsManager.setCallsHistoryEnable(false, app);
@@ -145,7 +153,23 @@ public class BackupRestoreWizardTest {
         assertEquals("Hello Bob", new String(messages.get(0).getMessage()));
         assertEquals(BackupRestoreEvent.BACKUP_RESTORE_IDLE.name(), backupService().getCurrentEventType());
 
+        // Signed in again, the restored contacts are invited; their acceptances bring their certificates.
         signInAgain();
+        SignedInUser.waitFor(() -> invitations().size() == 2);
+        assertEquals(2, invitations().size());
+        Map<String, byte[]> certificates = new HashMap<>();
+        for (T4MNetwork.Sent invitation : invitations()) {
+            String serial = Sanitizer.getSerialIdFromUri(invitation.toUri);
+            certificates.put(invitation.toUri, SignedInUser.certificate(serial, serial));
+            T4MNetwork.deliverInvitation(T4MNetwork.INVITATION_RESPONSE, invitation.toUri, SignedInUser.acceptance(
+                    new JSONObject(new String(invitation.payload)).getString("id"), serial, certificates.get(invitation.toUri)));
+        }
+        assertEquals(Set.of(bobUri, carolUri), certificates.keySet());
+        SignedInUser.waitFor(() -> store().getContactsDBHelper().getCertificate(bobUri) != null
+                && store().getContactsDBHelper().getCertificate(carolUri) != null);
+        for (String uri : certificates.keySet()) {
+            assertArrayEquals(certificates.get(uri), store().getContactsDBHelper().getCertificate(uri));
+        }
     }
 
     /** Settings → Back up or Restore → "You will be signed out" → PIN: the wizard shows. */
@@ -166,6 +190,12 @@ public class BackupRestoreWizardTest {
         TextView status = home.findViewById(R.id.statusBarUserStatusTextView);
         SignedInUser.waitFor(() -> "ONLINE".equals(status.getText().toString()));
         assertEquals("ONLINE", status.getText().toString());
+    }
+
+    private static List<T4MNetwork.Sent> invitations() {
+        List<T4MNetwork.Sent> sent = new ArrayList<>(T4MNetwork.sent());
+        sent.removeIf(s -> s.kind != T4MNetwork.INVITATION);
+        return sent;
     }
 
     private static DatabaseProvider store() {
