@@ -205,7 +205,7 @@ public class AutoResendMessageEngine {
             else {
                 //Queue not empty. Resend all messages
                 Queue<ARMStruct> urisQueue = userQueue.getMessagesQueue();
-                for (ARMStruct msg : urisQueue) {
+                for (ARMStruct msg : new LinkedList<ARMStruct>(urisQueue)) {
                     sendMessage(msg);
                 }
             }

@@ -159,7 +159,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void aFailedMessageIsResentByHandAndByAutoResendWhenTheContactComesOnline() throws Exception {
+    public void aFailedMessageIsResentByHandAndFiveQueuedOnesByAutoResendWhenTheContactComesOnline() throws Exception {
         SettingsManager.setAutoResendMessagesEnable(false, app);
         // Bob's presence is followed (who subscribes the contacts is the presence work's part)
         SipService.getInstance().getPresenceService().addBuddyForPresenceStatus(BOB);
@@ -181,12 +181,17 @@ public class MessagesTest {
         SettingsManager.setAutoResendMessagesEnable(true, app);
         T4MNetwork.setPeerState(BOB, T4MNetwork.OFFLINE, -1);
         settle();
-        send(conversation, "Second");
-        assertEquals("Not delivered", text(conversation.getListAdapter(), 1, R.id.messageStatusTextView));
+        for (int i = 1; i <= 5; i++) {
+            send(conversation, "Queued " + i);
+            assertEquals("Not delivered", text(conversation.getListAdapter(), i, R.id.messageStatusTextView));
+        }
         T4MNetwork.setPeerState(BOB, T4MNetwork.ONLINE, -1);
+        waitFor(() -> T4MNetwork.sent().size() == 12);
         settle();
-        assertEquals("Delivered", text(conversation.getListAdapter(), 1, R.id.messageStatusTextView));
-        assertEquals(4, T4MNetwork.sent().size());
+        for (int i = 1; i <= 5; i++) {
+            assertEquals("Delivered", text(conversation.getListAdapter(), i, R.id.messageStatusTextView));
+        }
+        assertEquals(12, T4MNetwork.sent().size());
     }
 
     @Test
