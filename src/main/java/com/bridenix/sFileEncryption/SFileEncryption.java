@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Encrypts files (CMS, ".p7m") for the contacts chosen on the Files tab and keeps the folders of
- * encrypted and decrypted files; the decrypted folder holds one folder per user.
+ * encrypted and decrypted files; the decrypted folder holds one folder per received file message.
  */
 public class SFileEncryption {
 

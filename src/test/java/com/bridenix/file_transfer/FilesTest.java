@@ -24,6 +24,7 @@ import com.bridenix.R;
 import com.bridenix.SignedInUser;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.message.MessageStruct;
+import com.bridenix.file_transfer.database.FileInfoDatabaseHelper;
 import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.sFileEncryption.SFileEncryption;
 import com.bridenix.service.firebase.FirebaseDataService;
@@ -180,18 +181,25 @@ public class FilesTest {
     }
 
     @Test
-    public void decryptedFilesOlderThanTheLifetimeAreDeleted() throws Exception {
-        File root = new File(SFileEncryption.getInstance(app).getDecryptedFilesFolder());
-        File old = new File(root, "1");
-        File recent = new File(root, "2");
-        old.mkdirs();
-        recent.mkdirs();
-        old.setLastModified(System.currentTimeMillis() - 3600000L);
+    public void ofTwoDecryptedFilesOfOneContactTheOneOlderThanTheLifetimeIsDeleted() throws Exception {
+        File old = receive("notes.txt");
+        old.getParentFile().setLastModified(System.currentTimeMillis() - 3600000L);
+        File recent = receive("notes.txt");
         SettingsManager.setFileEncryptionFolder(app.getFilesDir().getAbsolutePath(), app);
         SettingsManager.setFileEncryptionLifetime("5 minutes", app);
         SignedInUser.waitFor(() -> !old.exists());
         assertFalse(old.exists());
         assertTrue(recent.exists());
+    }
+
+    /** A file Bob sends, once downloaded and decrypted. */
+    private File receive(String name) throws Exception {
+        String token = VoiceServer.storeFile(SMessageJNI.encrypt(name.getBytes(StandardCharsets.UTF_8), new byte[0][]));
+        JSONObject file = new JSONObject().put("fileName", name).put("fileSize", name.length()).put("downloadToken", token);
+        T4MNetwork.deliverMessage(BOB, SMessageJNI.encrypt(file.toString().getBytes(StandardCharsets.UTF_8), new byte[0][]), MessageStruct.TYPE_FILE);
+        FileInfoDatabaseHelper files = alice.service.getDatabaseProvider().getFileInfoDBHelper();
+        SignedInUser.waitFor(() -> files.selectFileByFetchToken(token) != null && files.selectFileByFetchToken(token).isDownloaded());
+        return new File(files.selectFileByFetchToken(token).getFilePath());
     }
 
     private boolean isDownloaded(long msgId) {

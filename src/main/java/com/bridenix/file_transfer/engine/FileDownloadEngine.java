@@ -110,7 +110,7 @@ public class FileDownloadEngine implements FileDownloadListener {
         }
     }
 
-    /** The saved CMS becomes the plain file in the partner's folder of decrypted files. */
+    /** The saved CMS becomes the plain file in its message's own folder of decrypted files. */
     private void decrypt(FileInfo fileInfo) {
         SipService service = SipService.getInstance();
         try {
@@ -120,8 +120,7 @@ public class FileDownloadEngine implements FileDownloadListener {
                 onFileDownloadFailure(fileInfo, STATUS_DECRYPT_FAILED);
                 return;
             }
-            MessageStruct message = service.getDatabaseProvider().getMessagesDBHelper().selectMessageWithId(fileInfo.getSipMsgId());
-            File folder = new File(SFileEncryption.getInstance(service).getDecryptedFilesFolder(), String.valueOf(message.getPartnerId()));
+            File folder = new File(SFileEncryption.getInstance(service).getDecryptedFilesFolder(), String.valueOf(fileInfo.getSipMsgId()));
             folder.mkdirs();
             File file = new File(folder, new File(fileInfo.getFileName()).getName());
             try (FileOutputStream out = new FileOutputStream(file)) {

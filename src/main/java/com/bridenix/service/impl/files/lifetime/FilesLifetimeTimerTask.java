@@ -96,7 +96,7 @@ public class FilesLifetimeTimerTask extends TimerTask
 			
 			File userRoot = new File(userRootFolder);
 			
-			// for user folders
+			// for message folders
 			for(File folderNode : userRoot.listFiles())
 			{
 				// Only each entry's own timestamp is checked, and an old folder is removed
