@@ -81,7 +81,7 @@ public class FilesTest {
     }
 
     @Test
-    public void aFileIsEncryptedUploadedAndSentWithItsTokenAndTheReceivedOneIsDownloaded() throws Exception {
+    public void aFileIsEncryptedUploadedAndSentWithItsTokenShownDownloadedByThePeerAndTheReceivedOneIsDownloaded() throws Exception {
         T4MNetwork.deliverMessage(BOB, SMessageJNI.encrypt("Send me the file".getBytes(StandardCharsets.UTF_8), new byte[0][]), 0);
         ConversationFragment conversation = openBob();
         File picked = new File(app.getCacheDir(), "report.txt");
@@ -106,6 +106,8 @@ public class FilesTest {
         Robolectric.buildService(FirebaseDataService.class).create().get().onMessageReceived(new RemoteMessage.Builder("server")
                 .addData("action", "FILE_DOWNLOADED_BY_PEER").addData("downloadToken", info.getString("downloadToken")).build());
         assertTrue(isDownloaded(conversation.getListAdapter().getItemId(1)));
+        settle();
+        assertEquals("Downloaded", text(conversation.getListAdapter(), 1, R.id.messageStatusTextView));
 
         // Bob's file: its CMS on the storage, its message carries the token
         byte[] cms = SMessageJNI.encrypt("minutes".getBytes(StandardCharsets.UTF_8), new byte[0][]);

@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.bridenix.R;
 import com.bridenix.database.message.MessageStruct;
+import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.file_transfer.model.FileSipMessageInfo;
+import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.smessage.SMessageJNI;
 import com.bridenix.ui.messages.model.imessage_transfer.ITransferMsg;
 import com.bridenix.utils.Log;
@@ -27,8 +29,8 @@ import java.util.Map;
 
 /**
  * The rows of a conversation, oldest first: our messages on the right with their delivery state
- * (a failed one offers to resend), the contact's on the left. Bodies are stored encrypted and
- * opened with the logged certificate for display.
+ * (a failed one offers to resend, a file the contact downloaded says so), the contact's on the
+ * left. Bodies are stored encrypted and opened with the logged certificate for display.
  */
 public class ConversationAdapter extends BaseAdapter {
 
@@ -93,7 +95,8 @@ public class ConversationAdapter extends BaseAdapter {
         boolean failed = sent && (message.getDeliveryStatus() == MessageStruct.DELIVERY_STATUS_NOT_SENT
                 || message.getDeliveryStatus() == MessageStruct.DELIVERY_STATUS_TIMEOUT);
         statusView.setVisibility(sent ? View.VISIBLE : View.GONE);
-        statusView.setText(getStatusText(message.getDeliveryStatus()));
+        statusView.setText(isFileDownloaded(message) ? context.getString(R.string.messageStatusDownloaded)
+                : getStatusText(message.getDeliveryStatus()));
         resendButton.setVisibility(failed ? View.VISIBLE : View.GONE);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,6 +123,15 @@ public class ConversationAdapter extends BaseAdapter {
             default:
                 return context.getString(R.string.messageStatusNotDelivered);
         }
+    }
+
+    /** A file message whose file was downloaded (for one we sent: by the contact). */
+    private boolean isFileDownloaded(MessageStruct message) {
+        if (message.getContentType() != MessageStruct.TYPE_FILE) {
+            return false;
+        }
+        FileInfo fileInfo = ServiceProvider.getDatabaseProvider().getFileInfoDBHelper().selectFileBySipMsgId(message.getId());
+        return fileInfo != null && fileInfo.isDownloaded();
     }
 
     /**
