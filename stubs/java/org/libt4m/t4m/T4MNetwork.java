@@ -82,6 +82,7 @@ public final class T4MNetwork {
     private static final List<Sent> SENT = new ArrayList<>();
     private static volatile Stack stack;
     private static volatile boolean peersAnswerCalls = true;
+    private static volatile boolean answersBeforeSendReturns = false;
 
     private T4MNetwork() {
     }
@@ -119,8 +120,8 @@ public final class T4MNetwork {
 
     /**
      * Sends a request to toUri: recorded, then answered on the engine thread with 200 when the
-     * peer is online or PEER_UNREACHABLE when it is offline. -1 (nothing sent) when no account
-     * is registered.
+     * peer is online or PEER_UNREACHABLE when it is offline (before send returns, when so set).
+     * -1 (nothing sent) when no account is registered.
      */
     public static int send(int kind, String toUri, byte[] payload, int contentType, int uid, final Answer answer) {
         if (!isRegistered() || toUri == null || payload == null) {
@@ -131,6 +132,9 @@ public final class T4MNetwork {
         }
         final int code = ONLINE.equals(peerState(toUri)) ? 200 : PEER_UNREACHABLE;
         post(() -> answer.answered(code));
+        if (answersBeforeSendReturns) {
+            drain();
+        }
         return 0;
     }
 
@@ -169,6 +173,11 @@ public final class T4MNetwork {
     /** Whether peers answer our outgoing calls by themselves (default true). */
     public static void setPeersAnswerCalls(boolean answer) {
         peersAnswerCalls = answer;
+    }
+
+    /** Whether a send returns only once the engine thread has handed out its answer (default false). */
+    public static void setAnswersBeforeSendReturns(boolean before) {
+        answersBeforeSendReturns = before;
     }
 
     /** A message from fromUri (contentType 0 text, 2 file); false when we cannot be reached. */
@@ -232,7 +241,7 @@ public final class T4MNetwork {
         }
     }
 
-    /** Forgets peers' states, the sent log, and lets peers answer calls again. */
+    /** Forgets peers' states, the sent log, and lets peers answer calls again; sends return at once. */
     public static void reset() {
         synchronized (T4MNetwork.class) {
             PEERS.clear();
@@ -241,5 +250,6 @@ public final class T4MNetwork {
             SENT.clear();
         }
         peersAnswerCalls = true;
+        answersBeforeSendReturns = false;
     }
 }

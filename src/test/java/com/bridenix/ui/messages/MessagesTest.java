@@ -185,6 +185,8 @@ public class MessagesTest {
             send(conversation, "Queued " + i);
             assertEquals("Not delivered", text(conversation.getListAdapter(), i, R.id.messageStatusTextView));
         }
+        // each resend is answered (and leaves the queue) before the next one goes out
+        T4MNetwork.setAnswersBeforeSendReturns(true);
         T4MNetwork.setPeerState(BOB, T4MNetwork.ONLINE, -1);
         waitFor(() -> T4MNetwork.sent().size() == 12);
         settle();
