@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,10 +142,12 @@ public class BackupRestoreWizardTest {
         click(R.id.wizardNextButton);
         waitFor(BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
         assertEquals(View.VISIBLE, view(R.id.wizardRestoreStep2FinishLayout).getVisibility());
-        assertFalse(SettingsManager.isCallsHistoryEnable(app));
-        assertFalse(SettingsManager.isNotificationsMessagesEnable(app));
         click(R.id.wizardFinishButton);
         assertFalse(shown() instanceof WizardFragment);
+        // Back in the settings, the switches show the restored settings and keep them.
+        assertFalse(SettingsManager.isCallsHistoryEnable(app));
+        assertFalse(SettingsManager.isNotificationsMessagesEnable(app));
+        assertFalse(((CompoundButton) view(R.id.settingsCallsHistorySwitch)).isChecked());
 
         ContactStruct bob = store().getContactsDBHelper().getContactWithUri(bobUri);
         assertNotNull(bob);
