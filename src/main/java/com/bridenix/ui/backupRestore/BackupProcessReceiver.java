@@ -78,14 +78,15 @@ public class BackupProcessReceiver extends BroadcastReceiver
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("COM.BRIDENIX.BACKUP.RESTORE.PROVIDER");
 		intentFilter.addAction("BACKUP.SERVICE.IMPL.HMAC.VALIDATE.ACTION");
-		// The not-exported flag exists only from API 33. Older versions register without any flag.
+		// The not-exported flag exists only from API 33. Older versions take only senders that hold
+		// the app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			mContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else
 		{
-			mContext.registerReceiver(this, intentFilter);
+			mContext.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
