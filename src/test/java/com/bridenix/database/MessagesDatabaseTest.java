@@ -64,6 +64,10 @@ public class MessagesDatabaseTest {
 		assertEquals(2, s.getAllMessagesCount());
 		assertEquals(0, s.getUnreadMessagesCount());
 
+		messages.updateMessageReadStatus(false, alice);
+		assertEquals(2, summary.selectSummarizedMessagesForContactId(alice).getUnreadMessagesCount());
+		messages.updateMessageReadStatus(true, alice);
+
 		messages.deleteMessage(first);
 		received(alice, 102);
 		messages.deleteAllEntries(); // both remaining: one read, one unread

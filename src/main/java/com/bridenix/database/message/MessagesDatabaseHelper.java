@@ -2,6 +2,7 @@ package com.bridenix.database.message;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bridenix.database.DatabaseHelper;
@@ -543,9 +544,10 @@ public Cursor selectMessagesWithPartnerId(int partnerId) {
 			
 			// update summary table for number of unread messages
 			ContentValues msgsSumValues = new ContentValues();
-			// The message update fires no trigger, so the summary is set here; its unread count
-			// becomes 0 whatever isRead is.
-			msgsSumValues.put("UNREAD_MESSAGES_COUNT", 0);
+			// The message update fires no trigger, so the summary is set here: its unread count
+			// becomes 0 when read, else the count of all the partner's messages.
+			msgsSumValues.put("UNREAD_MESSAGES_COUNT", isRead ? 0 : DatabaseUtils.queryNumEntries(sqliteDb, TABLE_NAME,
+					PARTNER_ID + " = ?", new String[] { String.valueOf(setId) }));
 			sqliteDb.update("MESSAGES_SUMMARY_TABLE", msgsSumValues,
 					"_id" + "=" + setId, null);
 			
