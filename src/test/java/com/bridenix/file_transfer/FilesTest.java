@@ -120,6 +120,9 @@ public class FilesTest {
         assertTrue(stored.isDownloaded());
         assertArrayEquals("minutes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(stored.getFilePath()).toPath()));
         assertEquals("File: minutes.txt (7 bytes)", text(conversation.getListAdapter(), 2, R.id.messageTextView));
+        // a file info without name and path compares like any other
+        assertFalse(new FileInfo().equals(stored));
+        assertEquals(new FileInfo(), new FileInfo());
     }
 
     @Test

@@ -142,8 +142,8 @@ public class FileInfo {
         // equals and hashCode use the same five fields; keep them in step so hashed collections
         // stay consistent.
         return (this.id == fileInfo.getId() && this.sipMsgId == fileInfo.sipMsgId &&
-                this.fileSize == fileInfo.fileSize && this.fileName.equals(fileInfo.fileName) &&
-                this.filePath.equals(fileInfo.filePath));
+                this.fileSize == fileInfo.fileSize && Objects.equals(this.fileName, fileInfo.fileName) &&
+                Objects.equals(this.filePath, fileInfo.filePath));
     }
 
     @Override
