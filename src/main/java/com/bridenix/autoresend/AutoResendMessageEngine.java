@@ -75,7 +75,7 @@ public class AutoResendMessageEngine {
     public void syncDatabase(SipService service) {
 
         // Does nothing without a service or when auto-resend is disabled. Every item queued here
-        // is also sent at once, or marked failed when the network state is off.
+        // is also sent at once, or, if a message, marked failed when the network state is off.
         Log.e(getClass().getName(), "syncDatabase: Get failed messages and try to send them again");
         List<ARMStruct> list;
 
@@ -334,7 +334,9 @@ public class AutoResendMessageEngine {
         //We renew the process of sending the message
         if(!networkState) {
             Log.e(getClass().getName(), "addMsgToUserQueue: Sender is OFFLINE. Cannot send message");
-            updateFailedMessage(msg.getUid());
+            if(msg.getMessageType() == ARMStruct.ARM_TYPE.MESSAGE) {
+                updateFailedMessage(msg.getUid());
+            }
             return;
         }
         sendMessage(msg);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bridenix.SignedInUser;
+import com.bridenix.autoresend.AutoResendMessageEngine;
 import com.bridenix.database.contacts.ContactStruct;
 import com.bridenix.database.contacts.ContactsDatabaseHelper;
 
@@ -61,5 +63,20 @@ public class InvitationsTest {
         SignedInUser.waitFor(() -> told.contains("deleted " + BOB));
         assertNull(contacts.getContactWithUri(BOB));
         assertEquals(List.of("sent 200", "answer 0", "deleted " + BOB), told);
+    }
+
+    @Test
+    public void anInvitationMadeWhileTheNetworkIsOffStaysQueuedUnsent() throws Exception {
+        SignedInUser alice = SignedInUser.start("Alice Test", "A11CE001");
+        AutoResendMessageEngine engine = AutoResendMessageEngine.getInstance();
+        engine.setNetWorkState(false);
+        try {
+            alice.service.getInvitationService().createInvitation("B0B00001");
+            assertTrue(engine.getUrisWithUnsentInvitations().contains(BOB));
+            assertTrue(T4MNetwork.sent().isEmpty());
+        } finally {
+            engine.setNetWorkState(true);
+            engine.removeMessagesForUri(BOB);
+        }
     }
 }
