@@ -266,7 +266,7 @@ public class AutoResendMessageEngine {
         }
 
         //Get the message from the queue
-        ARMStruct upMg = userQueue.getMessageById(uID);
+        ARMStruct upMg = userQueue.getMessageById(uID, ARMStruct.ARM_TYPE.MESSAGE);
 
         // Only an item already queued for this URI can get a new payload.
         if(upMg == null) {
@@ -363,7 +363,7 @@ public class AutoResendMessageEngine {
         }
 
         //Delete the message from the queue
-        boolean deleted = userQueue.removeMessageById(uid);
+        boolean deleted = userQueue.removeMessageById(uid, MessageType);
         Log.d(getClass().getName(),"removeMsgFromUserQueue: Message deletion " + (deleted ? "SUCCESS" : "FAILED"));
         //Update the queue
         queuesMap.put(uri, userQueue);
@@ -403,7 +403,7 @@ public class AutoResendMessageEngine {
             Log.d(getClass().getName(),"receiveMessageAck: Mark the specific message status to " + retCode);
             boolean deliverySuccess = false;
             for(ARMStruct msg : userQueue.getMessagesQueue()) {
-                if(msg.getUid() == uid) {
+                if(msg.getUid() == uid && msg.getMessageType() == type) {
                     msg.setSendStatus(retCode);
                     deliverySuccess = true;
                     break;

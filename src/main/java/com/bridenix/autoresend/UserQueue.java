@@ -45,10 +45,10 @@ public class UserQueue {
         messagesQueue.add(message);
     }
 
-    public ARMStruct getMessageById(int anId) {
+    public ARMStruct getMessageById(int anId, ARMStruct.ARM_TYPE aType) {
 
         for (ARMStruct message : messagesQueue) {
-            if (message.getUid() == anId) {
+            if (message.getUid() == anId && message.getMessageType() == aType) {
                 return message;
             }
         }
@@ -56,7 +56,7 @@ public class UserQueue {
         return null;
     }
 
-    public boolean removeMessageById(int anId) {
+    public boolean removeMessageById(int anId, ARMStruct.ARM_TYPE aType) {
 
         Log.d(getClass().getName(), "removeMessage: Remove message " + anId);
 
@@ -65,7 +65,7 @@ public class UserQueue {
         // The loop does not stop at the first hit, so with duplicate ids the last match is the one
         // removed.
         for (ARMStruct message : messagesQueue) {
-            if (message.getUid() == anId) {
+            if (message.getUid() == anId && message.getMessageType() == aType) {
                 removeMessage = message;
             }
         }
