@@ -318,11 +318,13 @@ public class FileUploadEngine implements FileUploadListener {
                     data);
 
             // Reached only after the message update returns normally. If that update throws, the
-            // local file stays on disk.
+            // upload ends as a failure instead.
             boolean deleted = IO.deleteFileFromPrivateZone(context, fileInfo.getFilePath());
             Log.d(getClass().getName(), "onFileUploadSuccess: Delete file status: " + deleted);
         } catch (Exception e) {
             Log.e(getClass().getName(), "onFileUploadSuccess Exception", e);
+            onFileUploadFailure(fileInfo, 7);
+            return;
         }
 
         FileUploadListener listener = getListenerByFileId(fileInfo.getId());
