@@ -410,15 +410,17 @@ public class ContactsDatabaseHelper
 		
 		byte[] result = null;
 		
-		// Null when no row matches or the stored certificate is NULL.
-		if (cursor.moveToFirst()) {
-			result = cursor.getBlob(0);
-			if (result != null)
-				Log.e("INVITATION", "CERT:"+new String(result));
+		try {
+			// Null when no row matches or the stored certificate is NULL.
+			if (cursor.moveToFirst()) {
+				result = cursor.getBlob(0);
+				if (result != null)
+					Log.e("INVITATION", "CERT:"+new String(result));
+			}
+		} finally {
+			cursor.close();
+			databaseHelper.close();
 		}
-		
-		cursor.close();
-		databaseHelper.close();
 		
 		return result;
 	}
