@@ -30,10 +30,11 @@ public class SMessageTimeoutTask extends TimerTask {
         enabled = true;
     }
     
-	public void run() {
+	public synchronized void run() {
 		if(mService == null) return;
 		if(messageID < 0) return;
-		// Skips the run if invalidate() raced with a task that had already started.
+		// Skips the run if invalidate() came first; run and invalidate share the task's lock, so a
+		// result that invalidates during a run waits for it and its status is written last.
 		if(!enabled) return;
         mService.getDatabaseProvider().getMessagesDBHelper().updateMessageDeliveryStatus(TIMEOUT_SIP_CODE, messageID);		
 		Log.d(SMessageTimeoutTask.class.getName(), "SMessageTimeoutTask run broadcast with : MsgId " + messageID + "; status = " + TIMEOUT_SIP_CODE);
@@ -51,7 +52,7 @@ public class SMessageTimeoutTask extends TimerTask {
 		}
 	}
 	
-    public void invalidate() {
+    public synchronized void invalidate() {
     	Log.d(SMessageTimeoutTask.class.getName(), "Timeout is now DISABLED");
         enabled = false;
         this.cancel();
