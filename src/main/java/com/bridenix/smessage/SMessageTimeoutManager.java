@@ -17,7 +17,7 @@ public class SMessageTimeoutManager {
         timeoutArray = new HashMap<Integer, SMessageTimeoutTimer>();
     }
 
-    public void addTimeoutTask(SipService mService, int uid) {
+    public synchronized void addTimeoutTask(SipService mService, final int uid) {
         if (mService == null) {
             return;
         }
@@ -29,18 +29,30 @@ public class SMessageTimeoutManager {
             SMessageTimeoutTimer timer = timeoutArray.get(uid);
             timer.cancel();
         }
-        SMessageTimeoutTimer timer = new SMessageTimeoutTimer();
+        final SMessageTimeoutTimer timer = new SMessageTimeoutTimer();
         timeoutArray.put(uid, timer);
-        timer.scheduleTimeoutTask(new SMessageTimeoutTask(mService, uid));
+        timer.scheduleTimeoutTask(new SMessageTimeoutTask(mService, uid) {
+            @Override
+            public void run() {
+                super.run();
+                // Fired once: its entry goes (unless a newer timer took it) and its thread ends.
+                synchronized (SMessageTimeoutManager.this) {
+                    if (timeoutArray.get(uid) == timer) {
+                        timeoutArray.remove(uid);
+                    }
+                    timer.cancel();
+                }
+            }
+        });
     }
 
-    public void invalidateTimeoutTask(int uid) {
+    public synchronized void invalidateTimeoutTask(int uid) {
         Log.d(SMessageTimeoutManager.class.getName(), ": invalidateTimeoutTask for message " + uid);
         if (uid < 0) {
             return;
         }
         // Unknown uids are ignored, so invalidating twice or after the timeout fired does nothing.
-        SMessageTimeoutTimer timer = timeoutArray.get(uid);
+        SMessageTimeoutTimer timer = timeoutArray.remove(uid);
         if (timer == null) {
             return;
         }
