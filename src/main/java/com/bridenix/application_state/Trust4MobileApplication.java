@@ -13,20 +13,19 @@ import com.bridenix.service.SipService;
 import com.bridenix.service.firebase.FirebaseDataService;
 import com.bridenix.settings.SettingsManager;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
- * Tracks the last lifecycle state of each activity class, to sign the profile in when an activity
+ * Tracks the last lifecycle state of each activity, to sign the profile in when an activity
  * resumes and out when every tracked activity is destroyed.
  */
 public class Trust4MobileApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
     /**
-     * Keyed by activity class name, so two live instances of one class share one entry, and
-     * whichever reports last sets it.
+     * Keyed by activity instance, weakly, so an entry goes once its activity is collected.
      */
-    private Map<String, ACTIVITY_STATE> activitiesStateMap;
+    private Map<Activity, ACTIVITY_STATE> activitiesStateMap;
 
     @Override
     public void onCreate() {
@@ -47,7 +46,7 @@ public class Trust4MobileApplication extends Application implements Application.
         StrictMode.setVmPolicy(builder.build());
 
         // Must exist before the callbacks are registered, because every callback writes to it.
-        activitiesStateMap = new HashMap<>();
+        activitiesStateMap = new WeakHashMap<>();
         registerActivityLifecycleCallbacks(this);
 
         SipService.startSipService(getApplicationContext());
@@ -57,12 +56,11 @@ public class Trust4MobileApplication extends Application implements Application.
     }
 
     /**
-     * Counts classes, not instances: a class whose entry is DESTROYED counts as gone even if
-     * another instance of it is still alive.
+     * Counts the activity instances not yet destroyed.
      */
     private int runningActivities() {
         int noOfRunningActivities = 0;
-        for(Map.Entry<String, ACTIVITY_STATE> activityStateEntry : activitiesStateMap.entrySet()) {
+        for(Map.Entry<Activity, ACTIVITY_STATE> activityStateEntry : activitiesStateMap.entrySet()) {
             if(activityStateEntry.getValue() != null && activityStateEntry.getValue() != ACTIVITY_STATE.DESTROYED) {
                 noOfRunningActivities++;
             }
@@ -83,20 +81,20 @@ public class Trust4MobileApplication extends Application implements Application.
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         Log.d(getClass().getName(),"onActivityCreated: " + activity.getLocalClassName());
-        activitiesStateMap.put(activity.getClass().getName(), ACTIVITY_STATE.CREATED);
+        activitiesStateMap.put(activity, ACTIVITY_STATE.CREATED);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
         Log.d(getClass().getName(),"onActivityStarted: " + activity.getLocalClassName());
-        activitiesStateMap.put(activity.getClass().getName(), ACTIVITY_STATE.STARTED);
+        activitiesStateMap.put(activity, ACTIVITY_STATE.STARTED);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         Log.d(getClass().getName(),"onActivityResumed: " + activity.getLocalClassName());
-        activitiesStateMap.put(activity.getClass().getName(), ACTIVITY_STATE.RESUMED);
-        // Only a count of exactly 1 triggers this. With two classes alive no sign-in happens, and
+        activitiesStateMap.put(activity, ACTIVITY_STATE.RESUMED);
+        // Only a count of exactly 1 triggers this. With two activities alive no sign-in happens, and
         // resuming the sole activity again retries while the profile state is still 2.
         if(runningActivities() == 1 && AccountConnectivity.getInstance(getApplicationContext()).getProfileState() == 2) {
             Log.d(getClass().getName(),"We have at least one active activity. Perform Sign in!");
@@ -107,13 +105,13 @@ public class Trust4MobileApplication extends Application implements Application.
     @Override
     public void onActivityPaused(Activity activity) {
         Log.d(getClass().getName(),"onActivityPaused: " + activity.getLocalClassName());
-        activitiesStateMap.put(activity.getClass().getName(), ACTIVITY_STATE.PAUSED);
+        activitiesStateMap.put(activity, ACTIVITY_STATE.PAUSED);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         Log.d(getClass().getName(),"onActivityStopped: " + activity.getLocalClassName());
-        activitiesStateMap.put(activity.getClass().getName(), ACTIVITY_STATE.STOPPED);
+        activitiesStateMap.put(activity, ACTIVITY_STATE.STOPPED);
     }
 
     @Override
@@ -124,8 +122,8 @@ public class Trust4MobileApplication extends Application implements Application.
     @Override
     public void onActivityDestroyed(Activity activity) {
         Log.d(getClass().getName(),"onActivityDestroyed: " + activity.getLocalClassName());
-        activitiesStateMap.put(activity.getClass().getName(), ACTIVITY_STATE.DESTROYED);
-        // Fires on the destroy that leaves no class counted, and only while the profile state is
+        activitiesStateMap.put(activity, ACTIVITY_STATE.DESTROYED);
+        // Fires on the destroy that leaves no activity counted, and only while the profile state is
         // 1.
         if(runningActivities() == 0 && AccountConnectivity.getInstance(getApplicationContext()).getProfileState() == 1) {
             Log.d(getClass().getName(),"All activities are destroyed. Perform Sign out!");

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 
@@ -53,8 +54,14 @@ public class AppStartTest {
         // The first screen comes up: the application signs the account in
         AccountConnectivity connectivity = AccountConnectivity.getInstance(app);
         assertEquals(2, connectivity.getProfileState());
-        Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         waitFor(() -> connectivity.getProfileState() == 1);
+        assertEquals(1, connectivity.getProfileState());
+
+        // A second screen of the same class opens over the first, then the first goes: still signed in
+        Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop().destroy();
+        waitFor(() -> connectivity.getProfileState() != 1);
         assertEquals(1, connectivity.getProfileState());
 
         connectivity.signOutProfileWithUri(USER_URI, true);
