@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.bridenix.api.ISipSSLProvider;
@@ -66,7 +67,10 @@ public class HttpRequests {
 				}
 			}
 		};
-		ctx.registerReceiver(brHttpResponse, iFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			ctx.registerReceiver(brHttpResponse, iFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			ctx.registerReceiver(brHttpResponse, iFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 	
 	public static void saveHttpCallerName(IHttpReqCallBack object) {

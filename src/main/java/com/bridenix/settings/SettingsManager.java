@@ -3,6 +3,7 @@ package com.bridenix.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Base64;
 import android.util.SparseArray;
 
@@ -1157,7 +1158,10 @@ public class SettingsManager
 		// A registration failure is logged and swallowed rather than thrown, despite the throws
 		// clause.
 		try {
-			context.registerReceiver(SettingsManager.settingsBR, SettingsManager.filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				context.registerReceiver(SettingsManager.settingsBR, SettingsManager.filter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				context.registerReceiver(SettingsManager.settingsBR, SettingsManager.filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		} catch(Exception e) {
 			Log.e(SettingsManager.class.getName(), "registerReceiver Exception: "+e.toString());
 		}
