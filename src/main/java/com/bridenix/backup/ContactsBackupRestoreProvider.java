@@ -44,8 +44,8 @@ public class ContactsBackupRestoreProvider extends BackupRestoreProvider {
 		List<ContactStruct> listContacts = contactsDBHelper
 				.getBuddyList();
 
-		// An empty buddy list returns null, which BackupRestore reports as invalid backup data.
-		if (listContacts == null || listContacts.isEmpty()) {
+		// An empty buddy list gives an empty container.
+		if (listContacts == null) {
 			Log.e(getClass().getName(), "Contact list is null");
 			return null;
 		}

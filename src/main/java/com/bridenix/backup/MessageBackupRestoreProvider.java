@@ -41,7 +41,7 @@ public class MessageBackupRestoreProvider extends BackupRestoreProvider{
 		}
 			
 		List<ContactStruct> contactList = cdb.getBuddyList();
-		if(contactList == null || contactList.isEmpty()){
+		if(contactList == null){
 			Log.e("t4mLog", "Contact list is null");
 			return null;
 		}

@@ -99,6 +99,22 @@ public class BackupServiceTest {
         assertEquals(SettingsManager.MESSAGE_LIFE_24H, SettingsManager.getMessageLifetime(app));
     }
 
+    @Test
+    public void backupWithoutContactsRestores() throws Exception {
+        SettingsManager.syncSettings(app);
+        ISipBackupService backup = Robolectric.buildService(SipService.class).create().get().binder.getBackupService();
+        String[] containers = {"BACKUP_RESTORE_CONTACTS", "BACKUP_RESTORE_MESSAGES"};
+
+        assertTrue(backup.startBackup(PASSWORD.getBytes(), containers));
+        waitFor(backup, BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
+        byte[] file = backup.getBackupData();
+        backup.setEventState(BackupRestoreEvent.BACKUP_RESTORE_IDLE.name());
+
+        assertArrayEquals(containers, backup.restore(PASSWORD.getBytes(), file));
+        assertTrue(backup.startRestore(PASSWORD.getBytes(), containers));
+        waitFor(backup, BackupRestoreEvent.BACKUP_RESTORE_DONE_EVENT);
+    }
+
     private void listenToHmac(final List<Boolean> results) {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
