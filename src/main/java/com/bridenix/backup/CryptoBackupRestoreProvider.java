@@ -140,7 +140,8 @@ public class CryptoBackupRestoreProvider extends BackupRestoreProvider {
 			/* Logout sequence */
 			int ret_logout;
 	
-			// Logout and login results are only logged. A failed login does not stop the restore.
+			// The logout result is only logged. A failed login or service call stops the restore,
+			// which then reports failure, before anything is written to settings.
 			try {
 				ret_logout = mService_.getUserAccountService().Logout();
 				Log.eX(getClass().getName(), "LOGOUT: " + ret_logout);
@@ -149,6 +150,8 @@ public class CryptoBackupRestoreProvider extends BackupRestoreProvider {
 				Log.eX(getClass().getName(), "PASS: " + newPass_ + " P12 " + p12);
 				int ret_login = mService_.getUserAccountService().Login("SOFT".getBytes(), newPass_, p12);
 				Log.eX(getClass().getName(), "LOGIN: " + ret_login);
+				if (ret_login != 0)
+					return false;
 	
 				/* Getting data aout client */
 				int isLoggedIn = mService_.getUserAccountService().isSessionLogged();
@@ -157,8 +160,6 @@ public class CryptoBackupRestoreProvider extends BackupRestoreProvider {
 				byte[] cert2 = mService_.getUserAccountService().getLoggedCertificate();
 				Log.eX(getClass().getName(), "CERT: " + cert2);
 	
-				// If a service call throws, serialId, name and uri stay null and are still written
-				// to settings below.
 				try {
 					serialId = new String(mService_.getUserAccountService()
 							.getSerialFromDN(cert2));
@@ -168,9 +169,11 @@ public class CryptoBackupRestoreProvider extends BackupRestoreProvider {
 	
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					return false;
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 			
@@ -187,7 +190,6 @@ public class CryptoBackupRestoreProvider extends BackupRestoreProvider {
 			//next 
 			stateListener_.moveToNextContainer(null);
 			
-			// Returns true whenever the PKCS#12 was built, whatever the login result.
 			return true;
 	}
 	@Override
