@@ -42,6 +42,7 @@ public class ISipSSLProviderImpl extends ISipSSLProvider.Stub {
 		httpGetIntent.putExtra("http.request.caller.name", callerName);
 		httpGetIntent.putExtra("http.response.status", status);
 		httpGetIntent.putExtra("http.response.data", data);
+		httpGetIntent.setPackage(mService.getPackageName());
 		mService.sendBroadcast(httpGetIntent);
 	}
 	
