@@ -1745,7 +1745,10 @@ public class SipService extends Service {
             } else {
                 deviceStateReceiver = new DynamicReceiver4(this);
             }
-            registerReceiver(deviceStateReceiver, intentfilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(deviceStateReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(deviceStateReceiver, intentfilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             deviceStateReceiver.startMonitoring();
 
         }
@@ -1838,7 +1841,10 @@ public class SipService extends Service {
                     }
                 }
             };
-            registerReceiver(serviceReceiver, intentfilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(serviceReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(serviceReceiver, intentfilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
     
