@@ -233,7 +233,7 @@ public class SipService extends Service {
             Log.e("INVITATION", "CALLEE:" + callee);
 
             // Check if a call is already in progress
-            final SipCallSession isEngagedInCall = pjService.getActiveCallInProgress();
+            final SipCallSession isEngagedInCall = pjService == null ? null : pjService.getActiveCallInProgress();
             if (isEngagedInCall != null  && !CustomDistribution.forceNoMultipleCalls()) {
         	        try {
     		            AlertDialogFactory.showMessageDialog(ShellsafeHomeActivity.thisActivity, getString(R.string.multiple_calls_title), getString(R.string.not_configured_multiple_calls), new MessageDialogListener(){
@@ -346,9 +346,10 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            // Blocks the binder thread until the executor has run the transfer, then unboxes its
-            // int result.
-            return (Integer)runnable.getResult();
+            // Blocks the binder thread until the executor has run the transfer, then returns its
+            // int result, or -1 when the transfer threw.
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -361,7 +362,8 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer)runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -373,7 +375,8 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer) runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -386,7 +389,8 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer)runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -399,11 +403,15 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer)runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
         public SipCallSession getCallInfo(int callId) throws RemoteException {
+            if (pjService == null) {
+                return null;
+            }
             // This runs directly on the calling thread, not through the executor.
             return pjService.getCallInfo(callId);
         }
@@ -646,7 +654,8 @@ public class SipService extends Service {
             };
 
             getExecutor().execute(runnable);
-            return (Long) runnable.getResult();
+            Long level = (Long) runnable.getResult();
+            return level == null ? 0 : level;
         }
 
         @Override
@@ -748,6 +757,9 @@ public class SipService extends Service {
          */
         @Override
         public boolean isCallInProgress() throws RemoteException {
+            if (pjService == null) {
+                return false;
+            }
             SipCallSession c = pjService.getActiveCallInProgress();
             // A session that exists but is no longer active does not count as a call in progress.
             if (c != null && c.isActive()) {
@@ -1174,13 +1186,18 @@ public class SipService extends Service {
 
         @Override
         public void doRun() throws SameThreadException {
-            setResult(runWithReturn());
+            Object r = null;
+            try {
+                r = runWithReturn();
+            } finally {
+                setResult(r);
+            }
         }
 
         /**
          * Blocks the calling thread, typically a binder thread, until runWithReturn() has returned
-         * on the executor. If the wait is interrupted, this returns whatever resultObject holds at
-         * that moment, which may still be null. The callers that unbox that value would then fail.
+         * on the executor. It returns null when the task threw, or when the wait is interrupted
+         * before the result is set; the callers that unbox the value then return a failure.
          */
         public Object getResult() {
             try {
@@ -1193,7 +1210,8 @@ public class SipService extends Service {
 
         /**
          * The value is stored before the permit is released, so a waiter woken by release() sees
-         * the result. The permit is released only when runWithReturn() returns normally.
+         * the result. doRun() calls it even when runWithReturn() throws, with a null result, so no
+         * waiter is left blocked.
          */
         private void setResult(Object r) {
             resultObject = r;

@@ -1,6 +1,7 @@
 package com.bridenix.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bridenix.api.ISipService;
+import com.bridenix.pjsip.T4MSipService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartersTest {
@@ -61,5 +68,25 @@ public class ServiceStartersTest {
         assertNotNull("watchdog armed", supervisor.timer);
         AppStartTest.waitFor(() -> supervisor.timer == null);
         assertNull("executor answered, watchdog disarmed", supervisor.timer);
+    }
+
+    @Test
+    public void callRequestsWhileTheStackIsNotLoadedAnswerAtOnce() throws Exception {
+        T4MSipService loaded = SipService.pjService;
+        SipService.pjService = null;
+        try {
+            ISipService binder = Robolectric.buildService(SipService.class).create().get().binder;
+            binder.makeCall("sips:t4mtelco_0B1C2D3E@voice-server.example", 1);
+            assertFalse(binder.isCallInProgress());
+            assertEquals(-1, (int) CompletableFuture.supplyAsync(() -> {
+                try {
+                    return binder.hold(1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).get(5, TimeUnit.SECONDS));
+        } finally {
+            SipService.pjService = loaded;
+        }
     }
 }
