@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import com.bridenix.api.ISipService;
 import com.bridenix.pjsip.T4MSipService;
+import com.bridenix.settings.SettingsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +92,26 @@ public class ServiceStartersTest {
             }).get(5, TimeUnit.SECONDS));
         } finally {
             SipService.pjService = loaded;
+        }
+    }
+
+    @Test
+    public void aDestroyedServiceLeavesNoFilesLifetimeTimerRunning() throws Exception {
+        SettingsManager.setFileEncryptionLifetime("forever", app);
+        ServiceController<SipService> controller = Robolectric.buildService(SipService.class).create();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SettingsManager.setFileEncryptionLifetime("5 minutes", app);
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+            timers.removeIf(t -> before.contains(t) || !t.getClass().getName().equals("java.util.TimerThread"));
+            assertEquals("the sweep's timer", 1, timers.size());
+
+            controller.destroy();
+            timers.get(0).join(5000);
+            assertFalse(timers.get(0).isAlive());
+        } finally {
+            SettingsManager.setFileEncryptionLifetime(SettingsManager.DEFAULT_FILE_ENCRYPTION_LIFETIME, app);
         }
     }
 }

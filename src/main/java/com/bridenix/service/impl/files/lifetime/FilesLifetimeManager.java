@@ -142,5 +142,7 @@ public class FilesLifetimeManager implements IFilesLifetimeChangedListener
 			mService.unregisterReceiver(filesLifteimeBR);
 		}
 		catch(Exception e){};
+
+		stopMonitoring();
 	}
 }

@@ -167,5 +167,7 @@ public class MessagesLifetimeManager implements IMessageLifetimeChangedListener
 		{
 			Log.e(getClass().getName(), "Encountered Exception: " + e.toString());
 		};
+
+		stopMonitoring();
 	}
 }
