@@ -704,7 +704,7 @@ public class SipService extends Service {
         		    scardCallback = new ScardCallback();
         		    scardComm = new ScardComm(scardCallback);
         	    }
-        	};
+        	}.start();
         }
 
         @Override
