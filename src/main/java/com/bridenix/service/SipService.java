@@ -898,11 +898,13 @@ public class SipService extends Service {
     }
     /**
      * Clearing executorThread makes createLooper() start a new HandlerThread, so the new executor
-     * gets its own thread instead of the previous one. Pending watchdog timers are destroyed
-     * afterwards.
+     * gets its own thread instead of the previous one, which ends once it has run the tasks already
+     * queued on it. Pending watchdog timers are destroyed afterwards.
      */
     public void recreateExecutor() {
         mExecutor = null;
+    	if (executorThread != null)
+    		executorThread.quitSafely();
     	executorThread = null;
         mExecutor = new SipServiceExecutor(this);
 
@@ -1237,8 +1239,11 @@ public class SipService extends Service {
         sslProvider = new ISipSSLProviderImpl(this);
 
         // Both statics are reset here, so the first getExecutor() call after creation builds a new
-        // executor on a new thread, even if a previous instance in this process left them set.
+        // executor on a new thread, even if a previous instance in this process left them set. A
+        // previous thread ends once it has run the tasks already queued on it.
         mExecutor = null;
+        if (executorThread != null)
+            executorThread.quitSafely();
         executorThread = null;
         Log.e("SERVICE_PROVIDER", "QUERY: ON CREATE");
         singleton = this;

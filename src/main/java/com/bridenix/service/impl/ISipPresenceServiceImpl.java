@@ -18,7 +18,7 @@ public class ISipPresenceServiceImpl extends ISipPresenceService.Stub {
     /** Field holds sip service. **/
     private SipService mService = null;
     private PresenceManager presenceManager;
-    private List<String> subscribedUris = null;
+    private List<String> subscribedUris = new ArrayList<String>();
 
     public PresenceManager getPresenceManager() {
         return presenceManager;
