@@ -233,7 +233,7 @@ public class SipService extends Service {
             Log.e("INVITATION", "CALLEE:" + callee);
 
             // Check if a call is already in progress
-            final SipCallSession isEngagedInCall = pjService.getActiveCallInProgress();
+            final SipCallSession isEngagedInCall = pjService == null ? null : pjService.getActiveCallInProgress();
             if (isEngagedInCall != null  && !CustomDistribution.forceNoMultipleCalls()) {
         	        try {
     		            AlertDialogFactory.showMessageDialog(ShellsafeHomeActivity.thisActivity, getString(R.string.multiple_calls_title), getString(R.string.not_configured_multiple_calls), new MessageDialogListener(){
@@ -346,9 +346,10 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            // Blocks the binder thread until the executor has run the transfer, then unboxes its
-            // int result.
-            return (Integer)runnable.getResult();
+            // Blocks the binder thread until the executor has run the transfer, then returns its
+            // int result, or -1 when the transfer threw.
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -361,7 +362,8 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer)runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -373,7 +375,8 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer) runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -386,7 +389,8 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer)runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
@@ -399,11 +403,15 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            return (Integer)runnable.getResult();
+            Integer result = (Integer) runnable.getResult();
+            return result == null ? -1 : result;
         }
 
         @Override
         public SipCallSession getCallInfo(int callId) throws RemoteException {
+            if (pjService == null) {
+                return null;
+            }
             // This runs directly on the calling thread, not through the executor.
             return pjService.getCallInfo(callId);
         }
@@ -646,7 +654,8 @@ public class SipService extends Service {
             };
 
             getExecutor().execute(runnable);
-            return (Long) runnable.getResult();
+            Long level = (Long) runnable.getResult();
+            return level == null ? 0 : level;
         }
 
         @Override
@@ -695,7 +704,7 @@ public class SipService extends Service {
         		    scardCallback = new ScardCallback();
         		    scardComm = new ScardComm(scardCallback);
         	    }
-        	};
+        	}.start();
         }
 
         @Override
@@ -748,6 +757,9 @@ public class SipService extends Service {
          */
         @Override
         public boolean isCallInProgress() throws RemoteException {
+            if (pjService == null) {
+                return false;
+            }
             SipCallSession c = pjService.getActiveCallInProgress();
             // A session that exists but is no longer active does not count as a call in progress.
             if (c != null && c.isActive()) {
@@ -886,11 +898,13 @@ public class SipService extends Service {
     }
     /**
      * Clearing executorThread makes createLooper() start a new HandlerThread, so the new executor
-     * gets its own thread instead of the previous one. Pending watchdog timers are destroyed
-     * afterwards.
+     * gets its own thread instead of the previous one, which ends once it has run the tasks already
+     * queued on it. Pending watchdog timers are destroyed afterwards.
      */
     public void recreateExecutor() {
         mExecutor = null;
+    	if (executorThread != null)
+    		executorThread.quitSafely();
     	executorThread = null;
         mExecutor = new SipServiceExecutor(this);
 
@@ -1174,13 +1188,18 @@ public class SipService extends Service {
 
         @Override
         public void doRun() throws SameThreadException {
-            setResult(runWithReturn());
+            Object r = null;
+            try {
+                r = runWithReturn();
+            } finally {
+                setResult(r);
+            }
         }
 
         /**
          * Blocks the calling thread, typically a binder thread, until runWithReturn() has returned
-         * on the executor. If the wait is interrupted, this returns whatever resultObject holds at
-         * that moment, which may still be null. The callers that unbox that value would then fail.
+         * on the executor. It returns null when the task threw, or when the wait is interrupted
+         * before the result is set; the callers that unbox the value then return a failure.
          */
         public Object getResult() {
             try {
@@ -1193,7 +1212,8 @@ public class SipService extends Service {
 
         /**
          * The value is stored before the permit is released, so a waiter woken by release() sees
-         * the result. The permit is released only when runWithReturn() returns normally.
+         * the result. doRun() calls it even when runWithReturn() throws, with a null result, so no
+         * waiter is left blocked.
          */
         private void setResult(Object r) {
             resultObject = r;
@@ -1219,8 +1239,11 @@ public class SipService extends Service {
         sslProvider = new ISipSSLProviderImpl(this);
 
         // Both statics are reset here, so the first getExecutor() call after creation builds a new
-        // executor on a new thread, even if a previous instance in this process left them set.
+        // executor on a new thread, even if a previous instance in this process left them set. A
+        // previous thread ends once it has run the tasks already queued on it.
         mExecutor = null;
+        if (executorThread != null)
+            executorThread.quitSafely();
         executorThread = null;
         Log.e("SERVICE_PROVIDER", "QUERY: ON CREATE");
         singleton = this;
@@ -1745,7 +1768,10 @@ public class SipService extends Service {
             } else {
                 deviceStateReceiver = new DynamicReceiver4(this);
             }
-            registerReceiver(deviceStateReceiver, intentfilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(deviceStateReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(deviceStateReceiver, intentfilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             deviceStateReceiver.startMonitoring();
 
         }
@@ -1838,7 +1864,10 @@ public class SipService extends Service {
                     }
                 }
             };
-            registerReceiver(serviceReceiver, intentfilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(serviceReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(serviceReceiver, intentfilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
     

@@ -1,6 +1,7 @@
 package com.bridenix.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,24 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.bridenix.api.ISipService;
+import com.bridenix.pjsip.T4MSipService;
+import com.bridenix.settings.SettingsManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartersTest {
@@ -61,5 +73,45 @@ public class ServiceStartersTest {
         assertNotNull("watchdog armed", supervisor.timer);
         AppStartTest.waitFor(() -> supervisor.timer == null);
         assertNull("executor answered, watchdog disarmed", supervisor.timer);
+    }
+
+    @Test
+    public void callRequestsWhileTheStackIsNotLoadedAnswerAtOnce() throws Exception {
+        T4MSipService loaded = SipService.pjService;
+        SipService.pjService = null;
+        try {
+            ISipService binder = Robolectric.buildService(SipService.class).create().get().binder;
+            binder.makeCall("sips:t4mtelco_0B1C2D3E@voice-server.example", 1);
+            assertFalse(binder.isCallInProgress());
+            assertEquals(-1, (int) CompletableFuture.supplyAsync(() -> {
+                try {
+                    return binder.hold(1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).get(5, TimeUnit.SECONDS));
+        } finally {
+            SipService.pjService = loaded;
+        }
+    }
+
+    @Test
+    public void aDestroyedServiceLeavesNoFilesLifetimeTimerRunning() throws Exception {
+        SettingsManager.setFileEncryptionLifetime("forever", app);
+        ServiceController<SipService> controller = Robolectric.buildService(SipService.class).create();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SettingsManager.setFileEncryptionLifetime("5 minutes", app);
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+            timers.removeIf(t -> before.contains(t) || !t.getClass().getName().equals("java.util.TimerThread"));
+            assertEquals("the sweep's timer", 1, timers.size());
+
+            controller.destroy();
+            timers.get(0).join(5000);
+            assertFalse(timers.get(0).isAlive());
+        } finally {
+            SettingsManager.setFileEncryptionLifetime(SettingsManager.DEFAULT_FILE_ENCRYPTION_LIFETIME, app);
+        }
     }
 }
