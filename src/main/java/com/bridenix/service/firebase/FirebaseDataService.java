@@ -37,7 +37,7 @@ public class FirebaseDataService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(new SyncConfAndGroupsBR(context), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(new SyncConfAndGroupsBR(context), filter);
+            context.registerReceiver(new SyncConfAndGroupsBR(context), filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
