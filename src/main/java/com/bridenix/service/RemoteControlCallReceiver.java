@@ -78,7 +78,8 @@ public class RemoteControlCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra counts as no active call, and toggleMute then ignores presses.
         isCallActive = intent.getBooleanExtra(CALL_STATE_ACTIVE, false);
-        // Reapplies the tracked mute state to the audio manager on every call status change.
+        // A call that is no longer active clears the mute; an active one gets the tracked state again.
+        isMicrophoneMute = isMicrophoneMute && isCallActive;
         audioManager.setMicrophoneMute(isMicrophoneMute);
         Log.d(getClass().getName(), "onReceive: Speaker is on = " + audioManager.isSpeakerphoneOn()
                 + "; Microphone is mute = "
