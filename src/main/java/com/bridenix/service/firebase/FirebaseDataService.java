@@ -63,7 +63,7 @@ public class FirebaseDataService extends FirebaseMessagingService {
             case "SYNC_CONF":
                 //SYNC PARTICIPANT CONFERENCE
                 FirebaseUtil.syncConference();
-                new Intent("com.bridenix.enterprise.phone.action.PARTICIPANT_CONFERENCE").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                sendBroadcast(new Intent("com.bridenix.enterprise.phone.action.PARTICIPANT_CONFERENCE").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setPackage(getPackageName()));
                 SipService.getInstance().notificationManager.showNotificationForConferenceChanged();
                 break;
             case "SYNC_GROUPS":
