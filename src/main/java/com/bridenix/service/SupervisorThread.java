@@ -45,13 +45,15 @@ public class SupervisorThread extends BroadcastReceiver implements Runnable {
                 Log.e(this.getClass().getName(), "STEP 0");
                 scheduleServiceVerification();
 
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 Log.d(this.getClass().getName(), "run Exception: " + e.getMessage());
             }
         }
     }
 
-    public void scheduleServiceVerification() throws RemoteException {
+    public synchronized void scheduleServiceVerification() throws RemoteException {
 
         Log.e(this.getClass().getName(), "STEP 1");
 
@@ -75,7 +77,7 @@ public class SupervisorThread extends BroadcastReceiver implements Runnable {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public synchronized void onReceive(Context context, Intent intent) {
         Log.e(this.getClass().getName(), "CANCEL TIMER");
         if (null == timer) {
             return;
