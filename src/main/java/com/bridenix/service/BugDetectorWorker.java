@@ -18,7 +18,7 @@ public class BugDetectorWorker extends Thread {
 	public static final String CALL_LOG = "CALL_LOG";
 	public static final String CONNECTIVITY_LOG = "CONNECTIVITY_LOG";
 	
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 
 	private static final int NUMBER_OF_LINES_TO_LOG = 900;
 	
@@ -28,8 +28,9 @@ public class BugDetectorWorker extends Thread {
 		if (!logsDir.exists()){
 			logsDir.mkdirs();
 		}
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("logcat");
+			process = Runtime.getRuntime().exec("logcat");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String s = "";
 			String line;
@@ -62,9 +63,12 @@ public class BugDetectorWorker extends Thread {
 					file = new File(fileName);
 					
 					FileOutputStream out = new FileOutputStream(file);
-					out.write(s.getBytes());
-					out.flush();
-					out.close();
+					try {
+						out.write(s.getBytes());
+						out.flush();
+					} finally {
+						out.close();
+					}
 					s = "";
 					cnt = 0;
 					recordLog = false;
@@ -72,6 +76,11 @@ public class BugDetectorWorker extends Thread {
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "run Exception:" + e.getMessage());
+		} finally {
+			// ends logcat and closes the stream the reader reads
+			if (process != null){
+				process.destroy();
+			}
 		}
 	}
 	
