@@ -87,6 +87,15 @@ public class RemoteControlCallReceiver extends BroadcastReceiver {
         isMediaPlayerActive = false;
     }
 
+    /**
+     * Unregisters this receiver from the context it was created with and releases the tunes.
+     */
+    public void release(Context context) {
+        context.unregisterReceiver(this);
+        startTune.release();
+        stopTune.release();
+    }
+
     public void toggleMute() {
         Log.e(getClass().getName(), "Toggle mute!");
         // Button presses outside an active call are ignored.

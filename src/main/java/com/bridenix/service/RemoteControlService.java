@@ -31,6 +31,9 @@ public class RemoteControlService extends Service {
             callReceiver = new RemoteControlCallReceiver(getApplicationContext());
         }
 
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSession(RemoteControlService.this, "TAG");
         // These flags let the session receive headset and remote media button events.
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
@@ -59,5 +62,16 @@ public class RemoteControlService extends Service {
         // START_STICKY has the system recreate the service after it is killed, and onStartCommand
         // runs again.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
+        if (callReceiver != null) {
+            callReceiver.release(getApplicationContext());
+        }
+        super.onDestroy();
     }
 }
