@@ -78,12 +78,22 @@ public class RemoteControlCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra counts as no active call, and toggleMute then ignores presses.
         isCallActive = intent.getBooleanExtra(CALL_STATE_ACTIVE, false);
-        // Reapplies the tracked mute state to the audio manager on every call status change.
+        // A call that is no longer active clears the mute; an active one gets the tracked state again.
+        isMicrophoneMute = isMicrophoneMute && isCallActive;
         audioManager.setMicrophoneMute(isMicrophoneMute);
         Log.d(getClass().getName(), "onReceive: Speaker is on = " + audioManager.isSpeakerphoneOn()
                 + "; Microphone is mute = "
                 + audioManager.isMicrophoneMute());
         isMediaPlayerActive = false;
+    }
+
+    /**
+     * Unregisters this receiver from the context it was created with and releases the tunes.
+     */
+    public void release(Context context) {
+        context.unregisterReceiver(this);
+        startTune.release();
+        stopTune.release();
     }
 
     public void toggleMute() {

@@ -37,7 +37,7 @@ public class FirebaseDataService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(new SyncConfAndGroupsBR(context), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(new SyncConfAndGroupsBR(context), filter);
+            context.registerReceiver(new SyncConfAndGroupsBR(context), filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -63,7 +63,7 @@ public class FirebaseDataService extends FirebaseMessagingService {
             case "SYNC_CONF":
                 //SYNC PARTICIPANT CONFERENCE
                 FirebaseUtil.syncConference();
-                new Intent("com.bridenix.enterprise.phone.action.PARTICIPANT_CONFERENCE").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                sendBroadcast(new Intent("com.bridenix.enterprise.phone.action.PARTICIPANT_CONFERENCE").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setPackage(getPackageName()));
                 SipService.getInstance().notificationManager.showNotificationForConferenceChanged();
                 break;
             case "SYNC_GROUPS":
