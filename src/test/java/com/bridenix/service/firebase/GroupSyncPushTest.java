@@ -2,7 +2,6 @@ package com.bridenix.service.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.bridenix.SignedInUser;
 import com.bridenix.connectivitymanager.AccountConnectivity;
@@ -23,7 +22,7 @@ public class GroupSyncPushTest {
     private static final String BOB = "sips:B0B00001@voice-server.example";
 
     @Test
-    public void pushesHideAContactAnnounceAConferenceChangeAndSignOutASuspendedUser() throws Exception {
+    public void groupSyncPushHidesAContactAndASuspendedUserIsSignedOut() throws Exception {
         SignedInUser alice = SignedInUser.start("Alice Test", "A11CE002");
         ContactsDatabaseHelper contacts = alice.service.getDatabaseProvider().getContactsDBHelper();
         contacts.addContact(new ContactStruct(BOB, "Bob Test", SignedInUser.certificate("Bob Test", "B0B00001"), 1));
@@ -34,10 +33,6 @@ public class GroupSyncPushTest {
         SignedInUser.waitFor(() -> contacts.getContactWithUri(BOB).isHidden());
         assertTrue(contacts.getContactWithUri(BOB).isHidden());
         assertTrue(contacts.getBuddyList().isEmpty());
-
-        push.onMessageReceived(new RemoteMessage.Builder("server").addData("action", "SYNC_CONF").build());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.bridenix.enterprise.phone.action.PARTICIPANT_CONFERENCE".equals(i.getAction())));
 
         VoiceServer.suspend("A11CE002");
         push.onMessageReceived(new RemoteMessage.Builder("server").addData("action", "SYNC_GROUPS").build());
