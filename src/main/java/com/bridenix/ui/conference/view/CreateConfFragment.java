@@ -131,6 +131,9 @@ public class CreateConfFragment extends Fragment {
                     });
             addParticipantsButton.setVisibility(View.GONE);
         }
+        else {
+            addParticipantsButton.setVisibility(View.VISIBLE);
+        }
     }
 
     private void onExceptionHandler(ConferenceExceptions.GenericConfException exception) {
@@ -146,7 +149,7 @@ public class CreateConfFragment extends Fragment {
      * conference.
      */
     private void addParticipants() {
-        List<ContactStruct> participants = adapter.getMarkedContacts();
+        List<ContactStruct> participants = adapter != null ? adapter.getMarkedContacts() : null;
         String conferenceName = conferenceNameEditText.getText().toString();
         boolean isConferenceExisting = conferenceData != null;
         if (Sanitizer.isListNullOrEmpty(participants)

@@ -90,6 +90,13 @@ public class ConferenceScreensTest {
 
         assertEquals("Weekly", text(row, R.id.conference_label_text_view));
         assertEquals("2 participants", text(row, R.id.participants_number_text_view));
+
+        // Add tapped before the contacts have come in.
+        shown().requireView().findViewById(R.id.create_conference_button).performClick();
+        FragmentNavigationController.currentNavigationController.getChildFragmentManager().executePendingTransactions();
+        shown().requireView().findViewById(R.id.add_participants_button).performClick();
+        idle();
+        assertTrue(shown() instanceof CreateConfFragment);
     }
 
     @Test
