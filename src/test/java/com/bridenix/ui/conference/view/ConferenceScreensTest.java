@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.conference.model.ConferenceData;
 import com.bridenix.ui.conference.model.ParticipantConferenceStruct;
+import com.bridenix.ui.conference.view.adapter.ConferenceRoomsAdapter;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.ui.home.ShellsafeTabBar;
 import com.bridenix.utils.Sanitizer;
@@ -97,6 +100,18 @@ public class ConferenceScreensTest {
         shown().requireView().findViewById(R.id.add_participants_button).performClick();
         idle();
         assertTrue(shown() instanceof CreateConfFragment);
+    }
+
+    @Test
+    public void aRowReusedForARoomNeverAccessedShowsNoLastAccess() {
+        ConferenceRoomsAdapter adapter = new ConferenceRoomsAdapter(app, List.of(
+                new ConferenceData(1, "Weekly", "a1", System.currentTimeMillis()), new ConferenceData(2, "Old", "b2")));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
+        RecyclerView.Adapter rows = adapter;
+        rows.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.last_accessed_text_view).getVisibility());
+        rows.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.last_accessed_text_view).getVisibility());
     }
 
     @Test

@@ -94,6 +94,9 @@ public class ConferenceRoomsAdapter extends RecyclerView.Adapter<ConferenceRooms
                         view.getContext().getString(R.string.LAST_ACCESS_CONF),
                         DateUtil.getTimeAgo(view.getContext(), date)));
             }
+            else {
+                lastAccessedTextView.setVisibility(View.GONE);
+            }
             // For example, 3 gives "3 participants". The text is not taken from resources.
             confParticipantsTextView.setText(String.format("%d participants", numberParticipants));
         }
