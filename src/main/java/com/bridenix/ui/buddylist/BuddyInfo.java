@@ -233,9 +233,9 @@ public class BuddyInfo extends ListFragment implements LoaderManager.LoaderCallb
 			if(online && launchCall) {
 				Log.d(getClass().getName(), "buddyStateChanged: Place call");
 				stopKeepAliveLoading(false);
-				placeCall(uri);
+				placeCall(buddyInfo.getUri());
 			}
-			ContactPresenceViewHandler.updateContactPresence(getActivity(), rootView, uri, online);
+			ContactPresenceViewHandler.updateContactPresence(getActivity(), rootView, buddyInfo.getUri(), online);
 		}
 	}
 	

@@ -102,6 +102,17 @@ public class BuddyInfoTest {
     }
 
     @Test
+    public void anAllContactsOnlineEventDuringTheWakeUpCallsTheContact() throws Exception {
+        BuddyInfo info = (BuddyInfo) open(BuddyInfo.class, BuddyInfo.BUDDY_BUNDLE_KEY, contact());
+        // The server sent Bob a wake-up push; then every contact is reported online.
+        info.onKeepAliveStatus(true, BOB);
+        info.buddyStateChanged("COM.BRIDENIX.BUDDIES.ALL.STATE.CHANGED", true);
+        SignedInUser.waitFor(() -> dialled(BOB));
+        assertTrue(dialled(BOB));
+        alice.service.binder.forceCallStop();
+    }
+
+    @Test
     public void callFromBuddyInfoShowsTheInCallScreenAndLandsInTheCallsTab() throws Exception {
         View info = open(BuddyInfo.class, BuddyInfo.BUDDY_BUNDLE_KEY, contact()).getView();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

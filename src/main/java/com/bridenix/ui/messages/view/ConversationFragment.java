@@ -457,7 +457,7 @@ public class ConversationFragment extends ListFragment implements
                 //contact available
                 ContactPresenceViewHandler
                         .updateContactPresence(getActivity(), this.rootView,
-                                buddyUri, status);
+                                conversation.getContactUri(), status);
             }
         }
     }
