@@ -49,8 +49,7 @@ public class SynchronizeAgenda implements IHttpReqCallBack {
 				Log.d(this.getClass().getName(), "Serials : " + serialArray.getString(i));
 				ServiceProvider.getDatabaseProvider().getContactsDBHelper().deleteSuspendedContact(Sanitizer.getUriFromSerial(serialArray.getString(i),activity));
 			}
-			// The progress dialog is dismissed only on this path. An empty or null list leaves it
-			// open.
+			// onHttpResponse dismisses the progress dialog again on every path.
 			AlertDialogFactory.dismissProgressDialog();
 		} else {
 			Log.e(this.getClass().getName(), "serials is null");
@@ -65,10 +64,10 @@ public class SynchronizeAgenda implements IHttpReqCallBack {
 	@Override
 	public void onHttpResponse(int statusCode, byte[] response,
 							   String headerField) {
-		// The status code is only logged. Any non-blank body is parsed.
+		// Only a successful answer's non-blank body is parsed.
 		Log.e(this.getClass().getName(), "onHttpResponse: Status: " + statusCode);
 
-		if (response != null) {
+		if (statusCode == 0 && response != null) {
 			String serials = new String(response);
 			if(!("").equalsIgnoreCase(serials.trim())){
 				try {
@@ -83,5 +82,6 @@ public class SynchronizeAgenda implements IHttpReqCallBack {
 		}else{
 			Log.e(this.getClass().getName(), "onHttpResponse: Data is null");
 		}
+		AlertDialogFactory.dismissProgressDialog();
 	}
 }

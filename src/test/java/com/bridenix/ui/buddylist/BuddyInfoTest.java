@@ -35,7 +35,9 @@ import com.bridenix.settings.SettingsManager;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.ui.DiallerService;
 import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.alertdialog.AlertDialogFactory;
 import com.bridenix.ui.calls.RecentCallsFragment;
+import com.bridenix.ui.datasynchronization.SynchronizeAgenda;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.ui.home.ShellsafeTabBar;
 import com.bridenix.ui.incall.InCallActivity;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -110,6 +113,13 @@ public class BuddyInfoTest {
         SignedInUser.waitFor(() -> dialled(BOB));
         assertTrue(dialled(BOB));
         alice.service.binder.forceCallStop();
+    }
+
+    @Test
+    public void agendaSyncClosesItsProgressWhenTheServerFails() {
+        AlertDialogFactory.showProgressDialog(home, null, "Synchronizing");
+        new SynchronizeAgenda(home).onHttpResponse(-1, null, SynchronizeAgenda.class.getName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
