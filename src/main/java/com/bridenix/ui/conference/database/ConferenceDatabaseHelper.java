@@ -152,7 +152,7 @@ public class ConferenceDatabaseHelper {
 			SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
 			// Rows are matched by label, which is UNIQUE, so at most one row is removed.
 			writableDatabase.delete(TABLE_NAME, CONF_ROOM_LABEL+" = ?", new String[]{confDao.getLabel()});
-		}catch(Exception e){
+		}finally{
 			if(databaseHelper!=null){
 				databaseHelper.close();
 			}
