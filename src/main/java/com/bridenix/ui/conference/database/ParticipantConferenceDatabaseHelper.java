@@ -134,10 +134,15 @@ public class ParticipantConferenceDatabaseHelper {
             JSONObject conferencesObject = new JSONObject(json);
             JSONArray jsonArray = conferencesObject.getJSONArray("conferences");
 
-            // Built from getConferences, so this list only holds conferences with an existing,
-            // non-hidden admin contact. Hidden or orphaned rows are never removed by the sweep
-            // below.
-            List<ParticipantConferenceStruct> oldConferences = getConferences();
+            // Every stored row, whatever its admin contact, so the sweep below also removes rows
+            // whose admin is hidden or gone.
+            List<ParticipantConferenceStruct> oldConferences = new ArrayList<ParticipantConferenceStruct>();
+            Cursor cursor = databaseHelper.getWritableDatabase().rawQuery(SELECT_ALL_CONFERENCES, null);
+            while (cursor.moveToNext()) {
+                oldConferences.add(new ParticipantConferenceStruct(cursor.getLong(0), cursor.getString(1), cursor.getString(2), null));
+            }
+            cursor.close();
+            databaseHelper.close();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
