@@ -103,7 +103,7 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(callStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(callStateReceiver, filter);
+            registerReceiver(callStateReceiver, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // The media buttons of a headset or remote toggle the microphone during the call.

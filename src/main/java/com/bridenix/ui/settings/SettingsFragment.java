@@ -120,7 +120,10 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("SETTINGS.LISTENER.IDENTIFIER.BR");
 
-        getActivity().registerReceiver(settingsListener, iFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getActivity().registerReceiver(settingsListener, iFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(settingsListener, iFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     private void unregisterCallback() {

@@ -107,7 +107,7 @@ public class MessagesFragment extends ListFragment implements ISMessageLifetimeU
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireActivity().registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            requireActivity().registerReceiver(receiver, new IntentFilter(action));
+            requireActivity().registerReceiver(receiver, new IntentFilter(action), "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
