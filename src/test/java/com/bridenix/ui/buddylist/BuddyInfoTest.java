@@ -35,7 +35,9 @@ import com.bridenix.settings.SettingsManager;
 import com.bridenix.stubs.server.VoiceServer;
 import com.bridenix.ui.DiallerService;
 import com.bridenix.ui.FragmentNavigationController;
+import com.bridenix.ui.alertdialog.AlertDialogFactory;
 import com.bridenix.ui.calls.RecentCallsFragment;
+import com.bridenix.ui.datasynchronization.SynchronizeAgenda;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.ui.home.ShellsafeTabBar;
 import com.bridenix.ui.incall.InCallActivity;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -99,6 +102,24 @@ public class BuddyInfoTest {
         T4MNetwork.setPeerState(BOB, T4MNetwork.ONLINE, -1);
         SignedInUser.waitFor(() -> presence(conversation) == R.drawable.shellsafe_user_online_green);
         assertEquals(View.GONE, conversation.findViewById(R.id.contact_last_seen_text_view).getVisibility());
+    }
+
+    @Test
+    public void anAllContactsOnlineEventDuringTheWakeUpCallsTheContact() throws Exception {
+        BuddyInfo info = (BuddyInfo) open(BuddyInfo.class, BuddyInfo.BUDDY_BUNDLE_KEY, contact());
+        // The server sent Bob a wake-up push; then every contact is reported online.
+        info.onKeepAliveStatus(true, BOB);
+        info.buddyStateChanged("COM.BRIDENIX.BUDDIES.ALL.STATE.CHANGED", true);
+        SignedInUser.waitFor(() -> dialled(BOB));
+        assertTrue(dialled(BOB));
+        alice.service.binder.forceCallStop();
+    }
+
+    @Test
+    public void agendaSyncClosesItsProgressWhenTheServerFails() {
+        AlertDialogFactory.showProgressDialog(home, null, "Synchronizing");
+        new SynchronizeAgenda(home).onHttpResponse(-1, null, SynchronizeAgenda.class.getName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
