@@ -21,7 +21,7 @@ public class BuddyPresenceEngine implements IBuddyStateChangedListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(new BuddyListBR(this), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(new BuddyListBR(this), filter);
+            context.registerReceiver(new BuddyListBR(this), filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

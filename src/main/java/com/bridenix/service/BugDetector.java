@@ -3,6 +3,7 @@ package com.bridenix.service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.bridenix.settings.ISettingsManagerListener;
 import com.bridenix.settings.SettingsManager;
@@ -27,7 +28,10 @@ public class BugDetector extends SettingsManagerBR {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("SETTINGS.LOGGING.TYPE");
 		// register the receiver
-		theContext.registerReceiver(this, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			theContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			theContext.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		addListener(listener);
 		
 		// call the thread.

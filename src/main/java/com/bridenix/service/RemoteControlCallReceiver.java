@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 
 import com.bridenix.R;
 import com.bridenix.utils.Log;
@@ -71,7 +72,10 @@ public class RemoteControlCallReceiver extends BroadcastReceiver {
         });
         IntentFilter mediaBroadcastReceiver = new IntentFilter();
         mediaBroadcastReceiver.addAction(CALL_STATUS_ACTION);
-        context.registerReceiver(this, mediaBroadcastReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(this, mediaBroadcastReceiver, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(this, mediaBroadcastReceiver, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

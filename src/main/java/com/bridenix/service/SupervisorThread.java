@@ -29,7 +29,7 @@ public class SupervisorThread extends BroadcastReceiver implements Runnable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 service.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                service.registerReceiver(this, intentFilter);
+                service.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
             timer = new Timer();
         }

@@ -1,7 +1,9 @@
 package com.bridenix.service.impl;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.bridenix.api.ISipMessagingService;
@@ -74,8 +76,12 @@ public class ISipMessagingServiceImpl extends ISipMessagingService.Stub {
 
     public void registerBroadcastReceivers() {
         messagesLifetimeManager.registerBroadcastReceivers();
-        mService.registerReceiver(messagesLifetimeUpdatedBR,
-                new IntentFilter(SMessagesLifetimeUpdatedBR.SMESSAGE_LIFETIME_UPDATED_BR));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            mService.registerReceiver(messagesLifetimeUpdatedBR,
+                    new IntentFilter(SMessagesLifetimeUpdatedBR.SMESSAGE_LIFETIME_UPDATED_BR), Context.RECEIVER_NOT_EXPORTED);
+        else
+            mService.registerReceiver(messagesLifetimeUpdatedBR,
+                    new IntentFilter(SMessagesLifetimeUpdatedBR.SMESSAGE_LIFETIME_UPDATED_BR), "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     public void unregisterBroadcastReceivers() {

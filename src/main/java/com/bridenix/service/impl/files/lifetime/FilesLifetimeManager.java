@@ -128,7 +128,7 @@ public class FilesLifetimeManager implements IFilesLifetimeChangedListener
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				mService.registerReceiver(filesLifteimeBR, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				mService.registerReceiver(filesLifteimeBR, intentFilter);
+				mService.registerReceiver(filesLifteimeBR, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		catch(Exception e){};
 	}

@@ -1,6 +1,8 @@
 package com.bridenix.service.impl.messages.lifetime;
 
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -147,7 +149,10 @@ public class MessagesLifetimeManager implements IMessageLifetimeChangedListener
 		{
 			// Exceptions are logged and dropped, for example when unregistering a receiver that
 			// was never registered.
-			mService.registerReceiver(messagesLifteimeBR, intentFilter);              
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				mService.registerReceiver(messagesLifteimeBR, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				mService.registerReceiver(messagesLifteimeBR, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		catch(Exception e){
 			Log.e(getClass().getName(), "Encountered Exception: " + e.toString());
