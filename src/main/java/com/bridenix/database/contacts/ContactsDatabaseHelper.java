@@ -410,17 +410,15 @@ public class ContactsDatabaseHelper
 		
 		byte[] result = null;
 		
-		try {
-			// Null when no row matches or the stored certificate is NULL.
-			if (cursor.moveToFirst()) {
-				result = cursor.getBlob(0);
-				if (result != null)
-					Log.e("INVITATION", "CERT:"+new String(result));
-			}
-		} finally {
-			cursor.close();
-			databaseHelper.close();
+		// Null when no row matches or the stored certificate is NULL.
+		if (cursor.moveToFirst()) {
+			result = cursor.getBlob(0);
+			if (result != null)
+				Log.e("INVITATION", "CERT:"+new String(result));
 		}
+		
+		cursor.close();
+		databaseHelper.close();
 		
 		return result;
 	}
