@@ -50,8 +50,8 @@ public class WatchDogTimerTaskKeyExchange extends TimerTask {
     }
 
     /**
-     * A missing instance, null binder or failed forceCallStop leaves the call running; a missing
-     * instance is logged, a failed forceCallStop gives a stack trace.
+     * Every failure is swallowed. A missing instance, null binder or failed forceCallStop leaves
+     * the call running, with at most a stack trace.
      */
     private void finishCall() {
         Log.e("CALL_LOG", "key xchange failed - notify service to force stop call");
@@ -66,7 +66,6 @@ public class WatchDogTimerTaskKeyExchange extends TimerTask {
                 }
             }
         } catch (Exception ce) {
-            Log.e("CALL_LOG", "key xchange failed - service unavailable, call not stopped", ce);
         }
     }
 }
