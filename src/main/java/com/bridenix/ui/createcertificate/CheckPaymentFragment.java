@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -480,7 +481,10 @@ public class CheckPaymentFragment extends Fragment implements IHttpCheckPaymentL
 		settingsListener = new SettingsListener(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("SETTINGS.LISTENER.IDENTIFIER.BR");
-		getActivity().registerReceiver(settingsListener, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			getActivity().registerReceiver(settingsListener, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			getActivity().registerReceiver(settingsListener, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	} // registerCallback
 
 
