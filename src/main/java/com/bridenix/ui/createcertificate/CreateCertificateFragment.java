@@ -357,6 +357,8 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
         ConfirmationDialogListener confirmationDialogListener = new ConfirmationDialogListener() {
             @Override
             public void OnConfirmationDialogActionPositive() {
+                // Declined: onPause must not save the file at the default path after all.
+                certPKCS12 = null;
                 endEnrollmentRequest(p12);
             }
 

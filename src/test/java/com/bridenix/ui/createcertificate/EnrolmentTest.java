@@ -142,6 +142,28 @@ public class EnrolmentTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == fileName);
     }
 
+    @Test
+    public void decliningToSaveTheCertificateLeavesTheFileThereAlone() throws Exception {
+        File there = new File(Environment.getExternalStorageDirectory(), "certificate.p12");
+        Files.write(there.toPath(), new byte[] {1, 2, 3});
+        sendPaymentCode("CODE-1234", null);
+        waitFor(() -> shown() instanceof CreateCertificateFragment);
+        fill(shown(), "Alice", "Example", "1234", "1234");
+        String fileNameTitle = app.getString(R.string.CERTIFICATE_FILE_NAME_TITLE);
+        waitFor(() -> fileNameTitle.equals(dialogTitle(ShadowAlertDialog.getLatestAlertDialog())));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertDialogCancelButton).performClick();
+        idle();
+        assertEquals(app.getString(R.string.CERTIFICATE_FILE_SAVE_CANCEL_TITLE), dialogTitle(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertDialogOkButton).performClick();
+        idle();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tab_bar).getVisibility());
+        assertTrue(SettingsManager.getEncryptionCertificateFileData(app).length > 3);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(there.toPath()));
+        waitFor(() -> SSessionJNI.isSessionLogged() == 1);
+        assertEquals(1, SSessionJNI.isSessionLogged());
+    }
+
     private Fragment shown() {
         return home.getSupportFragmentManager().findFragmentById(R.id.activation_content);
     }
@@ -181,7 +203,9 @@ public class EnrolmentTest {
     }
 
     private static String dialogTitle(AlertDialog dialog) {
-        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.alertDialogTitleTextView)).getText().toString();
+        // The progress dialog, also an AlertDialog, has no title view of ours.
+        TextView title = dialog == null ? null : dialog.findViewById(R.id.alertDialogTitleTextView);
+        return title == null ? null : title.getText().toString();
     }
 
     private static void idle() {
