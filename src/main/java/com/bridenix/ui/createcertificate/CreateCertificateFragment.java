@@ -77,7 +77,8 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-        Bundle arguments = this.getArguments();
+        // A recreated screen goes on from its saved state, which holds a request already made.
+        Bundle arguments = savedInstanceState != null ? savedInstanceState : this.getArguments();
 
         if (getActivity() != null) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

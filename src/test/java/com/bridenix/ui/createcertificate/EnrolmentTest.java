@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,6 +57,7 @@ public class EnrolmentTest {
     private static final String MAIL = "alice@example.com";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ShellsafeHomeActivity> screen;
     private ShellsafeHomeActivity home;
 
     @BeforeClass
@@ -68,7 +70,8 @@ public class EnrolmentTest {
         SettingsManager.syncSettings(app);
         SSessionJNI.Logout();
         Robolectric.buildService(SipService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        home = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup();
+        home = screen.get();
         idle();
         PaymentSwitch.setPaid(true);
     }
@@ -140,6 +143,29 @@ public class EnrolmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertArrayEquals(Files.readAllBytes(saved.toPath()), SettingsManager.getEncryptionCertificateFileData(app));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == fileName);
+    }
+
+    @Test
+    public void requestMadeWhileTheScreenTurnsIsSentByTheNewScreen() throws Exception {
+        sendPaymentCode("CODE-1234", null);
+        waitFor(() -> shown() instanceof CreateCertificateFragment);
+        Fragment create = shown();
+        fill(create, "Alice", "Example", "1234", "1234");
+        // Paused while the request is made (it is kept for the resume), then made anew from its state.
+        screen.pause();
+        waitFor(() -> {
+            Bundle state = new Bundle();
+            create.onSaveInstanceState(state);
+            return state.getByteArray("request") != null;
+        });
+        Bundle saved = new Bundle();
+        screen.stop().saveInstanceState(saved).destroy();
+        home = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup(saved).get();
+
+        String fileNameTitle = app.getString(R.string.CERTIFICATE_FILE_NAME_TITLE);
+        waitFor(() -> fileNameTitle.equals(dialogTitle(ShadowAlertDialog.getLatestAlertDialog())));
+        assertEquals(fileNameTitle, dialogTitle(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(View.VISIBLE, shown().requireView().findViewById(R.id.createCertLoadingContainer).getVisibility());
     }
 
     @Test
