@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -331,14 +333,16 @@ public class CheckPaymentFragment extends Fragment implements IHttpCheckPaymentL
 	public void onPaymentChecked(final CheckPaymentResponse response)
 	{
 		// The listener may be called off the UI thread, so all view and dialog work is posted to
-		// it.
-		getActivity().runOnUiThread(new Runnable()
+		// it. A screen left meanwhile (back pressed) drops the reply.
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				final Activity activity = ShellsafeHomeActivity.thisActivity;
 				AlertDialogFactory.dismissProgressDialog();
+				if (!isAdded())
+					return;
 
 				HttpRequestUtils.EnrollmentErrorMessage message = null;
 				// A null response counts as a local error, so the user still sees a dialog.

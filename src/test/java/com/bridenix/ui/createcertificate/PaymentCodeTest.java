@@ -119,6 +119,21 @@ public class PaymentCodeTest {
         assertTrue(shown() instanceof IntroFragment);
     }
 
+    @Test
+    public void backWhileTheCodeIsCheckedDropsTheReply() throws Exception {
+        View payment = shown().requireView();
+        ((EditText) payment.findViewById(R.id.checkPaymentSerialEditText)).setText("CODE-1234");
+        payment.findViewById(R.id.checkPaymentSerialSendButton).performClick();
+        AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(checking.isShowing());
+        // Back at once, before the reply comes.
+        home.onBackPressed();
+        waitFor(() -> !checking.isShowing());
+        assertFalse(checking.isShowing());
+        assertTrue(shown() instanceof IntroFragment);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == checking);
+    }
+
     private Fragment shown() {
         FragmentNavigationController navigation = (FragmentNavigationController)
                 home.getSupportFragmentManager().findFragmentById(R.id.activation_content);
