@@ -2,6 +2,8 @@ package com.bridenix.ui.createcertificate;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -44,13 +46,15 @@ public class ScanQrCodeFragment extends Fragment{
 				.build();
 
 		// Detections are delivered off the UI thread. The release() below belongs to this
-		// processor and is empty.
+		// processor: after the first code it takes no more.
 		barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
+			private boolean released = false;
+
 			@Override
 			public void receiveDetections(Detector.Detections<Barcode> detections) {
 				SparseArray<Barcode> qr_codes = detections.getDetectedItems();
 
-				if(qr_codes.size() > 0) {
+				if(qr_codes.size() > 0 && !released) {
 					Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 					vibrator.vibrate(300);
 
@@ -62,6 +66,7 @@ public class ScanQrCodeFragment extends Fragment{
 			}
 			@Override
 			public void release() {
+				released = true;
 			}
 		});
 		initializeCamera();
@@ -71,11 +76,18 @@ public class ScanQrCodeFragment extends Fragment{
 	private void saveLicense(String qr_code) {
 		Bundle bundle = new Bundle();
 		bundle.putString("qr_license", qr_code);
-		Fragment fragment = new CheckPaymentFragment();
+		final Fragment fragment = new CheckPaymentFragment();
 		fragment.setArguments(bundle);
 		// The transaction is not added to the back stack, so this fragment is destroyed and
-		// onDestroy frees the camera.
-		this.getFragmentManager().beginTransaction().replace(R.id.fragment_content, fragment).commit();
+		// onDestroy frees the camera. It is made on the UI thread while this screen is still
+		// there, and may follow a saved state (app left meanwhile).
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if(isAdded())
+					getFragmentManager().beginTransaction().replace(R.id.fragment_content, fragment).commitAllowingStateLoss();
+			}
+		});
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.bridenix.R;
 import com.bridenix.service.SipService;
@@ -33,10 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +53,7 @@ import java.util.function.BooleanSupplier;
 public class PaymentCodeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ShellsafeHomeActivity> screen;
     private ShellsafeHomeActivity home;
 
     @BeforeClass
@@ -59,7 +65,8 @@ public class PaymentCodeTest {
     public void newUserOnThePaymentScreen() {
         SettingsManager.syncSettings(app);
         Robolectric.buildService(SipService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        home = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup();
+        home = screen.get();
         idle();
         home.findViewById(R.id.introStartButton).performClick();
         idle();
@@ -109,6 +116,42 @@ public class PaymentCodeTest {
         assertTrue(payment instanceof CheckPaymentFragment);
         assertEquals("E-QR-CODE-42", ((EditText) payment.requireView().findViewById(R.id.checkPaymentSerialEditText)).getText().toString());
         assertEquals(View.VISIBLE, payment.requireView().findViewById(R.id.checkPaymentEmailContainer).getVisibility());
+    }
+
+    @Test
+    public void codeSeenInTwoFramesWhileTheAppIsLeftOpensThePaymentScreenOnceOnReturn() throws Exception {
+        shown().requireView().findViewById(R.id.scan_qrcode_button).performClick();
+        idle();
+        Detector.Processor<Barcode> processor = processorOf(shown());
+        List<Fragment> opened = new ArrayList<>();
+        home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+                if (f instanceof CheckPaymentFragment) {
+                    opened.add(f);
+                }
+            }
+        }, true);
+
+        // The app is left, and the camera's last two frames both hold the code.
+        screen.pause().stop();
+        Barcode qr = new Barcode();
+        qr.displayValue = "CODE-42";
+        SparseArray<Barcode> found = new SparseArray<>();
+        found.put(0, qr);
+        Thread camera = new Thread(() -> {
+            for (int frame = 0; frame < 2; frame++) {
+                processor.receiveDetections(new Detector.Detections<>(found, new Frame.Metadata(), true));
+            }
+        });
+        camera.start();
+        camera.join();
+        screen.restart().resume();
+        idle();
+
+        assertEquals(1, opened.size());
+        assertTrue(shown() == opened.get(0));
+        assertEquals("CODE-42", ((EditText) shown().requireView().findViewById(R.id.checkPaymentSerialEditText)).getText().toString());
     }
 
     @Test
