@@ -228,8 +228,9 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 
 	@Override
 	public void onServiceConnectionChanged(boolean connected) {
-		// The connected flag is not checked, so the validation check is restarted on every
-		// connection change, including a disconnect.
-		SEmailValidationManager.getInstance(getActivity()).startEmailValidationCheck(this);
+		// Only a connection starts the validation check; a disconnect leaves it as it is.
+		if(connected){
+			SEmailValidationManager.getInstance(getActivity()).startEmailValidationCheck(this);
+		}
 	}
 }
