@@ -227,11 +227,13 @@ public class RestoreWizardStep1 extends WizardStep implements IFileBrowserListen
 
 		try
 		{
-			// An empty or null result shows an error and leaves the file panel unchanged.
+			// An empty or null result, or a failed read, shows an error and leaves the file panel
+			// unchanged; no earlier file's data stays.
 			backupFileData = IO.readFromFile ( selectedFilePath );
 		}
 		catch ( Exception e )
 		{
+			backupFileData = null;
 		}
 
 		if ( backupFileData == null || backupFileData.length == 0 )

@@ -133,6 +133,19 @@ public class BackupRestoreWizardTest {
         click(R.id.wizardRestoreBrowseFileButton);
         pick(file.getName());
         assertEquals(file.getName(), ((TextView) view(R.id.wizardRestoreBackupFileTitle)).getText().toString());
+        // A second file that cannot be read (gone since it was listed): an error, and the first
+        // file's data is not kept in its place.
+        File gone = new File(Environment.getExternalStorageDirectory(), "gone.t4m");
+        IO.writeToFile(gone.getPath(), new byte[] {1});
+        click(R.id.wizardRestoreBrowseFileButton);
+        assertTrue(gone.delete());
+        pick(gone.getName());
+        assertError(R.string.wizardRestoreStep1ErrorBackupFileSelectedMessage);
+        ((EditText) view(R.id.wizardRestorePassword)).setText(PASSWORD);
+        click(R.id.wizardNextButton);
+        assertError(R.string.wizardRestoreStep1ErrorBackupFileNotSelectedMessage);
+        click(R.id.wizardRestoreBrowseFileButton);
+        pick(file.getName());
 
         ((EditText) view(R.id.wizardRestorePassword)).setText("wrong-pass1");
         click(R.id.wizardNextButton);
