@@ -398,12 +398,13 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 	private void onFileNameVerified ( String fullName )
 	{
 		Context context = ShellsafeHomeActivity.thisActivity;
+		FileOutputStream inOut = null;
 
 		try
 		{
 			File file = new File ( fullName );
 			// false overwrites an existing file instead of appending to it.
-			FileOutputStream inOut = new FileOutputStream ( file, false );
+			inOut = new FileOutputStream ( file, false );
 			inOut.write ( backupData );
 			inOut.flush ();
 			inOut.close ();
@@ -414,6 +415,16 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 		catch ( Exception e )
 		{
 			e.printStackTrace ();
+			if ( inOut != null )
+			{
+				try
+				{
+					inOut.close ();
+				}
+				catch ( Exception closeException )
+				{
+				}
+			}
 			AlertDialogFactory.showErrorDialog ( context, context.getResources ().getString ( R.string.CERTIFICATE_FILE_ERROR_TITLE ), context.getResources ().getString ( R.string.CERTIFICATE_FILE_ERROR_MESSAGE ), null );
 			return;
 		}
