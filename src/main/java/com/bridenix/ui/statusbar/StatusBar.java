@@ -1,6 +1,8 @@
 package com.bridenix.ui.statusbar;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,9 +75,13 @@ public class StatusBar extends Fragment implements IServiceConnectivityChangedLi
             ISSession callback = new ISSession() {
                 @Override
                 public void LoginDone(byte[] certificateMemory, String type, int error) {
-                    // Dialog dismissal and navigation are posted to the UI thread of the activity.
-                    getActivity().runOnUiThread(() -> {
+                    // Dialog dismissal and navigation are posted to the UI thread. A status bar gone
+                    // meanwhile (its activity turned or left) drops the result.
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         AlertDialogFactory.dismissProgressDialog();
+                        if(!isAdded()){
+                            return;
+                        }
                         if(error == 0){
                             //Pin verified correctly
                             //Enable pin is verified

@@ -1,16 +1,19 @@
 package com.bridenix.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,5 +160,29 @@ public class HomeScreenTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.bridenix.ui.settings.SettingsFragment", shownIn(activity, R.id.realtabcontent).getClass().getName());
+    }
+
+    @Test
+    public void settingsPinCheckedAfterTheScreenIsLeftOnlyTakesItsProgressDown() throws Exception {
+        SettingsManager.setEncryptionCertificateFileData(new byte[] {1, 2, 3}, app);
+        SettingsManager.setSettingsPinEnable(true, app);
+        SettingsManager.setSettingsPinVerified(false);
+        ActivityController<ShellsafeHomeActivity> screen = Robolectric.buildActivity(ShellsafeHomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.settings_tab_image_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) pin.findViewById(R.id.alertDialogPasswordEditText)).setText("1234");
+        pin.findViewById(R.id.alertDialogOkButton).performClick();
+        AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
+
+        screen.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 20000;
+        while (checking.isShowing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(checking.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == checking);
     }
 }
