@@ -165,6 +165,12 @@ public class WizardFragment extends Fragment implements IWizardController, Keybo
 	@Override
 	public void onDestroy() {
 		
+		// The static steps outlive this fragment: they let go of it (and so of its views); a
+		// recreated fragment sets itself again in onCreate.
+		for (WizardStep step : mSteps) {
+			
+			step.setWizardController(null);
+		}
 		super.onDestroy();
 	}
 	
