@@ -123,7 +123,8 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 	public void onPaymentChecked(final CheckPaymentResponse response) {
 
 		// The callback may arrive off the UI thread, so all UI work is posted through the home
-		// activity's static reference.
+		// activity's static reference. A screen gone meanwhile (e-mail confirmed, or turned)
+		// drops the reply.
 		ShellsafeHomeActivity.thisActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -131,6 +132,9 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 				Context thisContext = ShellsafeHomeActivity.thisActivity;
 
 				AlertDialogFactory.dismissProgressDialog();
+				if(!isAdded()){
+					return;
+				}
 
 				HttpRequestUtils.EnrollmentErrorMessage errorMessage = null;
 
