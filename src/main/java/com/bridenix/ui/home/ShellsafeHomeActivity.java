@@ -77,7 +77,7 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(settingsRelay, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(settingsRelay, filter);
+            registerReceiver(settingsRelay, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         if (savedInstanceState == null) {
