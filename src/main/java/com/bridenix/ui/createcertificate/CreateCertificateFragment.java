@@ -77,7 +77,8 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-        Bundle arguments = this.getArguments();
+        // A recreated screen goes on from its saved state, which holds a request already made.
+        Bundle arguments = savedInstanceState != null ? savedInstanceState : this.getArguments();
 
         if (getActivity() != null) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -357,6 +358,8 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
         ConfirmationDialogListener confirmationDialogListener = new ConfirmationDialogListener() {
             @Override
             public void OnConfirmationDialogActionPositive() {
+                // Declined: onPause must not save the file at the default path after all.
+                certPKCS12 = null;
                 endEnrollmentRequest(p12);
             }
 
@@ -425,6 +428,12 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
         } catch (Exception e) {
             Log.e(getClass().getName(),"Save Certificate Exception: "+e.getMessage());
             e.printStackTrace();
+            if(outStream != null){
+                try {
+                    outStream.close();
+                } catch (Exception closeException) {
+                }
+            }
             // In case of error
             AlertDialogFactory.showErrorDialog(context,
                     context.getResources().getString(R.string.CERTIFICATE_FILE_ERROR_TITLE),

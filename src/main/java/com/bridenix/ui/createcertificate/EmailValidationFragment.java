@@ -123,7 +123,8 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 	public void onPaymentChecked(final CheckPaymentResponse response) {
 
 		// The callback may arrive off the UI thread, so all UI work is posted through the home
-		// activity's static reference.
+		// activity's static reference. A screen gone meanwhile (e-mail confirmed, or turned)
+		// drops the reply.
 		ShellsafeHomeActivity.thisActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -131,6 +132,9 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 				Context thisContext = ShellsafeHomeActivity.thisActivity;
 
 				AlertDialogFactory.dismissProgressDialog();
+				if(!isAdded()){
+					return;
+				}
 
 				HttpRequestUtils.EnrollmentErrorMessage errorMessage = null;
 
@@ -228,8 +232,9 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 
 	@Override
 	public void onServiceConnectionChanged(boolean connected) {
-		// The connected flag is not checked, so the validation check is restarted on every
-		// connection change, including a disconnect.
-		SEmailValidationManager.getInstance(getActivity()).startEmailValidationCheck(this);
+		// Only a connection starts the validation check; a disconnect leaves it as it is.
+		if(connected){
+			SEmailValidationManager.getInstance(getActivity()).startEmailValidationCheck(this);
+		}
 	}
 }
