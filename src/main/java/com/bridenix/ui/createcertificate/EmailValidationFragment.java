@@ -123,8 +123,7 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 	public void onPaymentChecked(final CheckPaymentResponse response) {
 
 		// The callback may arrive off the UI thread, so all UI work is posted through the home
-		// activity's static reference. A screen gone meanwhile (e-mail confirmed, or turned)
-		// drops the reply.
+		// activity's static reference.
 		ShellsafeHomeActivity.thisActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -132,9 +131,6 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 				Context thisContext = ShellsafeHomeActivity.thisActivity;
 
 				AlertDialogFactory.dismissProgressDialog();
-				if(!isAdded()){
-					return;
-				}
 
 				HttpRequestUtils.EnrollmentErrorMessage errorMessage = null;
 
@@ -232,9 +228,8 @@ public class EmailValidationFragment extends Fragment implements ISEmailActivati
 
 	@Override
 	public void onServiceConnectionChanged(boolean connected) {
-		// Only a connection starts the validation check; a disconnect leaves it as it is.
-		if(connected){
-			SEmailValidationManager.getInstance(getActivity()).startEmailValidationCheck(this);
-		}
+		// The connected flag is not checked, so the validation check is restarted on every
+		// connection change, including a disconnect.
+		SEmailValidationManager.getInstance(getActivity()).startEmailValidationCheck(this);
 	}
 }
