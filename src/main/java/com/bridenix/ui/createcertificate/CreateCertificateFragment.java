@@ -428,12 +428,6 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
         } catch (Exception e) {
             Log.e(getClass().getName(),"Save Certificate Exception: "+e.getMessage());
             e.printStackTrace();
-            if(outStream != null){
-                try {
-                    outStream.close();
-                } catch (Exception closeException) {
-                }
-            }
             // In case of error
             AlertDialogFactory.showErrorDialog(context,
                     context.getResources().getString(R.string.CERTIFICATE_FILE_ERROR_TITLE),
