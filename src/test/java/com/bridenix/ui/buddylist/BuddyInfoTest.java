@@ -150,6 +150,8 @@ public class BuddyInfoTest {
         call.findViewById(R.id.speakerButton).performClick();
         SignedInUser.waitFor(() -> audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
         assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+        int placed = ((SipCallSession) inCall.getParcelableExtra("call_info")).getCallId();
+        SignedInUser.waitFor(() -> alice.service.binder.getCallInfo(placed).getCallState() == SipCallSession.InvState.CONFIRMED);
         Thread.sleep(1100);
         call.findViewById(R.id.incallHangUpButton).performClick();
         SignedInUser.waitFor(call::isFinishing);
