@@ -49,8 +49,8 @@ public class BugDetector extends SettingsManagerBR {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
-		super.onReceive(arg0, arg1);
+	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
 	}
 	
 	private static ISettingsManagerListener listener = new  ISettingsManagerListener() {
