@@ -70,12 +70,12 @@ public class RemoteControlCallReceiver extends BroadcastReceiver {
                 Log.d(getClass().getName(), "onCompletion: Microphone is now ON");
             }
         });
-        IntentFilter mediaBroadcastReceiver = new IntentFilter();
-        mediaBroadcastReceiver.addAction(CALL_STATUS_ACTION);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(CALL_STATUS_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(this, mediaBroadcastReceiver, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            context.registerReceiver(this, mediaBroadcastReceiver, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            context.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override
