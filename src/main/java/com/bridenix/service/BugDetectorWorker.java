@@ -32,7 +32,7 @@ public class BugDetectorWorker extends Thread {
 		try {
 			process = Runtime.getRuntime().exec("logcat");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String s = "";
+			String recordedLines = "";
 			String line;
 			File file;
 			int cnt = 0;
@@ -46,13 +46,13 @@ public class BugDetectorWorker extends Thread {
 						line.contains(HttpRequests.class.getName()) ||
 						line.contains(ISipLicenseServiceImpl.class.getName())){
 					if (!recordLog){
-						s = "";
+						recordedLines = "";
 						cnt = 0;
 						recordLog = true;
 					}
 				}
 				if (recordLog){
-					s = s + line + "\n";
+					recordedLines = recordedLines + line + "\n";
 					cnt++;
 					if (cnt < NUMBER_OF_LINES_TO_LOG){
 						continue;
@@ -64,12 +64,12 @@ public class BugDetectorWorker extends Thread {
 					
 					FileOutputStream out = new FileOutputStream(file);
 					try {
-						out.write(s.getBytes());
+						out.write(recordedLines.getBytes());
 						out.flush();
 					} finally {
 						out.close();
 					}
-					s = "";
+					recordedLines = "";
 					cnt = 0;
 					recordLog = false;
 				}
