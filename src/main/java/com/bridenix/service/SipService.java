@@ -1462,12 +1462,12 @@ public class SipService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
     	Log.e("SERVICE_PROVIDER", "onBind");
-        String a = intent.getAction();
-        Log.d(this.getClass().getName(), "Action is " + a);
+        String action = intent.getAction();
+        Log.d(this.getClass().getName(), "Action is " + action);
         // Only the configuration action returns the configuration binder. Every other action, and
         // a null action, gets the main binder.
-        if (a != null && !a.equalsIgnoreCase("com.bridenix.service.SipService")) {
-            if (a.equalsIgnoreCase("com.bridenix.service.SipConfiguration")) {
+        if (action != null && !action.equalsIgnoreCase("com.bridenix.service.SipService")) {
+            if (action.equalsIgnoreCase("com.bridenix.service.SipConfiguration")) {
                 Log.d(this.getClass().getName(), "Conf returned");
                 return binderConfiguration;
             }
