@@ -1714,8 +1714,7 @@ public class SipService extends Service {
             if (Compatibility.isCompatible(9) && prefsWrapper.getPreferenceBooleanValue("lock_wifi_perfs")) {
                 wifiLockMode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
             }
-            String THE_TAG = "com.bridenix.service.SipService";
-            wifiLock = wMgr.createWifiLock(wifiLockMode, THE_TAG);
+            wifiLock = wMgr.createWifiLock(wifiLockMode, "com.bridenix.service.SipService");
             wifiLock.setReferenceCounted(false);
         }
         if (prefsWrapper.getPreferenceBooleanValue("lock_wifi") && !wifiLock.isHeld()) {// Lock the wifi
