@@ -728,8 +728,8 @@ public class SipService extends Service {
         public boolean isNetworkConnected() throws RemoteException {
         	Log.e("SERVICE_PROVIDER", "ASKING...");
             // Check for connectivity
-            ConnectivityManager service = ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE));
-        	NetworkInfo ni = service.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = ((ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE));
+        	NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 	        // A network that is still connecting already counts as connected.
 	        if ((ni == null) || (!ni.isConnectedOrConnecting()))
 	        	return false;
