@@ -617,13 +617,13 @@ public class SipService extends Service {
                 // not that it succeeded.
                 return 10;
             }
-            SipRunnable api4M = new SipRunnable("conf_connect") {
+            SipRunnable runnable = new SipRunnable("conf_connect") {
                 @Override
                 protected void doRun() throws SameThreadException {
                     t4m.conf_connect(0, 0);
                 }
             };
-            getExecutor().execute(api4M);
+            getExecutor().execute(runnable);
 
             return 0;
         }
@@ -633,13 +633,13 @@ public class SipService extends Service {
             if (pjService == null) {
                 return 10;
             }
-            SipRunnable api4M = new SipRunnable("conf_disconnect") {
+            SipRunnable runnable = new SipRunnable("conf_disconnect") {
                 @Override
                 protected void doRun() throws SameThreadException {
                     t4m.conf_disconnect(0, 0);
                 }
             };
-            getExecutor().execute(api4M);
+            getExecutor().execute(runnable);
 
             return 0;
         }
