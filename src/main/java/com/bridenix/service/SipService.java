@@ -908,9 +908,9 @@ public class SipService extends Service {
     	executorThread = null;
         mExecutor = new SipServiceExecutor(this);
 
-    	WatchDogAsync asychTimerTask = resetExecutorTimerManager;
-    	if(asychTimerTask != null){
-    		asychTimerTask.destroyAllTimers();
+    	WatchDogAsync timerManager = resetExecutorTimerManager;
+    	if(timerManager != null){
+    		timerManager.destroyAllTimers();
     	}
     }
     
