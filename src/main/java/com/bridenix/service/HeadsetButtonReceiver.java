@@ -23,7 +23,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
 		
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 			KeyEvent event = 
-				(KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event != null) {
 				Log.d(THIS_FILE, "Key : " + event.getKeyCode());
 			}
