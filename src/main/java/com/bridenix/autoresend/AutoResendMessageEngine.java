@@ -158,7 +158,7 @@ public class AutoResendMessageEngine {
                     // the item without logging.
                     MessageStruct struct = service.getDatabaseProvider().getMessagesDBHelper().selectMessageWithId(msg.getUid());
                     //Add only messages with valid status (delivery status 401 is skipped)
-                    if(struct != null && struct.getDeliveryStatus() != 401) {
+                    if(struct != null && struct.getDeliveryStatus() != MessageStruct.DELIVERY_STATUS_FILE_TRANSFER_FAILED) {
                         addMsgToUserQueue(msg);
                     }
                 } catch (Exception e) {
@@ -239,7 +239,7 @@ public class AutoResendMessageEngine {
      */
     private void updateFailedMessage(int id) {
         MessageStruct fMsg = SipService.getInstance().getDatabaseProvider().getMessagesDBHelper().selectMessageWithId(id);
-        fMsg.setDeliveryStatus(404);
+        fMsg.setDeliveryStatus(MessageStruct.DELIVERY_STATUS_NOT_SENT);
         SipService.getInstance().getDatabaseProvider().getMessagesDBHelper().updateMessage(fMsg);
     }
     /**
@@ -451,11 +451,11 @@ public class AutoResendMessageEngine {
                     // Text passes 0 and files pass 2 as the second argument.
                     if(!msg.isFile()) {
                         Log.e(getClass().getName(),": Sending MESSAGE " + msg.getUid());
-                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), 0, msg.getUid(), msg.getUri(), msg.getAccID());
+                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), MessageStruct.TYPE_TEXT, msg.getUid(), msg.getUri(), msg.getAccID());
 
                     } else {
                         Log.e(getClass().getName(),": Sending FILE " + msg.getUid());
-                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), 2, msg.getUid(), msg.getUri(), msg.getAccID());
+                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), MessageStruct.TYPE_FILE, msg.getUid(), msg.getUri(), msg.getAccID());
                     }
                     break;
                 case INVITATION: {
