@@ -1,6 +1,7 @@
 package com.bridenix.autoresend;
 
 import com.bridenix.database.DatabaseProvider;
+import com.bridenix.database.message.MessageStruct;
 import com.bridenix.database.message.UnsentMessageStruct;
 import com.bridenix.utils.Log;
 
@@ -35,7 +36,7 @@ public class MessagesDBSelector extends DatabaseSelector {
 
                 ARMStruct resendMessage = new ARMStruct(message.getPartnerUri(), message.getMessageForSend(), message.getId(), 1L, ARMStruct.ARM_TYPE.MESSAGE, message.getDateCreated());
                 // Content type 2 marks the entry as a file.
-                resendMessage.setFile( message.getContentType() == 2 );
+                resendMessage.setFile( message.getContentType() == MessageStruct.TYPE_FILE );
                 Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: Adding unsent message { id = "+resendMessage.getUid()+"; status = "+resendMessage.getSendStatus()+" }");
 
                 listSize.add(resendMessage);
