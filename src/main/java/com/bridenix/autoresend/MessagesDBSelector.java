@@ -23,10 +23,10 @@ public class MessagesDBSelector extends DatabaseSelector {
 
         Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: Get Messages");
 
-        List<ARMStruct> listSize = null;
+        List<ARMStruct> unsentMessages = null;
 
         try {
-            listSize = new LinkedList<ARMStruct>();
+            unsentMessages = new LinkedList<ARMStruct>();
             for (UnsentMessageStruct message : mDatabaseProvider.getMessagesSendEncryptionDBHelper().getUnsentMessages()) {
 
                 // Rows with no partner URI, an empty URI, an empty payload or a non-positive id
@@ -39,10 +39,10 @@ public class MessagesDBSelector extends DatabaseSelector {
                 resendMessage.setFile( message.getContentType() == MessageStruct.TYPE_FILE );
                 Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: Adding unsent message { id = "+resendMessage.getUid()+"; status = "+resendMessage.getSendStatus()+" }");
 
-                listSize.add(resendMessage);
+                unsentMessages.add(resendMessage);
             }
 
-            Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: ListSize = "+listSize.size());
+            Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: ListSize = "+unsentMessages.size());
 
         } catch (Exception e) {
             Log.e(getClass().getName(), "Encountered Exception: " + e.getMessage());
@@ -50,7 +50,7 @@ public class MessagesDBSelector extends DatabaseSelector {
 
         // After an exception, messages gets whatever was collected before it, which may be an
         // empty list.
-        this.messages = listSize;
+        this.messages = unsentMessages;
     }
 
 }
