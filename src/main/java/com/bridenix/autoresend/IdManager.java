@@ -43,8 +43,7 @@ public class IdManager {
     public int getId(int oldId, ARMStruct.ARM_TYPE messageType) {
         String key = messageType.name() + "_" + oldId;
         if(idMap.containsKey(key)) {
-            int value = idMap.get(key);
-            return value;
+            return idMap.get(key);
         } else {
             Log.d(getClass().getName(),"getId: Unknown stored Id for key " + key);
             return -1;
