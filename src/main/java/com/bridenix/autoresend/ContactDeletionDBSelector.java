@@ -31,11 +31,9 @@ public class ContactDeletionDBSelector extends DatabaseSelector {
         try {
             list = new LinkedList<ARMStruct>();
 
-            RemoveContactStruct tmpStruct;
             for(RemoveContactStruct struct : mDatabaseProvider.getRemoveContactDBHelper().getDeletionList()) {
                 if(struct != null && struct.getContactUri() != null && struct.getData() != null) {
-                    tmpStruct = struct;
-                    msg = new ARMStruct( tmpStruct.getContactUri(), tmpStruct.getData(), tmpStruct.getDatabaseIndex(), 1L,
+                    msg = new ARMStruct( struct.getContactUri(), struct.getData(), struct.getDatabaseIndex(), 1L,
                             ARMStruct.ARM_TYPE.INVITATION_DELETE, 0);
                     Log.d(ContactDeletionDBSelector.class.getName(),"getMessagesFromDatabase: Adding unsent deletion { id = " + msg.getUid() + "; status = " + msg.getSendStatus() + " }");
                     list.add(msg);
