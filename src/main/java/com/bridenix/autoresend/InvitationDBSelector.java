@@ -26,8 +26,6 @@ public class InvitationDBSelector extends DatabaseSelector {
 
         try {
             //Read the database for not sent messages.
-            InvitationSentStruct tmp;
-
             list = new LinkedList<ARMStruct>();
 
             // Rows need a non-empty serial id, non-empty content and an id above 0. The recipient
@@ -36,9 +34,8 @@ public class InvitationDBSelector extends DatabaseSelector {
             for(InvitationSentStruct struct : mDatabaseProvider.getInvitationSentDBHelper().getInvitationListByStatusNotSent()) {
                 if(struct != null && struct.getContactSerialId() != null && struct.getContactSerialId().length() > 0 &&
                         struct.getContent() != null && struct.getContent().length > 0 && struct.getId() > 0) {
-                    tmp = struct;
-                    msg = new ARMStruct(Sanitizer.getUriFromSerial(tmp.getContactSerialId(), mDatabaseProvider.getContext()),
-                            tmp.getContent(), tmp.getId(), 1L, ARMStruct.ARM_TYPE.INVITATION, 0);
+                    msg = new ARMStruct(Sanitizer.getUriFromSerial(struct.getContactSerialId(), mDatabaseProvider.getContext()),
+                            struct.getContent(), struct.getId(), 1L, ARMStruct.ARM_TYPE.INVITATION, 0);
                     Log.d(InvitationDBSelector.class.getName(),"getMessagesFromDatabase: Adding unsent invitation { id = " + msg.getUid() + "; status = " + msg.getSendStatus() + " }");
                     list.add(msg);
                 }
