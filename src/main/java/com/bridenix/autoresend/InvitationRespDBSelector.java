@@ -26,7 +26,6 @@ public class InvitationRespDBSelector extends DatabaseSelector {
         try {
             list = new LinkedList<ARMStruct>();
             //Add acknowledged invitations
-            InvitationReceivedStruct tmpRec;
             // Reads acknowledged received invitations. Rows need an invitation id, a sender URI,
             // response data and an id of 0 or above, unlike invitations, which require above 0.
             // Each becomes an INVITATION_RESPONSE item addressed to the sender. An exception part
@@ -35,8 +34,7 @@ public class InvitationRespDBSelector extends DatabaseSelector {
                 if(struct != null && struct.getInvitationId() != null && struct.getInvitationId().length > 0 &&
                         struct.getSenderUri() != null && !struct.getSenderUri().equalsIgnoreCase("") &&
                         struct.getId() >= 0 && struct.getResponseData() != null && struct.getResponseData().length > 0) {
-                    tmpRec = struct;
-                    msg = new ARMStruct(tmpRec.getSenderUri(), tmpRec.getResponseData(), tmpRec.getId(), 1L, ARMStruct.ARM_TYPE.INVITATION_RESPONSE, 0);
+                    msg = new ARMStruct(struct.getSenderUri(), struct.getResponseData(), struct.getId(), 1L, ARMStruct.ARM_TYPE.INVITATION_RESPONSE, 0);
                     Log.d(InvitationRespDBSelector.class.getName(),"getMessagesFromDatabase: Adding unsent invitation response { id = " + msg.getUid() + "; status = " + msg.getSendStatus() + " }");
                     list.add(msg);
                 }
