@@ -401,15 +401,15 @@ public class AutoResendMessageEngine {
             this.presenceList.put(uri, OFFLINE_STATUS);
             //Mark the status of the message with SIP_CODE. It will be delivered again
             Log.d(getClass().getName(),"receiveMessageAck: Mark the specific message status to " + retCode);
-            boolean deliverySuccess = false;
+            boolean statusUpdated = false;
             for(ARMStruct msg : userQueue.getMessagesQueue()) {
                 if(msg.getUid() == uid && msg.getMessageType() == type) {
                     msg.setSendStatus(retCode);
-                    deliverySuccess = true;
+                    statusUpdated = true;
                     break;
                 }
             }
-            if(deliverySuccess) {
+            if(statusUpdated) {
                 Log.d(getClass().getName(),"receiveMessageAck: Message " + uid + " is now set to " + retCode);
             } else {
                 Log.e(getClass().getName(),"receiveMessageAck: Message " + uid + "'s status could not be updated ");
