@@ -57,7 +57,7 @@ public class ContactsBackupRestoreProvider extends BackupRestoreProvider {
 			String serial = Sanitizer.getSerialIdFromUri(cs.getUri());
 			String cn = cs.getName();
 			// Availability 1 is stored as active. Any other value is stored as inactive.
-			boolean state = (cs.getAvailability() == 1) ? true : false;
+			boolean state = (cs.getAvailability() == ContactStruct.CONTACT_AVAILABLE) ? true : false;
 			Log.e(getClass().getName(), "Adding contact:"+serial+" to backup container");
 			// use_cert cannot be discovered through database table so this
 			// value is unknown
@@ -114,7 +114,7 @@ public class ContactsBackupRestoreProvider extends BackupRestoreProvider {
 			if (contact == null) {
 				//create new contact
 				ContactStruct new_cs = new ContactStruct(contactUri, current_cci.getContactName(),
-					current_cci.getContactCert(), 2);				
+					current_cci.getContactCert(), ContactStruct.CONTACT_RESTORING);				
 				mService_.getDatabaseProvider().getContactsDBHelper()
 					.addContact(new_cs);
 				
@@ -122,10 +122,10 @@ public class ContactsBackupRestoreProvider extends BackupRestoreProvider {
 				mService_.getDatabaseProvider().getRemoveContactDBHelper().removeDeletion(contactUri);				
 				needInvitation = true;
 			} else {
-				if (contact.getAvailability()!=1) {
+				if (contact.getAvailability()!=ContactStruct.CONTACT_AVAILABLE) {
 					//contact not active, update its availability
 					mService_.getDatabaseProvider().getContactsDBHelper()
-						.updateBuddyAvailability(contactUri, 2);					
+						.updateBuddyAvailability(contactUri, ContactStruct.CONTACT_RESTORING);					
 					needInvitation = true;
 				}
 			}
