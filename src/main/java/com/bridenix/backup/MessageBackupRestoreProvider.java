@@ -113,7 +113,7 @@ public class MessageBackupRestoreProvider extends BackupRestoreProvider{
 			if(mContact == null)
 				continue;
 			
-			MessageStruct mStruct = new MessageStruct(mItem.getMessageType_(), mContact.getId(), mItem.getMessageData(), mItem.getDateCreated(), mItem.getDateReceived(), mItem.getReadStatus(), MessageStruct.DELIVERY_STATUS_SENT);
+			MessageStruct mStruct = new MessageStruct(mItem.getMessageType(), mContact.getId(), mItem.getMessageData(), mItem.getDateCreated(), mItem.getDateReceived(), mItem.getReadStatus(), MessageStruct.DELIVERY_STATUS_SENT);
 			mService_.getDatabaseProvider().getMessagesDBHelper().insertMessage(mStruct);
 		}
 		

@@ -51,7 +51,7 @@ public class MessageContainerItem implements Serializable{
 		return readStatus_;
 	}
 
-	public int getMessageType_() {
+	public int getMessageType() {
 		return messageType_;
 	}
 }
