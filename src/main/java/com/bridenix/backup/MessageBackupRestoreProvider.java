@@ -14,9 +14,9 @@ import java.util.List;
 public class MessageBackupRestoreProvider extends BackupRestoreProvider{
 	ItemsContainer<MessageContainerItem> container_ = null;
 	
-	public MessageBackupRestoreProvider(SipService service, String imei,
+	public MessageBackupRestoreProvider(SipService service, String password,
 			BackupRestoreOperation operation, BackupRestoreType type, BackupRestoreListener stateListener) {
-		super(service, imei, operation, type, stateListener);
+		super(service, password, operation, type, stateListener);
 		container_ = new ItemsContainer<MessageContainerItem>();
 	}
 	
