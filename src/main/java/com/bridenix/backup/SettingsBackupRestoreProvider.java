@@ -10,9 +10,9 @@ import java.util.List;
 public class SettingsBackupRestoreProvider extends BackupRestoreProvider {
 	ItemsContainer<SettingsContainerItem> container_ = null;
 	
-	public SettingsBackupRestoreProvider(SipService service, String imei,
+	public SettingsBackupRestoreProvider(SipService service, String password,
 			BackupRestoreOperation operation, BackupRestoreType type, BackupRestoreListener stateListener) {
-		super(service, imei, operation, type, stateListener);
+		super(service, password, operation, type, stateListener);
 		container_ = new ItemsContainer<SettingsContainerItem>();
 	}
 	
