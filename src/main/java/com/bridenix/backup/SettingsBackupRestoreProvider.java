@@ -24,14 +24,14 @@ public class SettingsBackupRestoreProvider extends BackupRestoreProvider {
 			return null;
 		}
 		
-		container_.addContainerItem(new SettingsContainerItem(13, allSettings.messagesLifeTime));
-		container_.addContainerItem(new SettingsContainerItem(7, ""+allSettings.callsHistory));
-		container_.addContainerItem(new SettingsContainerItem(2, ""+allSettings.isCachePinEnabled));
-		container_.addContainerItem(new SettingsContainerItem(16, ""+allSettings.settingsPin));
-		container_.addContainerItem(new SettingsContainerItem(8, ""+allSettings.messagesPin));
-		container_.addContainerItem(new SettingsContainerItem(18, ""+allSettings.autoResendMessagesEnabled));
-		container_.addContainerItem(new SettingsContainerItem(9, ""+allSettings.notificationsCalls));
-		container_.addContainerItem(new SettingsContainerItem(10, ""+allSettings.notificationsMessages));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.MESSAGE_LIFETIME, allSettings.messagesLifeTime));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.CALLS_HISTORY, ""+allSettings.callsHistory));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.IS_CACHE_PIN_ENABLED, ""+allSettings.isCachePinEnabled));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.SETTINGS_PIN, ""+allSettings.settingsPin));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.MESSAGES_PIN, ""+allSettings.messagesPin));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.AUTO_RESEND_MESSAGES_ENABLED, ""+allSettings.autoResendMessagesEnabled));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.NOTIFICATIONS_CALLS, ""+allSettings.notificationsCalls));
+		container_.addContainerItem(new SettingsContainerItem(SettingsManager.NOTIFICATIONS_MESSAGES, ""+allSettings.notificationsMessages));
 		
 		Log.e("t4mLog", "Backup settings container:\n"+container_.toString());
 		
@@ -57,28 +57,28 @@ public class SettingsBackupRestoreProvider extends BackupRestoreProvider {
 			
 			// Setting IDs match the ones written in getBackupSettings()
 			switch(item.getSettingID()){
-				case 2:
+				case SettingsManager.IS_CACHE_PIN_ENABLED:
 					SettingsManager.setCachePinEnable(Boolean.valueOf(item.getSettingValue()), mService_);
 					break;
-				case 13:
+				case SettingsManager.MESSAGE_LIFETIME:
 					SettingsManager.setMessageLifetime(item.getSettingValue(), mService_);
 					break;
-				case 16:
+				case SettingsManager.SETTINGS_PIN:
 					SettingsManager.setSettingsPinEnable(Boolean.valueOf(item.getSettingValue()), mService_);
 					break;
-				case 7:
+				case SettingsManager.CALLS_HISTORY:
 					SettingsManager.setCallsHistoryEnable(Boolean.valueOf(item.getSettingValue()), mService_);
 					break;
-				case 8:
+				case SettingsManager.MESSAGES_PIN:
 					SettingsManager.setMessagesPinEnable(Boolean.valueOf(item.getSettingValue()), mService_);
 					break;
-				case 18:
+				case SettingsManager.AUTO_RESEND_MESSAGES_ENABLED:
 					SettingsManager.setAutoResendMessagesEnable(Boolean.valueOf(item.getSettingValue()), mService_);
 					break;
-				case 9:
+				case SettingsManager.NOTIFICATIONS_CALLS:
 					SettingsManager.setNotificationsCallsEnable(Boolean.valueOf(item.getSettingValue()), mService_);
 					break;
-				case 10:
+				case SettingsManager.NOTIFICATIONS_MESSAGES:
 					SettingsManager.setNotificationsMessagesEnable(Boolean.valueOf(item.getSettingValue()), mService_);
 					break;
 				default:break;
