@@ -185,7 +185,7 @@ public class CryptoBackupRestoreProvider extends BackupRestoreProvider {
 			SettingsManager.setUserSecret(SettingsManager.DEFAULT_USER_SECRET, mService_);
 			SettingsManager.setLicenseCheckData(SettingsManager.DEFAULT_LICENSE_CHECK_DATA, mService_);
 			//clean cached password
-			SettingsManager.cachePassword(mService_, 22, null);
+			SettingsManager.cachePassword(mService_, SettingsManager.CACHE_PIN_KEY, null);
 			
 			//next 
 			stateListener_.moveToNextContainer(null);
