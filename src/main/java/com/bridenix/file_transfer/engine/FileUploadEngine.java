@@ -92,7 +92,7 @@ public class FileUploadEngine implements FileUploadListener {
 
         if (!addFile(fileInfo)) {
             // queue is full
-            onFileUploadFailure(fileInfo, 4);
+            onFileUploadFailure(fileInfo, STATUS_QUEUE_FULL);
             return;
         }
 
@@ -211,7 +211,7 @@ public class FileUploadEngine implements FileUploadListener {
      */
     private void onAuthTokenReceived(FileInfo fileInfo, int status, String data) {
         if (status != 0 || StringUtil.isEmpty(data)) {
-            onFileUploadFailure(fileInfo, 5);
+            onFileUploadFailure(fileInfo, STATUS_AUTH_FAILED);
             return;
         }
 
@@ -219,13 +219,13 @@ public class FileUploadEngine implements FileUploadListener {
 
         // Progress 6 is sent before the token is parsed, so a listener can see 6 and then failure
         // 5.
-        onFileUploadProgress(fileInfo, 6);
+        onFileUploadProgress(fileInfo, STATUS_AUTH_SUCCEEDED);
 
         AuthTokenDto tokenDto = AuthTokenDto.build(data);
         // Rejected when the DTO cannot be built or StringUtil.areEmpty reports its URL and token
         // as empty.
         if (tokenDto == null || StringUtil.areEmpty(tokenDto.getExternalUrl(), tokenDto.getStoreFileToken())) {
-            onFileUploadFailure(fileInfo, 5);
+            onFileUploadFailure(fileInfo, STATUS_AUTH_FAILED);
             return;
         }
 
@@ -239,7 +239,7 @@ public class FileUploadEngine implements FileUploadListener {
      */
     private void onUploadFinished(FileInfo fileInfo, int status, String data) {
         if (status != 0 || StringUtil.isEmpty(data)) {
-            onFileUploadFailure(fileInfo, 7);
+            onFileUploadFailure(fileInfo, STATUS_UPLOAD_FAILED);
             return;
         }
 
@@ -257,7 +257,7 @@ public class FileUploadEngine implements FileUploadListener {
         // onFileUploadSuccess.
         JSONObject json = FileSipMessageInfo.buildJson(sipMessageInfo);
         if (json == null || StringUtil.isEmpty(json.toString())) {
-            onFileUploadFailure(fileInfo, 7);
+            onFileUploadFailure(fileInfo, STATUS_UPLOAD_FAILED);
             return;
         }
 
@@ -323,7 +323,7 @@ public class FileUploadEngine implements FileUploadListener {
             Log.d(getClass().getName(), "onFileUploadSuccess: Delete file status: " + deleted);
         } catch (Exception e) {
             Log.e(getClass().getName(), "onFileUploadSuccess Exception", e);
-            onFileUploadFailure(fileInfo, 7);
+            onFileUploadFailure(fileInfo, STATUS_UPLOAD_FAILED);
             return;
         }
 
