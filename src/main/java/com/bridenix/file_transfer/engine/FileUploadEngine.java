@@ -286,7 +286,7 @@ public class FileUploadEngine implements FileUploadListener {
                     .selectMessageWithId(fileInfo.getSipMsgId());
             // The message is given delivery status 401 and taken out of the outgoing queue, so it
             // is not sent without its file.
-            messageStruct.setDeliveryStatus(401);
+            messageStruct.setDeliveryStatus(MessageStruct.DELIVERY_STATUS_FILE_TRANSFER_FAILED);
             SipService.getInstance().getDatabaseProvider().getMessagesDBHelper().updateMessage(messageStruct);
 
             Log.d(getClass().getName(), "onFileUploadFailure: Remove file from RT queue");
