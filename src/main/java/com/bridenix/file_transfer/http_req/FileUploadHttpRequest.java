@@ -33,15 +33,15 @@ import retrofit2.Response;
  */
 public abstract class FileUploadHttpRequest {
 
-    public static void getAuthorizationToken(FileUploadListener runnable, FileInfo fileInfo) {
-        if (runnable == null) {
+    public static void getAuthorizationToken(FileUploadListener listener, FileInfo fileInfo) {
+        if (listener == null) {
             Log.d(FileUploadHttpRequest.class.getName(), "getAuthorizationToken: Listener is null for file " + fileInfo);
             return;
         }
 
         // Progress 1 is reported before the token request. The engine forwards it to the file's
         // listener.
-        runnable.onFileUploadProgress(fileInfo, 1);
+        listener.onFileUploadProgress(fileInfo, 1);
 
         String authTokenReqPath = HttpRequestUtils.getAuthTokenPath();
 
@@ -58,18 +58,18 @@ public abstract class FileUploadHttpRequest {
     }
 
     public static void uploadFile(Context context,
-                                  FileUploadListener runnable,
+                                  FileUploadListener listener,
                                   AuthTokenDto tokenInfo,
                                   FileInfo fileInfo) {
 
         Log.d(FileUploadHttpRequest.class.getName(), "uploadFile: tokenInfo=" + tokenInfo + "; fileInfo=" + fileInfo);
 
-        if (runnable == null) {
+        if (listener == null) {
             Log.d(FileUploadHttpRequest.class.getName(), "uploadFile: Listener is null for file " + fileInfo);
             return;
         }
 
-        runnable.onFileUploadProgress(fileInfo, 2);
+        listener.onFileUploadProgress(fileInfo, 2);
 
         String caller = String.format("%s.%d", FileTransferHttpRequestStep.UPLOAD_FILE.name(), fileInfo.getId());
 
