@@ -23,13 +23,13 @@ public abstract class FileDownloadHttpRequest {
      * With a null listener nothing is sent and nothing is reported. Otherwise progress 1 is
      * reported before the request starts.
      */
-    public static void downloadFile(FileDownloadListener runnable, FileInfo fileInfo) {
-        if (runnable == null) {
+    public static void downloadFile(FileDownloadListener listener, FileInfo fileInfo) {
+        if (listener == null) {
             Log.d(FileDownloadHttpRequest.class.getName(), "downloadFile: Listener is null for file " + fileInfo);
             return;
         }
 
-        runnable.onFileDownloadProgress(fileInfo, 1);
+        listener.onFileDownloadProgress(fileInfo, 1);
 
         // For file id 42 this gives "DOWNLOAD_FILE.42". The callback parses the step and id back
         // out of this name, so the format must stay step name, dot, integer.
@@ -77,13 +77,13 @@ public abstract class FileDownloadHttpRequest {
      * Sends an acknowledgement carrying the same fetch token as the download, after reporting
      * progress 2.
      */
-    public static void sendACK(FileDownloadListener runnable, FileInfo fileInfo) {
-        if (runnable == null) {
+    public static void sendACK(FileDownloadListener listener, FileInfo fileInfo) {
+        if (listener == null) {
             Log.d(FileDownloadHttpRequest.class.getName(), "sendACK: Listener is null for file " + fileInfo);
             return;
         }
 
-        runnable.onFileDownloadProgress(fileInfo, 2);
+        listener.onFileDownloadProgress(fileInfo, 2);
 
         // Gives "SEND_ACK.<id>", which routes the result to FileDownloadEngine.
         String caller = String.format("%s.%d", FileTransferHttpRequestStep.SEND_ACK.name(), fileInfo.getId());
