@@ -41,7 +41,7 @@ public abstract class FileUploadHttpRequest {
 
         // Progress 1 is reported before the token request. The engine forwards it to the file's
         // listener.
-        listener.onFileUploadProgress(fileInfo, 1);
+        listener.onFileUploadProgress(fileInfo, FileUploadListener.STATUS_GET_AUTH_CODE);
 
         String authTokenReqPath = HttpRequestUtils.getAuthTokenPath();
 
@@ -69,7 +69,7 @@ public abstract class FileUploadHttpRequest {
             return;
         }
 
-        listener.onFileUploadProgress(fileInfo, 2);
+        listener.onFileUploadProgress(fileInfo, FileUploadListener.STATUS_UPLOADING);
 
         String caller = String.format("%s.%d", FileTransferHttpRequestStep.UPLOAD_FILE.name(), fileInfo.getId());
 
