@@ -29,7 +29,7 @@ public abstract class FileDownloadHttpRequest {
             return;
         }
 
-        listener.onFileDownloadProgress(fileInfo, 1);
+        listener.onFileDownloadProgress(fileInfo, FileDownloadListener.STATUS_DOWNLOADING);
 
         // For file id 42 this gives "DOWNLOAD_FILE.42". The callback parses the step and id back
         // out of this name, so the format must stay step name, dot, integer.
@@ -83,7 +83,7 @@ public abstract class FileDownloadHttpRequest {
             return;
         }
 
-        listener.onFileDownloadProgress(fileInfo, 2);
+        listener.onFileDownloadProgress(fileInfo, FileDownloadListener.STATUS_SENDING_ACK);
 
         // Gives "SEND_ACK.<id>", which routes the result to FileDownloadEngine.
         String caller = String.format("%s.%d", FileTransferHttpRequestStep.SEND_ACK.name(), fileInfo.getId());
