@@ -8,6 +8,7 @@ import com.bridenix.file_transfer.listener.FileUploadListener;
 import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.file_transfer.model.dto.AuthTokenDto;
 import com.bridenix.file_transfer.model.dto.StoreResponseDto;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.httprequest.HttpRequestType;
 import com.bridenix.httprequest.HttpRequestUtils;
 import com.bridenix.httprequest.HttpRequests;
@@ -118,14 +119,14 @@ public abstract class FileUploadHttpRequest {
                     httpCallback.onHttpResponse(0, uploadResponse.getStorageId().getBytes(), httpCallback.getHttpCallerName());
                 } else {
                     // Every failure, whatever its HTTP code, is reported as 400.
-                    httpCallback.onFailure(400);
+                    httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
                 }
             }
 
             @Override
             public void onFailure(Call<StoreResponseDto> call, Throwable t) {
                 Log.d(FileUploadHttpRequest.class.getName(), "uploadFile onFailure:", t);
-                httpCallback.onFailure(400);
+                httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
             }
         });
 
