@@ -3,6 +3,7 @@ package com.bridenix.file_transfer.http_req;
 import com.bridenix.file_transfer.api.FileTransferApi;
 import com.bridenix.file_transfer.listener.FileDownloadListener;
 import com.bridenix.file_transfer.model.FileInfo;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.utils.Log;
 
 import java.io.IOException;
@@ -57,17 +58,17 @@ public abstract class FileDownloadHttpRequest {
                         httpCallback.onHttpResponse(0, data, httpCallback.getHttpCallerName());
                     } catch (IOException e) {
                         Log.e(FileDownloadHttpRequest.class.getName(), "Get download file bytes Exception", e);
-                        httpCallback.onFailure(500);
+                        httpCallback.onFailure(HttpRequestConstants.HTTP_SERVER_ERROR);
                     }
                 } else {
-                    httpCallback.onFailure(400);
+                    httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d(FileDownloadHttpRequest.class.getName(), "downloadFile onFailure:", t);
-                httpCallback.onFailure(400);
+                httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
             }
         });
 
@@ -104,17 +105,17 @@ public abstract class FileDownloadHttpRequest {
                         httpCallback.onHttpResponse(0, data, httpCallback.getHttpCallerName());
                     } catch (IOException e) {
                         Log.e(FileDownloadHttpRequest.class.getName(), "ACK response Exception", e);
-                        httpCallback.onFailure(500);
+                        httpCallback.onFailure(HttpRequestConstants.HTTP_SERVER_ERROR);
                     }
                 } else {
-                    httpCallback.onFailure(400);
+                    httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d(FileDownloadHttpRequest.class.getName(), "sendACK onFailure:", t);
-                httpCallback.onFailure(400);
+                httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
             }
         });
 
