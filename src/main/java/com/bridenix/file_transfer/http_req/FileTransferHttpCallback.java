@@ -2,6 +2,7 @@ package com.bridenix.file_transfer.http_req;
 
 import com.bridenix.file_transfer.engine.FileDownloadEngine;
 import com.bridenix.file_transfer.engine.FileUploadEngine;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.httprequest.IHttpReqCallBack;
 import com.bridenix.utils.Log;
 
@@ -19,7 +20,7 @@ public class FileTransferHttpCallback implements IHttpReqCallBack {
     public FileTransferHttpCallback(String httpCallerName) {
         this.httpCallerName = httpCallerName;
         // Stays at 400 until a response is reported.
-        this.status = 400;
+        this.status = HttpRequestConstants.HTTP_CLIENT_ERROR;
     }
 
     public int getStatus() {
