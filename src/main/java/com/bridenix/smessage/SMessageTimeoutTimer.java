@@ -1,5 +1,7 @@
 package com.bridenix.smessage;
 
+import com.bridenix.database.message.MessageStruct;
+
 import java.util.Timer;
 
 public class SMessageTimeoutTimer extends Timer {
@@ -10,7 +12,7 @@ public class SMessageTimeoutTimer extends Timer {
 		if(mTimeoutTask == null) return;		
 		timeoutTask = mTimeoutTask;
 		// Schedule timer with 40 secs
-        schedule(timeoutTask, 40 * 1000);
+        schedule(timeoutTask, MessageStruct.MESSAGE_SENDING_TIMEOUT_MS);
 	}
 	
 	public void invalidateTimeoutTask() {
