@@ -5,7 +5,7 @@ package com.bridenix.ssession;
  */
 public interface ISSession {
 
-    void LoginDone(byte[] session, String serverPub, int exp);
+    void LoginDone(byte[] certificateData, String encryptionType, int status);
 
     void LoginCanceled();
 

@@ -58,10 +58,10 @@ public class SSessionTest {
         final Object[] result = new Object[3];
         ISSession listener = new ISSession() {
             @Override
-            public void LoginDone(byte[] session, String serverPub, int exp) {
-                result[0] = session;
-                result[1] = serverPub;
-                result[2] = exp;
+            public void LoginDone(byte[] certificateData, String encryptionType, int status) {
+                result[0] = certificateData;
+                result[1] = encryptionType;
+                result[2] = status;
             }
 
             @Override
