@@ -23,7 +23,7 @@ import java.security.SecureRandom;
 /**
  * The user's secure session: the certificate opened with the user's PIN in the service's engine.
  * The PIN is asked in a dialog; the login runs off the UI thread behind a progress dialog, and its
- * status (0 = logged in) goes to the ISession listener, which closes the progress dialog. Where
+ * status (0 = logged in) goes to the ISSession listener, which closes the progress dialog. Where
  * the settings allow PIN caching, the dialog offers to remember the PIN (ticked at first); it is
  * kept encrypted with the cache key, so that the service can log in again by itself.
  */
