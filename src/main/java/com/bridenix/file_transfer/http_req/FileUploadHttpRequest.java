@@ -116,7 +116,7 @@ public abstract class FileUploadHttpRequest {
                 // Only a non-empty storage id counts as success. Its bytes use the default
                 // charset, the same charset the engine uses to decode them into the fetch token.
                 if (response.isSuccessful() && uploadResponse != null && !StringUtil.isEmpty(uploadResponse.getStorageId())) {
-                    httpCallback.onHttpResponse(0, uploadResponse.getStorageId().getBytes(), httpCallback.getHttpCallerName());
+                    httpCallback.onHttpResponse(HttpRequestConstants.HTTP_RESPONSE_OK, uploadResponse.getStorageId().getBytes(), httpCallback.getHttpCallerName());
                 } else {
                     // Every failure, whatever its HTTP code, is reported as 400.
                     httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
