@@ -55,7 +55,7 @@ public abstract class FileDownloadHttpRequest {
                         byte[] data = body.bytes();
                         // Passing the callback's own name satisfies the name check in
                         // onHttpResponse.
-                        httpCallback.onHttpResponse(0, data, httpCallback.getHttpCallerName());
+                        httpCallback.onHttpResponse(HttpRequestConstants.HTTP_RESPONSE_OK, data, httpCallback.getHttpCallerName());
                     } catch (IOException e) {
                         Log.e(FileDownloadHttpRequest.class.getName(), "Get download file bytes Exception", e);
                         httpCallback.onFailure(HttpRequestConstants.HTTP_SERVER_ERROR);
@@ -102,7 +102,7 @@ public abstract class FileDownloadHttpRequest {
                 if (response.isSuccessful() && body != null) {
                     try {
                         byte[] data = body.bytes();
-                        httpCallback.onHttpResponse(0, data, httpCallback.getHttpCallerName());
+                        httpCallback.onHttpResponse(HttpRequestConstants.HTTP_RESPONSE_OK, data, httpCallback.getHttpCallerName());
                     } catch (IOException e) {
                         Log.e(FileDownloadHttpRequest.class.getName(), "ACK response Exception", e);
                         httpCallback.onFailure(HttpRequestConstants.HTTP_SERVER_ERROR);
