@@ -9,6 +9,7 @@ import com.bridenix.file_transfer.listener.FileUploadListener;
 import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.file_transfer.model.FileSipMessageInfo;
 import com.bridenix.file_transfer.model.dto.AuthTokenDto;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.service.SipService;
 import com.bridenix.utils.IO;
 import com.bridenix.utils.Log;
@@ -210,7 +211,7 @@ public class FileUploadEngine implements FileUploadListener {
      * fails with status 5.
      */
     private void onAuthTokenReceived(FileInfo fileInfo, int status, String data) {
-        if (status != 0 || StringUtil.isEmpty(data)) {
+        if (status != HttpRequestConstants.HTTP_RESPONSE_OK || StringUtil.isEmpty(data)) {
             onFileUploadFailure(fileInfo, STATUS_AUTH_FAILED);
             return;
         }
@@ -238,7 +239,7 @@ public class FileUploadEngine implements FileUploadListener {
      * step fails.
      */
     private void onUploadFinished(FileInfo fileInfo, int status, String data) {
-        if (status != 0 || StringUtil.isEmpty(data)) {
+        if (status != HttpRequestConstants.HTTP_RESPONSE_OK || StringUtil.isEmpty(data)) {
             onFileUploadFailure(fileInfo, STATUS_UPLOAD_FAILED);
             return;
         }
