@@ -10,6 +10,7 @@ import com.bridenix.file_transfer.listener.FileDownloadListener;
 import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.file_transfer.model.FileSipMessageInfo;
 import com.bridenix.file_transfer.task.SaveFileTask;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.sFileEncryption.SFileEncryption;
 import com.bridenix.service.SipService;
 import com.bridenix.smessage.SMessageJNI;
@@ -81,7 +82,7 @@ public class FileDownloadEngine implements FileDownloadListener {
         }
         switch (step) {
             case DOWNLOAD_FILE:
-                if (status != 0 || data == null) {
+                if (status != HttpRequestConstants.HTTP_RESPONSE_OK || data == null) {
                     onFileDownloadFailure(fileInfo, STATUS_DOWNLOAD_FAILED);
                     return;
                 }
@@ -89,7 +90,7 @@ public class FileDownloadEngine implements FileDownloadListener {
                 FileExecutor.getInstance().enqueueTask(new SaveFileTask(this, fileInfo, encrypted.getAbsolutePath(), data));
                 break;
             case SEND_ACK:
-                if (status != 0) {
+                if (status != HttpRequestConstants.HTTP_RESPONSE_OK) {
                     onFileDownloadFailure(fileInfo, STATUS_SENDING_ACK_FAILED);
                     return;
                 }
