@@ -158,7 +158,7 @@ public class AutoResendMessageEngine {
                     // the item without logging.
                     MessageStruct struct = service.getDatabaseProvider().getMessagesDBHelper().selectMessageWithId(msg.getUid());
                     //Add only messages with valid status (delivery status 401 is skipped)
-                    if(struct != null && struct.getDeliveryStatus() != 401) {
+                    if(struct != null && struct.getDeliveryStatus() != MessageStruct.DELIVERY_STATUS_FILE_TRANSFER_FAILED) {
                         addMsgToUserQueue(msg);
                     }
                 } catch (Exception e) {
@@ -239,7 +239,7 @@ public class AutoResendMessageEngine {
      */
     private void updateFailedMessage(int id) {
         MessageStruct fMsg = SipService.getInstance().getDatabaseProvider().getMessagesDBHelper().selectMessageWithId(id);
-        fMsg.setDeliveryStatus(404);
+        fMsg.setDeliveryStatus(MessageStruct.DELIVERY_STATUS_NOT_SENT);
         SipService.getInstance().getDatabaseProvider().getMessagesDBHelper().updateMessage(fMsg);
     }
     /**
@@ -401,15 +401,15 @@ public class AutoResendMessageEngine {
             this.presenceList.put(uri, OFFLINE_STATUS);
             //Mark the status of the message with SIP_CODE. It will be delivered again
             Log.d(getClass().getName(),"receiveMessageAck: Mark the specific message status to " + retCode);
-            boolean deliverySuccess = false;
+            boolean statusUpdated = false;
             for(ARMStruct msg : userQueue.getMessagesQueue()) {
                 if(msg.getUid() == uid && msg.getMessageType() == type) {
                     msg.setSendStatus(retCode);
-                    deliverySuccess = true;
+                    statusUpdated = true;
                     break;
                 }
             }
-            if(deliverySuccess) {
+            if(statusUpdated) {
                 Log.d(getClass().getName(),"receiveMessageAck: Message " + uid + " is now set to " + retCode);
             } else {
                 Log.e(getClass().getName(),"receiveMessageAck: Message " + uid + "'s status could not be updated ");
@@ -451,11 +451,11 @@ public class AutoResendMessageEngine {
                     // Text passes 0 and files pass 2 as the second argument.
                     if(!msg.isFile()) {
                         Log.e(getClass().getName(),": Sending MESSAGE " + msg.getUid());
-                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), 0, msg.getUid(), msg.getUri(), msg.getAccID());
+                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), MessageStruct.TYPE_TEXT, msg.getUid(), msg.getUri(), msg.getAccID());
 
                     } else {
                         Log.e(getClass().getName(),": Sending FILE " + msg.getUid());
-                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), 2, msg.getUid(), msg.getUri(), msg.getAccID());
+                        SipService.getInstance().getMessagingService().sendMessage(msg.getMessage(), MessageStruct.TYPE_FILE, msg.getUid(), msg.getUri(), msg.getAccID());
                     }
                     break;
                 case INVITATION: {

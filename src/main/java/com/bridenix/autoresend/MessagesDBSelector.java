@@ -1,6 +1,7 @@
 package com.bridenix.autoresend;
 
 import com.bridenix.database.DatabaseProvider;
+import com.bridenix.database.message.MessageStruct;
 import com.bridenix.database.message.UnsentMessageStruct;
 import com.bridenix.utils.Log;
 
@@ -22,10 +23,10 @@ public class MessagesDBSelector extends DatabaseSelector {
 
         Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: Get Messages");
 
-        List<ARMStruct> listSize = null;
+        List<ARMStruct> unsentMessages = null;
 
         try {
-            listSize = new LinkedList<ARMStruct>();
+            unsentMessages = new LinkedList<ARMStruct>();
             for (UnsentMessageStruct message : mDatabaseProvider.getMessagesSendEncryptionDBHelper().getUnsentMessages()) {
 
                 // Rows with no partner URI, an empty URI, an empty payload or a non-positive id
@@ -35,13 +36,13 @@ public class MessagesDBSelector extends DatabaseSelector {
 
                 ARMStruct resendMessage = new ARMStruct(message.getPartnerUri(), message.getMessageForSend(), message.getId(), 1L, ARMStruct.ARM_TYPE.MESSAGE, message.getDateCreated());
                 // Content type 2 marks the entry as a file.
-                resendMessage.setFile( message.getContentType() == 2 );
+                resendMessage.setFile( message.getContentType() == MessageStruct.TYPE_FILE );
                 Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: Adding unsent message { id = "+resendMessage.getUid()+"; status = "+resendMessage.getSendStatus()+" }");
 
-                listSize.add(resendMessage);
+                unsentMessages.add(resendMessage);
             }
 
-            Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: ListSize = "+listSize.size());
+            Log.d(MessagesDBSelector.class.getName(), "getMessagesFromDatabase: ListSize = "+unsentMessages.size());
 
         } catch (Exception e) {
             Log.e(getClass().getName(), "Encountered Exception: " + e.getMessage());
@@ -49,7 +50,7 @@ public class MessagesDBSelector extends DatabaseSelector {
 
         // After an exception, messages gets whatever was collected before it, which may be an
         // empty list.
-        this.messages = listSize;
+        this.messages = unsentMessages;
     }
 
 }

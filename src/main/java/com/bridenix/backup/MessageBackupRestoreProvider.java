@@ -14,9 +14,9 @@ import java.util.List;
 public class MessageBackupRestoreProvider extends BackupRestoreProvider{
 	ItemsContainer<MessageContainerItem> container_ = null;
 	
-	public MessageBackupRestoreProvider(SipService service, String imei,
+	public MessageBackupRestoreProvider(SipService service, String password,
 			BackupRestoreOperation operation, BackupRestoreType type, BackupRestoreListener stateListener) {
-		super(service, imei, operation, type, stateListener);
+		super(service, password, operation, type, stateListener);
 		container_ = new ItemsContainer<MessageContainerItem>();
 	}
 	
@@ -113,7 +113,7 @@ public class MessageBackupRestoreProvider extends BackupRestoreProvider{
 			if(mContact == null)
 				continue;
 			
-			MessageStruct mStruct = new MessageStruct(mItem.getMessageType_(), mContact.getId(), mItem.getMessageData(), mItem.getDateCreated(), mItem.getDateReceived(), mItem.getReadStatus(), 200);
+			MessageStruct mStruct = new MessageStruct(mItem.getMessageType(), mContact.getId(), mItem.getMessageData(), mItem.getDateCreated(), mItem.getDateReceived(), mItem.getReadStatus(), MessageStruct.DELIVERY_STATUS_SENT);
 			mService_.getDatabaseProvider().getMessagesDBHelper().insertMessage(mStruct);
 		}
 		

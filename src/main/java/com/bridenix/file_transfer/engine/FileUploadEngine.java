@@ -9,6 +9,7 @@ import com.bridenix.file_transfer.listener.FileUploadListener;
 import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.file_transfer.model.FileSipMessageInfo;
 import com.bridenix.file_transfer.model.dto.AuthTokenDto;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.service.SipService;
 import com.bridenix.utils.IO;
 import com.bridenix.utils.Log;
@@ -92,7 +93,7 @@ public class FileUploadEngine implements FileUploadListener {
 
         if (!addFile(fileInfo)) {
             // queue is full
-            onFileUploadFailure(fileInfo, 4);
+            onFileUploadFailure(fileInfo, STATUS_QUEUE_FULL);
             return;
         }
 
@@ -210,8 +211,8 @@ public class FileUploadEngine implements FileUploadListener {
      * fails with status 5.
      */
     private void onAuthTokenReceived(FileInfo fileInfo, int status, String data) {
-        if (status != 0 || StringUtil.isEmpty(data)) {
-            onFileUploadFailure(fileInfo, 5);
+        if (status != HttpRequestConstants.HTTP_RESPONSE_OK || StringUtil.isEmpty(data)) {
+            onFileUploadFailure(fileInfo, STATUS_AUTH_FAILED);
             return;
         }
 
@@ -219,13 +220,13 @@ public class FileUploadEngine implements FileUploadListener {
 
         // Progress 6 is sent before the token is parsed, so a listener can see 6 and then failure
         // 5.
-        onFileUploadProgress(fileInfo, 6);
+        onFileUploadProgress(fileInfo, STATUS_AUTH_SUCCEEDED);
 
         AuthTokenDto tokenDto = AuthTokenDto.build(data);
         // Rejected when the DTO cannot be built or StringUtil.areEmpty reports its URL and token
         // as empty.
         if (tokenDto == null || StringUtil.areEmpty(tokenDto.getExternalUrl(), tokenDto.getStoreFileToken())) {
-            onFileUploadFailure(fileInfo, 5);
+            onFileUploadFailure(fileInfo, STATUS_AUTH_FAILED);
             return;
         }
 
@@ -238,8 +239,8 @@ public class FileUploadEngine implements FileUploadListener {
      * step fails.
      */
     private void onUploadFinished(FileInfo fileInfo, int status, String data) {
-        if (status != 0 || StringUtil.isEmpty(data)) {
-            onFileUploadFailure(fileInfo, 7);
+        if (status != HttpRequestConstants.HTTP_RESPONSE_OK || StringUtil.isEmpty(data)) {
+            onFileUploadFailure(fileInfo, STATUS_UPLOAD_FAILED);
             return;
         }
 
@@ -257,7 +258,7 @@ public class FileUploadEngine implements FileUploadListener {
         // onFileUploadSuccess.
         JSONObject json = FileSipMessageInfo.buildJson(sipMessageInfo);
         if (json == null || StringUtil.isEmpty(json.toString())) {
-            onFileUploadFailure(fileInfo, 7);
+            onFileUploadFailure(fileInfo, STATUS_UPLOAD_FAILED);
             return;
         }
 
@@ -286,7 +287,7 @@ public class FileUploadEngine implements FileUploadListener {
                     .selectMessageWithId(fileInfo.getSipMsgId());
             // The message is given delivery status 401 and taken out of the outgoing queue, so it
             // is not sent without its file.
-            messageStruct.setDeliveryStatus(401);
+            messageStruct.setDeliveryStatus(MessageStruct.DELIVERY_STATUS_FILE_TRANSFER_FAILED);
             SipService.getInstance().getDatabaseProvider().getMessagesDBHelper().updateMessage(messageStruct);
 
             Log.d(getClass().getName(), "onFileUploadFailure: Remove file from RT queue");
@@ -323,7 +324,7 @@ public class FileUploadEngine implements FileUploadListener {
             Log.d(getClass().getName(), "onFileUploadSuccess: Delete file status: " + deleted);
         } catch (Exception e) {
             Log.e(getClass().getName(), "onFileUploadSuccess Exception", e);
-            onFileUploadFailure(fileInfo, 7);
+            onFileUploadFailure(fileInfo, STATUS_UPLOAD_FAILED);
             return;
         }
 

@@ -3,6 +3,7 @@ package com.bridenix.file_transfer.http_req;
 import com.bridenix.file_transfer.api.FileTransferApi;
 import com.bridenix.file_transfer.listener.FileDownloadListener;
 import com.bridenix.file_transfer.model.FileInfo;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.utils.Log;
 
 import java.io.IOException;
@@ -23,13 +24,13 @@ public abstract class FileDownloadHttpRequest {
      * With a null listener nothing is sent and nothing is reported. Otherwise progress 1 is
      * reported before the request starts.
      */
-    public static void downloadFile(FileDownloadListener runnable, FileInfo fileInfo) {
-        if (runnable == null) {
+    public static void downloadFile(FileDownloadListener listener, FileInfo fileInfo) {
+        if (listener == null) {
             Log.d(FileDownloadHttpRequest.class.getName(), "downloadFile: Listener is null for file " + fileInfo);
             return;
         }
 
-        runnable.onFileDownloadProgress(fileInfo, 1);
+        listener.onFileDownloadProgress(fileInfo, FileDownloadListener.STATUS_DOWNLOADING);
 
         // For file id 42 this gives "DOWNLOAD_FILE.42". The callback parses the step and id back
         // out of this name, so the format must stay step name, dot, integer.
@@ -54,20 +55,20 @@ public abstract class FileDownloadHttpRequest {
                         byte[] data = body.bytes();
                         // Passing the callback's own name satisfies the name check in
                         // onHttpResponse.
-                        httpCallback.onHttpResponse(0, data, httpCallback.getHttpCallerName());
+                        httpCallback.onHttpResponse(HttpRequestConstants.HTTP_RESPONSE_OK, data, httpCallback.getHttpCallerName());
                     } catch (IOException e) {
                         Log.e(FileDownloadHttpRequest.class.getName(), "Get download file bytes Exception", e);
-                        httpCallback.onFailure(500);
+                        httpCallback.onFailure(HttpRequestConstants.HTTP_SERVER_ERROR);
                     }
                 } else {
-                    httpCallback.onFailure(400);
+                    httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d(FileDownloadHttpRequest.class.getName(), "downloadFile onFailure:", t);
-                httpCallback.onFailure(400);
+                httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
             }
         });
 
@@ -77,13 +78,13 @@ public abstract class FileDownloadHttpRequest {
      * Sends an acknowledgement carrying the same fetch token as the download, after reporting
      * progress 2.
      */
-    public static void sendACK(FileDownloadListener runnable, FileInfo fileInfo) {
-        if (runnable == null) {
+    public static void sendACK(FileDownloadListener listener, FileInfo fileInfo) {
+        if (listener == null) {
             Log.d(FileDownloadHttpRequest.class.getName(), "sendACK: Listener is null for file " + fileInfo);
             return;
         }
 
-        runnable.onFileDownloadProgress(fileInfo, 2);
+        listener.onFileDownloadProgress(fileInfo, FileDownloadListener.STATUS_SENDING_ACK);
 
         // Gives "SEND_ACK.<id>", which routes the result to FileDownloadEngine.
         String caller = String.format("%s.%d", FileTransferHttpRequestStep.SEND_ACK.name(), fileInfo.getId());
@@ -101,20 +102,20 @@ public abstract class FileDownloadHttpRequest {
                 if (response.isSuccessful() && body != null) {
                     try {
                         byte[] data = body.bytes();
-                        httpCallback.onHttpResponse(0, data, httpCallback.getHttpCallerName());
+                        httpCallback.onHttpResponse(HttpRequestConstants.HTTP_RESPONSE_OK, data, httpCallback.getHttpCallerName());
                     } catch (IOException e) {
                         Log.e(FileDownloadHttpRequest.class.getName(), "ACK response Exception", e);
-                        httpCallback.onFailure(500);
+                        httpCallback.onFailure(HttpRequestConstants.HTTP_SERVER_ERROR);
                     }
                 } else {
-                    httpCallback.onFailure(400);
+                    httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d(FileDownloadHttpRequest.class.getName(), "sendACK onFailure:", t);
-                httpCallback.onFailure(400);
+                httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
             }
         });
 

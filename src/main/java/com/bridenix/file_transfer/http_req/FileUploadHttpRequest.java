@@ -8,6 +8,7 @@ import com.bridenix.file_transfer.listener.FileUploadListener;
 import com.bridenix.file_transfer.model.FileInfo;
 import com.bridenix.file_transfer.model.dto.AuthTokenDto;
 import com.bridenix.file_transfer.model.dto.StoreResponseDto;
+import com.bridenix.httprequest.HttpRequestConstants;
 import com.bridenix.httprequest.HttpRequestType;
 import com.bridenix.httprequest.HttpRequestUtils;
 import com.bridenix.httprequest.HttpRequests;
@@ -33,15 +34,15 @@ import retrofit2.Response;
  */
 public abstract class FileUploadHttpRequest {
 
-    public static void getAuthorizationToken(FileUploadListener runnable, FileInfo fileInfo) {
-        if (runnable == null) {
+    public static void getAuthorizationToken(FileUploadListener listener, FileInfo fileInfo) {
+        if (listener == null) {
             Log.d(FileUploadHttpRequest.class.getName(), "getAuthorizationToken: Listener is null for file " + fileInfo);
             return;
         }
 
         // Progress 1 is reported before the token request. The engine forwards it to the file's
         // listener.
-        runnable.onFileUploadProgress(fileInfo, 1);
+        listener.onFileUploadProgress(fileInfo, FileUploadListener.STATUS_GET_AUTH_CODE);
 
         String authTokenReqPath = HttpRequestUtils.getAuthTokenPath();
 
@@ -58,18 +59,18 @@ public abstract class FileUploadHttpRequest {
     }
 
     public static void uploadFile(Context context,
-                                  FileUploadListener runnable,
+                                  FileUploadListener listener,
                                   AuthTokenDto tokenInfo,
                                   FileInfo fileInfo) {
 
         Log.d(FileUploadHttpRequest.class.getName(), "uploadFile: tokenInfo=" + tokenInfo + "; fileInfo=" + fileInfo);
 
-        if (runnable == null) {
+        if (listener == null) {
             Log.d(FileUploadHttpRequest.class.getName(), "uploadFile: Listener is null for file " + fileInfo);
             return;
         }
 
-        runnable.onFileUploadProgress(fileInfo, 2);
+        listener.onFileUploadProgress(fileInfo, FileUploadListener.STATUS_UPLOADING);
 
         String caller = String.format("%s.%d", FileTransferHttpRequestStep.UPLOAD_FILE.name(), fileInfo.getId());
 
@@ -115,17 +116,17 @@ public abstract class FileUploadHttpRequest {
                 // Only a non-empty storage id counts as success. Its bytes use the default
                 // charset, the same charset the engine uses to decode them into the fetch token.
                 if (response.isSuccessful() && uploadResponse != null && !StringUtil.isEmpty(uploadResponse.getStorageId())) {
-                    httpCallback.onHttpResponse(0, uploadResponse.getStorageId().getBytes(), httpCallback.getHttpCallerName());
+                    httpCallback.onHttpResponse(HttpRequestConstants.HTTP_RESPONSE_OK, uploadResponse.getStorageId().getBytes(), httpCallback.getHttpCallerName());
                 } else {
                     // Every failure, whatever its HTTP code, is reported as 400.
-                    httpCallback.onFailure(400);
+                    httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
                 }
             }
 
             @Override
             public void onFailure(Call<StoreResponseDto> call, Throwable t) {
                 Log.d(FileUploadHttpRequest.class.getName(), "uploadFile onFailure:", t);
-                httpCallback.onFailure(400);
+                httpCallback.onFailure(HttpRequestConstants.HTTP_CLIENT_ERROR);
             }
         });
 
