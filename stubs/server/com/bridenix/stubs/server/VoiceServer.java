@@ -58,8 +58,7 @@ public final class VoiceServer {
 
 	/**
 	 * Path to endpoint. A path ending in "/" also serves every path below it. A request is served
-	 * only on the port the app picks for its path (HttpRequestUtils.getPort). Storage and conference
-	 * endpoints are added here by the issues that write their clients.
+	 * only on the port the app picks for its path (HttpRequestUtils.getPort).
 	 */
 	private static final Map<String, Endpoint> ROUTES = new ConcurrentHashMap<>();
 	static {
