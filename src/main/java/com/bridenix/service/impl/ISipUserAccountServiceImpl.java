@@ -349,7 +349,7 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
                         // Any failed login other than 370 overwrites the cached password with an
                         // empty value, so later calls skip the re-login until a PIN is cached
                         // again.
-                        SettingsManager.cachePassword(mService, 22, "".getBytes());
+                        SettingsManager.cachePassword(mService, SettingsManager.CACHE_PIN_KEY, "".getBytes());
                     }
 
                     // Converts the Login status (0 = success) to this method's convention of 1 =
