@@ -338,8 +338,8 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
 
                     String userID = SettingsManager.getEncryptionType(mService);
                     byte[] certificateData = SettingsManager.getEncryptionCertificateFileData(mService);
-                    int temp = certificateData == null ? 0 : certificateData.length;
-                    Log.e(getClass().getName(), "LOGIN AGAIN: cert length " + temp + " ENCRYPTION TYPE:" + userID);
+                    int certificateLength = certificateData == null ? 0 : certificateData.length;
+                    Log.e(getClass().getName(), "LOGIN AGAIN: cert length " + certificateLength + " ENCRYPTION TYPE:" + userID);
                     // Login is also synchronized on this instance. Java monitors are reentrant, so
                     // calling it while this method holds the lock does not block.
                     ret = Login(userID.getBytes(), pinCode.getBytes(), certificateData);
