@@ -60,8 +60,6 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
     @Override
     public byte[] encryptCachePin(byte[] pinCodeEncrypt, int pinCodeEncryptLen, byte[] iv, int ivLen, byte[] salt,
                                   int saltLen) throws RemoteException {
-        byte[] ret = null;
-
         if (pinCodeEncrypt == null ||
                 pinCodeEncryptLen <= 0 ||
                 iv == null ||
@@ -76,17 +74,12 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
             return null;
         }
         Log.e(getClass().getName(), "encryptCachePin: LEN: "+res.getByteArrayData1().length);
-        ret = res.getByteArrayData1();
-
-
-        return ret;
+        return res.getByteArrayData1();
     }
 
     @Override
     public byte[] decryptCachePin(byte[] pinCodeEncrypt, int pinCodeEncryptLen, byte[] iv, int ivLen, byte[] salt,
                                   int saltLen) throws RemoteException {
-        byte[] ret = null;
-
         // Unlike encryptCachePin, a zero-length input passes here; only a negative length is
         // rejected.
         if (pinCodeEncrypt == null ||
@@ -106,8 +99,7 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
         if (stat != 0) {
             return null;
         }
-        ret = res.getByteArrayData1();
-        return ret;
+        return res.getByteArrayData1();
     }
 
     @Override
@@ -228,9 +220,8 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
         AccountJNI.useHW(0);
         sta[0] = AccountJNI.getEmployedCertificate(res, certificate, certificate.length, data2sign, data2sign.length, bInSuite, bInSuite.length, METHOD_DATA_1_NAME.getBytes(), METHOD_DATA_1_NAME.getBytes().length, METHOD_DATA_1_SIGNATURE.getBytes(), METHOD_DATA_1_SIGNATURE.getBytes().length);
         Log.e(getClass().getName(), "employCertificate: STOP: " + sta[0]);
-        int stat = sta[0];
 
-        if (stat == 0) {
+        if (sta[0] == 0) {
             ret = res.getByteArrayData1();
         }
 
@@ -381,10 +372,7 @@ public class ISipUserAccountServiceImpl extends ISipUserAccountService.Stub {
 
     @Override
     synchronized public int Logout() throws RemoteException {
-
-        int ret = SSessionJNI.Logout();
-
-        return ret;
+        return SSessionJNI.Logout();
     }
 
     /**
