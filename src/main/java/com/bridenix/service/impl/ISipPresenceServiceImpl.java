@@ -258,13 +258,13 @@ public class ISipPresenceServiceImpl extends ISipPresenceService.Stub {
 
         // Without a UI, only buddies that still have unsent messages are subscribed; with a UI,
         // every available buddy is.
-        boolean for3G = ! SettingsManager.isUIAvailable(mService);
+        boolean withoutUI = ! SettingsManager.isUIAvailable(mService);
         
-        Log.e(getClass().getName(), "addBuddies. UI available = " + (! for3G) );
+        Log.e(getClass().getName(), "addBuddies. UI available = " + (! withoutUI) );
         
         for (ContactStruct buddy: buddies) { 
             
-            if( for3G )  {
+            if( withoutUI )  {
                 
                 AutoResendMessageEngine autoResendEngine = AutoResendMessageEngine.getInstance();
                 
