@@ -37,13 +37,13 @@ public class ISipSSLProviderImpl extends ISipSSLProvider.Stub {
 	}
 	
 	private synchronized void sendBroadcast(String intentAction, String callerName, int status, byte[] data){
-		Intent httpGetIntent = new Intent();
-		httpGetIntent.setAction(intentAction);
-		httpGetIntent.putExtra("http.request.caller.name", callerName);
-		httpGetIntent.putExtra("http.response.status", status);
-		httpGetIntent.putExtra("http.response.data", data);
-		httpGetIntent.setPackage(mService.getPackageName());
-		mService.sendBroadcast(httpGetIntent);
+		Intent intent = new Intent();
+		intent.setAction(intentAction);
+		intent.putExtra("http.request.caller.name", callerName);
+		intent.putExtra("http.response.status", status);
+		intent.putExtra("http.response.data", data);
+		intent.setPackage(mService.getPackageName());
+		mService.sendBroadcast(intent);
 	}
 	
 	private synchronized void sanityChecks(int port, byte[] hostname, byte[] resource) throws Exception{
