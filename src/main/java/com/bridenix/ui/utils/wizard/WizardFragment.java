@@ -344,7 +344,7 @@ public class WizardFragment extends Fragment implements IWizardController, Keybo
 		}
 		
 		// Get step object
-		currentStep = (WizardStep)mSteps.get(currentStepNumber);
+		currentStep = mSteps.get(currentStepNumber);
 		
 		stepContainer.addView(currentStep.getStepView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
