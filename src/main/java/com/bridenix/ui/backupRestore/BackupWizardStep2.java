@@ -149,10 +149,10 @@ public class BackupWizardStep2 extends WizardStep implements CompoundButton.OnCh
 		messagesSwitch.setOnCheckedChangeListener(this);
 		settingsSwitch = (Switch) mStepView.findViewById(R.id.wizardBackupSettingsSwitch);
 		settingsSwitch.setOnCheckedChangeListener(this);
-		myCertificateSwitchContainer = (View) mStepView.findViewById(R.id.wizardBackupMyCertificateSwitchContainer);
-		contactsSwitchContainer = (View) mStepView.findViewById(R.id.wizardBackupContactsSwitchContainer);
-		messagesSwitchContainer = (View) mStepView.findViewById(R.id.wizardBackupMessagesSwitchContainer);
-		settingsSwitchContainer = (View) mStepView.findViewById(R.id.wizardBackupSettingsSwitchContainer);
+		myCertificateSwitchContainer = mStepView.findViewById(R.id.wizardBackupMyCertificateSwitchContainer);
+		contactsSwitchContainer = mStepView.findViewById(R.id.wizardBackupContactsSwitchContainer);
+		messagesSwitchContainer = mStepView.findViewById(R.id.wizardBackupMessagesSwitchContainer);
+		settingsSwitchContainer = mStepView.findViewById(R.id.wizardBackupSettingsSwitchContainer);
 
 		// Only the contacts option is shown
 		myCertificateSwitchContainer.setVisibility(View.GONE);
