@@ -100,8 +100,8 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
 		((ImageView)certificateView.findViewById(R.id.statusBarLogoImageView)).setImageResource(R.drawable.shellsafe_hw_statusbar_logo);
 		
 		// User Data Container
-		userDataContainer = (View)certificateView.findViewById(R.id.createCertUserDataContainer);
-        certLoading = (View)certificateView.findViewById(R.id.createCertLoadingContainer);
+		userDataContainer = certificateView.findViewById(R.id.createCertUserDataContainer);
+        certLoading = certificateView.findViewById(R.id.createCertLoadingContainer);
         // User data components
 		// Welcome message
 		welcomeMessageTextView = ((TextView)certificateView.findViewById(R.id.createCertWelcomeMessageText));
