@@ -50,10 +50,10 @@ public class BackupProcessReceiver extends BroadcastReceiver
 
 			// valueOf throws if an extra is missing or is not a constant name, and that exception
 			// leaves onReceive.
-			BackupRestoreOperation op = BackupRestoreOperation.valueOf(bundle.getString("COM.BRIDENIX.BACKUP.RESTORE.PROVIDER.OPERATION.EXTRA"));
-			BackupRestoreType t = BackupRestoreType.valueOf(bundle.getString("COM.BRIDENIX.BACKUP.RESTORE.PROVIDER.TYPE.EXTRA"));
+			BackupRestoreOperation operation = BackupRestoreOperation.valueOf(bundle.getString("COM.BRIDENIX.BACKUP.RESTORE.PROVIDER.OPERATION.EXTRA"));
+			BackupRestoreType type = BackupRestoreType.valueOf(bundle.getString("COM.BRIDENIX.BACKUP.RESTORE.PROVIDER.TYPE.EXTRA"));
 			BackupRestoreEvent eventType = BackupRestoreEvent.valueOf(bundle.getString("COM.BRIDENIX.BACKUP.RESTORE.PROVIDER.EVENT.EXTRA"));
-			mBackupListener.onBackupRestoreEvent(op, t, eventType);
+			mBackupListener.onBackupRestoreEvent(operation, type, eventType);
 		}
 		else if (intent.getAction().equalsIgnoreCase("BACKUP.SERVICE.IMPL.HMAC.VALIDATE.ACTION"))
 		{
