@@ -82,20 +82,20 @@ public class RestoreWizardStep1 extends WizardStep implements IFileBrowserListen
 			}
 			else
 			{
-				String[] backupFile = null;
+				String[] containers = null;
 
 				try
 				{
 					// restore returns the container names stored in the file. Null, an empty
 					// array, or an exception are all reported as a bad file or password.
-					backupFile = ServiceProvider.getService ().getBackupService ().restore ( password.getText ().toString ().getBytes (), backupFileData );
+					containers = ServiceProvider.getService ().getBackupService ().restore ( password.getText ().toString ().getBytes (), backupFileData );
 				}
 				catch ( Exception e )
 				{
-					backupFile = null;
+					containers = null;
 				}
 
-				if ( backupFile == null || backupFile.length <= 0 )
+				if ( containers == null || containers.length <= 0 )
 				{
 					errorTitle = mContext.getResources ().getString ( R.string.wizardRestoreStep1ErrorBackupFileTitle );
 					errorMessage = mContext.getResources ().getString ( R.string.wizardRestoreStep1ErrorBackupFileMessage );
@@ -103,7 +103,7 @@ public class RestoreWizardStep1 extends WizardStep implements IFileBrowserListen
 				else
 				{
 					validationError = false;
-					availableContainers = backupFile;
+					availableContainers = containers;
 				}
 			}
 
