@@ -398,16 +398,16 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 	private void onFileNameVerified ( String fullName )
 	{
 		Context context = ShellsafeHomeActivity.thisActivity;
-		FileOutputStream inOut = null;
+		FileOutputStream outStream = null;
 
 		try
 		{
 			File file = new File ( fullName );
 			// false overwrites an existing file instead of appending to it.
-			inOut = new FileOutputStream ( file, false );
-			inOut.write ( backupData );
-			inOut.flush ();
-			inOut.close ();
+			outStream = new FileOutputStream ( file, false );
+			outStream.write ( backupData );
+			outStream.flush ();
+			outStream.close ();
 
 			// allow finishing the wizard
 			mWizardController.setButtonVisibility ( WizardControlButton.WIZARD_CONTROL_BUTTON_FINISH, true );
@@ -415,11 +415,11 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 		catch ( Exception e )
 		{
 			e.printStackTrace ();
-			if ( inOut != null )
+			if ( outStream != null )
 			{
 				try
 				{
-					inOut.close ();
+					outStream.close ();
 				}
 				catch ( Exception closeException )
 				{
