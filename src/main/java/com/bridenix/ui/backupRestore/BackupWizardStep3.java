@@ -157,7 +157,7 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 		saveFileButton.setOnClickListener ( new View.OnClickListener ()
 		{
 			@Override
-			public void onClick ( View arg0 )
+			public void onClick ( View v )
 			{
 				onSaveFileAction ();
 			}
