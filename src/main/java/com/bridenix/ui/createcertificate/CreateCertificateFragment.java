@@ -205,7 +205,7 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
 
     private View.OnClickListener cancelButtonListener = new View.OnClickListener() {
         @Override
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
             OnCancelEnrollment();
         }
     };
