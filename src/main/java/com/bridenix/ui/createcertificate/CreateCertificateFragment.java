@@ -235,8 +235,7 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
     private void cancelEnrollmentConfirmed() {
         SCertificateManager.getInstance(this.getActivity()).cancelEnrollmentProcess();
         // removing certificate creation screen
-        ShellsafeHomeActivity thisActivity = ShellsafeHomeActivity.thisActivity;
-        thisActivity.removeCreateCertificateFragment();
+        ShellsafeHomeActivity.thisActivity.removeCreateCertificateFragment();
     }
 
     private void OnCreateCertificate() {
