@@ -600,15 +600,15 @@ public class ConversationFragment extends ListFragment implements
      *
      * @param messageId
      *            the id of the message
-     * @param msgTitle
+     * @param action
      *            the action that was received for the message
      */
     @Override
-    public void updateMsg(int messageId, String msgTitle) {
-        Log.d(getClass().getName(), "updateMsg: messageId=" + messageId + "; action=" + msgTitle);
+    public void updateMsg(int messageId, String action) {
+        Log.d(getClass().getName(), "updateMsg: messageId=" + messageId + "; action=" + action);
 
         // Only the download-succeeded action reloads the message.
-        switch (msgTitle) {
+        switch (action) {
             case "file.download.succeeded.action":
                 updateMessageInList(messageId);
                 break;
