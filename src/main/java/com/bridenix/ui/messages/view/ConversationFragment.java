@@ -908,8 +908,8 @@ public class ConversationFragment extends ListFragment implements
     }
 
     @Override
-    public void onFileUploadFailure(FileInfo fileInfo, int progress) {
-        Log.d(getClass().getName(), "onFileUploadFailure: fileInfo=" + fileInfo + "; status=" + progress);
+    public void onFileUploadFailure(FileInfo fileInfo, int status) {
+        Log.d(getClass().getName(), "onFileUploadFailure: fileInfo=" + fileInfo + "; status=" + status);
         pendingMessagesFilesIds.remove(fileInfo.getSipMsgId());
         updateMessageInList(fileInfo.getSipMsgId());
     }
