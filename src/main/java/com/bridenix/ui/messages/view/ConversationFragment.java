@@ -915,8 +915,8 @@ public class ConversationFragment extends ListFragment implements
     }
 
     @Override
-    public void onFileUploadProgress(FileInfo fileInfo, int progress) {
-        Log.d(getClass().getName(), "onFileUploadProgress: fileInfo=" + fileInfo + "; status=" + progress);
+    public void onFileUploadProgress(FileInfo fileInfo, int status) {
+        Log.d(getClass().getName(), "onFileUploadProgress: fileInfo=" + fileInfo + "; status=" + status);
         //nothing to do here
     }
 
