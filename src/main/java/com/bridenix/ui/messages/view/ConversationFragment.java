@@ -877,9 +877,9 @@ public class ConversationFragment extends ListFragment implements
             // currently loaded page are checked, so pending files outside it are not picked up
             // here.
             if(msgStruct.getMessage() == null &&
-                msgStruct.getContentType() == 2
-                && msgStruct.getType() == 0
-                && msgStruct.getDeliveryStatus() != 401) {
+                msgStruct.getContentType() == MessageStruct.TYPE_FILE
+                && msgStruct.getType() == MessageStruct.TYPE_SENT
+                && msgStruct.getDeliveryStatus() != MessageStruct.DELIVERY_STATUS_FILE_TRANSFER_FAILED) {
                 // The id goes into the set before startUpload, so it stays marked even when no
                 // FileInfo is found and startUpload returns without uploading.
                 pendingMessagesFilesIds.add(msgStruct.getId());
