@@ -135,7 +135,7 @@ public class ConversationFragment extends ListFragment implements
                 return;
             }
 
-            sendMessage(messageToSend, 0);
+            sendMessage(messageToSend, MessageStruct.TYPE_TEXT);
         }
     };
 
