@@ -267,7 +267,7 @@ public class ConversationFragment extends ListFragment implements
         ((TextView) this.rootView.findViewById(R.id.contact_uri_text_view)).setTypeface(Typeface.DEFAULT_BOLD);
 
         contactNameTextView.setText(conversation.getContactName());
-        if (conversation.getContactAvailability() != 1) {
+        if (conversation.getContactAvailability() != ContactStruct.CONTACT_AVAILABLE) {
             contactPresenceImageView.setImageResource(R.drawable.shellsafe_user_unavailable);
         } else {
             ContactPresenceViewHandler.updateContactPresence(getActivity(), this.rootView, conversation.getContactUri());
@@ -449,7 +449,7 @@ public class ConversationFragment extends ListFragment implements
                 Sanitizer.sanitizeUri(buddyUri))) {
             // The icon follows the stored availability of the conversation, not the status
             // argument.
-            if (conversation.getContactAvailability() != 1) {
+            if (conversation.getContactAvailability() != ContactStruct.CONTACT_AVAILABLE) {
                 //offline contact
                 contactPresenceImageView
                         .setImageResource(R.drawable.shellsafe_user_unavailable);
@@ -652,7 +652,7 @@ public class ConversationFragment extends ListFragment implements
         }
 
         // Any availability other than 1 refuses to send, and the typed text is discarded.
-        if (conversation.getContactAvailability() != 1) {
+        if (conversation.getContactAvailability() != ContactStruct.CONTACT_AVAILABLE) {
             //user is not enable for receiving messages
             Log.e(getClass().getName(), "sendMessage: Message cannot be send");
             this.messageText.setText("");
@@ -731,7 +731,7 @@ public class ConversationFragment extends ListFragment implements
     @Override
     public boolean verifySig() {
         // Returns true only when the contact's availability is 1.
-        return conversation.getContactAvailability() == 1;
+        return conversation.getContactAvailability() == ContactStruct.CONTACT_AVAILABLE;
     }
 
     private void clearMessageCache() {
