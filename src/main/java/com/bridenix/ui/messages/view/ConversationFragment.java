@@ -77,7 +77,7 @@ public class ConversationFragment extends ListFragment implements
 
     //static variables
     public static boolean active = false;
-    public static ConversationFragment messagesActivity = null;
+    public static ConversationFragment thisFragment = null;
 
     //layout components
     private TextView contactNameTextView;
@@ -227,7 +227,7 @@ public class ConversationFragment extends ListFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Static handle to the live instance. It is cleared in onDetach.
-        messagesActivity = this;
+        thisFragment = this;
 
         // These caches are static, so they are emptied on every create and detach to avoid
         // carrying decrypted text or pending upload ids between conversations.
@@ -384,7 +384,7 @@ public class ConversationFragment extends ListFragment implements
         clearMessageCache();
         clearPendingMessages();
 
-        messagesActivity = null;
+        thisFragment = null;
         active = false;
 
         // The progress dialog is dismissed so it does not outlive the fragment.
