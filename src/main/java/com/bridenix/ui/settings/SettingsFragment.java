@@ -67,7 +67,7 @@ import java.util.TimerTask;
 
 public class SettingsFragment extends Fragment implements ISettingsManagerListener, CompoundButton.OnCheckedChangeListener, IAccountConnectivity, IFileBrowserListener, ISettingsChanged, IServiceConnectivityChangedListener, RenewLicenseListener, ISLicenseListener
 {
-    public static SettingsFragment          thisActivity                                        = null;
+    public static SettingsFragment          thisFragment                                        = null;
 
     private static final long               CONNECTIVITY_TIMEOUT_MILISECONDS                    = 25000L;
 
@@ -138,14 +138,14 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        thisActivity = this;
+        thisFragment = this;
 
         registerCallback();
     }
 
     @Override
     public void onDestroy() {
-        thisActivity = null;
+        thisFragment = null;
 
         unregisterCallback();
 
