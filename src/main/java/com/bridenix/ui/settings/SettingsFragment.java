@@ -1242,7 +1242,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
         {
             if (!(SSession.getInstance(getActivity())).isSessionLogged())
             {
-                ISSession l = new ISSession()
+                ISSession loginListener = new ISSession()
                 {
                     @Override
                     public void LoginDone(final byte[] data, final String message, final int status)
@@ -1276,7 +1276,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
                 byte[] fileData = SettingsManager.getEncryptionCertificateFileData(getActivity());
                 String encryptionType = SettingsManager.getEncryptionType(getActivity());
 
-                SSession.askForPin(getActivity(), l, fileData, encryptionType, true);
+                SSession.askForPin(getActivity(), loginListener, fileData, encryptionType, true);
             }
             else
             {
