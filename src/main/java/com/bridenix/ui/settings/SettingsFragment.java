@@ -1020,7 +1020,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
 
         if (isChecked == false)
         {
-            SettingsManager.cachePassword(getActivity(), 22, null);
+            SettingsManager.cachePassword(getActivity(), SettingsManager.CACHE_PIN_KEY, null);
         }
     }
 
