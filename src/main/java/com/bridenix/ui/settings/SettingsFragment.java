@@ -301,11 +301,9 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
 
         messageLifetime = (TextView)rootView.findViewById(R.id.settingsMessageLifetimeEditText);
 
-        View tempView = rootView.findViewById(R.id.settingsMessageLifetimeContainer);
+        final View messageLifetimeContainer = rootView.findViewById(R.id.settingsMessageLifetimeContainer);
 
         final ImageView imgMess = (ImageView) rootView.findViewById(R.id.settingsMessageLifetimeDropdownImage);
-
-        final View messageLifetimeContainer = tempView;
 
         final ListPopupWindow messPopup = new ListPopupWindow(getActivity());
         SettingsListAdapter messAdapter =  new SettingsListAdapter(getActivity(), SettingsManager.messageLifetimeTypes);
