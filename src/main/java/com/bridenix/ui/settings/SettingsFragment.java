@@ -1202,27 +1202,27 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
     {
         String ErrorMessageTitle = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_TITLE);
         String ErrorMessageMessage = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_MESSAGE);
-        boolean bReturn = false;
+        boolean networkConnected = false;
 
         try
         {
             ISipService service = ServiceProvider.getService();
 
-            bReturn = service.isNetworkConnected();
+            networkConnected = service.isNetworkConnected();
 
-            Log.e(getClass().getName(), "onSignInAction: NetworkConnected:" + bReturn);
+            Log.e(getClass().getName(), "onSignInAction: NetworkConnected:" + networkConnected);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            bReturn = false;
+            networkConnected = false;
             ErrorMessageTitle = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_TITLE);
             ErrorMessageMessage = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_MESSAGE);
 
             Log.e(getClass().getName(), "onSignInAction Exception: " + ex.getMessage());
         }
 
-        if (!bReturn)
+        if (!networkConnected)
         {
             AlertDialogFactory.showErrorDialog(getActivity(), ErrorMessageTitle, ErrorMessageMessage, null);
             return;
@@ -1297,26 +1297,26 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
     {
         String ErrorMessageTitle = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_TITLE);
         String ErrorMessageMessage = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_MESSAGE);
-        boolean bReturn = false;
+        boolean networkConnected = false;
 
         try
         {
             ISipService service = ServiceProvider.getService();
 
-            bReturn = service.isNetworkConnected();
-            Log.e("SERVICE_PROVIDER", "NET CON:" + bReturn);
+            networkConnected = service.isNetworkConnected();
+            Log.e("SERVICE_PROVIDER", "NET CON:" + networkConnected);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            bReturn = false;
+            networkConnected = false;
             ErrorMessageTitle = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_TITLE);
             ErrorMessageMessage = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_MESSAGE);
 
             Log.e("SERVICE_PROVIDER", "SIGN OUT EX:" + ex.getMessage());
         }
 
-        if (!bReturn)
+        if (!networkConnected)
         {
             AlertDialogFactory.showErrorDialog(getActivity(), ErrorMessageTitle, ErrorMessageMessage, null);
             return;
