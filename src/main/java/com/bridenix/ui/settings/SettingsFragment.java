@@ -33,6 +33,7 @@ import com.bridenix.R;
 import com.bridenix.api.ISipService;
 import com.bridenix.api.SipManager;
 import com.bridenix.connectivitymanager.AccountConnectivity;
+import com.bridenix.connectivitymanager.AccountConnectivityNotifier;
 import com.bridenix.connectivitymanager.IAccountConnectivity;
 import com.bridenix.httprequest.RenewLicenseListener;
 import com.bridenix.httprequest.RenewLicenseResponse;
@@ -579,7 +580,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
 
         try {
             // online state 0 means the account is online
-            if (service.getUserAccountService().getOnlineState() != 0 || !(SSession.getInstance(getActivity())).isSessionLogged()) {
+            if (service.getUserAccountService().getOnlineState() != AccountConnectivityNotifier.ONLINE || !(SSession.getInstance(getActivity())).isSessionLogged()) {
                 signInButton.setVisibility(View.VISIBLE);
                 signOutButton.setVisibility(View.GONE);
             }
