@@ -74,7 +74,7 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
         IntentFilter filter = new IntentFilter();
         filter.addAction(SettingsManager.SETTINGS_ENCRYPTION_TYPE_TYPE);
         filter.addAction(SettingsManager.SETTINGS_ENCRYPTION_CERTIFICATE_FILE_DATA_TYPE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(settingsRelay, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(settingsRelay, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
