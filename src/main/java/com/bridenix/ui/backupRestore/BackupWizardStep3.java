@@ -140,9 +140,9 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 	@Override
 	protected void initializeStepView ()
 	{
-		LayoutInflater vi = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater inflater = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
 
-		mStepView = vi.inflate ( R.layout.shellsafe_wizard_backup_step_3, null );
+		mStepView = inflater.inflate ( R.layout.shellsafe_wizard_backup_step_3, null );
 
 		loadingLayout = ( LinearLayout ) ( mStepView.findViewById ( R.id.wizardBackupStep3LoadingLayout ) );
 		loadingStepNameText = ( TextView ) ( mStepView.findViewById ( R.id.wizardBackupStep3StepMessageText ) );
