@@ -125,9 +125,9 @@ public class RestoreWizardStep1 extends WizardStep implements IFileBrowserListen
 	@Override
 	protected void initializeStepView ()
 	{
-		LayoutInflater vi = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater inflater = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
 
-		mStepView = vi.inflate ( R.layout.shellsafe_wizard_restore_step_1, null );
+		mStepView = inflater.inflate ( R.layout.shellsafe_wizard_restore_step_1, null );
 
 		password = ( EditText ) mStepView.findViewById ( R.id.wizardRestorePassword );
 		scrollView = ( ScrollView ) mStepView.findViewById ( R.id.wizardRestoreStep1ScrollView );
