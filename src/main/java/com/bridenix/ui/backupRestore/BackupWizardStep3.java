@@ -140,9 +140,9 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 	@Override
 	protected void initializeStepView ()
 	{
-		LayoutInflater vi = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater inflater = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
 
-		mStepView = vi.inflate ( R.layout.shellsafe_wizard_backup_step_3, null );
+		mStepView = inflater.inflate ( R.layout.shellsafe_wizard_backup_step_3, null );
 
 		loadingLayout = ( LinearLayout ) ( mStepView.findViewById ( R.id.wizardBackupStep3LoadingLayout ) );
 		loadingStepNameText = ( TextView ) ( mStepView.findViewById ( R.id.wizardBackupStep3StepMessageText ) );
@@ -157,7 +157,7 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 		saveFileButton.setOnClickListener ( new View.OnClickListener ()
 		{
 			@Override
-			public void onClick ( View arg0 )
+			public void onClick ( View v )
 			{
 				onSaveFileAction ();
 			}
@@ -398,16 +398,16 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 	private void onFileNameVerified ( String fullName )
 	{
 		Context context = ShellsafeHomeActivity.thisActivity;
-		FileOutputStream inOut = null;
+		FileOutputStream outStream = null;
 
 		try
 		{
 			File file = new File ( fullName );
 			// false overwrites an existing file instead of appending to it.
-			inOut = new FileOutputStream ( file, false );
-			inOut.write ( backupData );
-			inOut.flush ();
-			inOut.close ();
+			outStream = new FileOutputStream ( file, false );
+			outStream.write ( backupData );
+			outStream.flush ();
+			outStream.close ();
 
 			// allow finishing the wizard
 			mWizardController.setButtonVisibility ( WizardControlButton.WIZARD_CONTROL_BUTTON_FINISH, true );
@@ -415,11 +415,11 @@ public class BackupWizardStep3 extends WizardStep implements IBackupRestoreProce
 		catch ( Exception e )
 		{
 			e.printStackTrace ();
-			if ( inOut != null )
+			if ( outStream != null )
 			{
 				try
 				{
-					inOut.close ();
+					outStream.close ();
 				}
 				catch ( Exception closeException )
 				{

@@ -82,20 +82,20 @@ public class RestoreWizardStep1 extends WizardStep implements IFileBrowserListen
 			}
 			else
 			{
-				String[] backupFile = null;
+				String[] containers = null;
 
 				try
 				{
 					// restore returns the container names stored in the file. Null, an empty
 					// array, or an exception are all reported as a bad file or password.
-					backupFile = ServiceProvider.getService ().getBackupService ().restore ( password.getText ().toString ().getBytes (), backupFileData );
+					containers = ServiceProvider.getService ().getBackupService ().restore ( password.getText ().toString ().getBytes (), backupFileData );
 				}
 				catch ( Exception e )
 				{
-					backupFile = null;
+					containers = null;
 				}
 
-				if ( backupFile == null || backupFile.length <= 0 )
+				if ( containers == null || containers.length <= 0 )
 				{
 					errorTitle = mContext.getResources ().getString ( R.string.wizardRestoreStep1ErrorBackupFileTitle );
 					errorMessage = mContext.getResources ().getString ( R.string.wizardRestoreStep1ErrorBackupFileMessage );
@@ -103,7 +103,7 @@ public class RestoreWizardStep1 extends WizardStep implements IFileBrowserListen
 				else
 				{
 					validationError = false;
-					availableContainers = backupFile;
+					availableContainers = containers;
 				}
 			}
 
@@ -125,9 +125,9 @@ public class RestoreWizardStep1 extends WizardStep implements IFileBrowserListen
 	@Override
 	protected void initializeStepView ()
 	{
-		LayoutInflater vi = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater inflater = ( LayoutInflater ) mContext.getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
 
-		mStepView = vi.inflate ( R.layout.shellsafe_wizard_restore_step_1, null );
+		mStepView = inflater.inflate ( R.layout.shellsafe_wizard_restore_step_1, null );
 
 		password = ( EditText ) mStepView.findViewById ( R.id.wizardRestorePassword );
 		scrollView = ( ScrollView ) mStepView.findViewById ( R.id.wizardRestoreStep1ScrollView );

@@ -100,8 +100,8 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
 		((ImageView)certificateView.findViewById(R.id.statusBarLogoImageView)).setImageResource(R.drawable.shellsafe_hw_statusbar_logo);
 		
 		// User Data Container
-		userDataContainer = (View)certificateView.findViewById(R.id.createCertUserDataContainer);
-        certLoading = (View)certificateView.findViewById(R.id.createCertLoadingContainer);
+		userDataContainer = certificateView.findViewById(R.id.createCertUserDataContainer);
+        certLoading = certificateView.findViewById(R.id.createCertLoadingContainer);
         // User data components
 		// Welcome message
 		welcomeMessageTextView = ((TextView)certificateView.findViewById(R.id.createCertWelcomeMessageText));
@@ -205,7 +205,7 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
 
     private View.OnClickListener cancelButtonListener = new View.OnClickListener() {
         @Override
-        public void onClick(final View arg0) {
+        public void onClick(final View v) {
             OnCancelEnrollment();
         }
     };
@@ -235,8 +235,7 @@ public class CreateCertificateFragment extends Fragment implements ISCertificate
     private void cancelEnrollmentConfirmed() {
         SCertificateManager.getInstance(this.getActivity()).cancelEnrollmentProcess();
         // removing certificate creation screen
-        ShellsafeHomeActivity thisActivity = ShellsafeHomeActivity.thisActivity;
-        thisActivity.removeCreateCertificateFragment();
+        ShellsafeHomeActivity.thisActivity.removeCreateCertificateFragment();
     }
 
     private void OnCreateCertificate() {

@@ -33,6 +33,7 @@ import com.bridenix.R;
 import com.bridenix.api.ISipService;
 import com.bridenix.api.SipManager;
 import com.bridenix.connectivitymanager.AccountConnectivity;
+import com.bridenix.connectivitymanager.AccountConnectivityNotifier;
 import com.bridenix.connectivitymanager.IAccountConnectivity;
 import com.bridenix.httprequest.RenewLicenseListener;
 import com.bridenix.httprequest.RenewLicenseResponse;
@@ -67,7 +68,7 @@ import java.util.TimerTask;
 
 public class SettingsFragment extends Fragment implements ISettingsManagerListener, CompoundButton.OnCheckedChangeListener, IAccountConnectivity, IFileBrowserListener, ISettingsChanged, IServiceConnectivityChangedListener, RenewLicenseListener, ISLicenseListener
 {
-    public static SettingsFragment          thisActivity                                        = null;
+    public static SettingsFragment          thisFragment                                        = null;
 
     private static final long               CONNECTIVITY_TIMEOUT_MILISECONDS                    = 25000L;
 
@@ -138,14 +139,14 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        thisActivity = this;
+        thisFragment = this;
 
         registerCallback();
     }
 
     @Override
     public void onDestroy() {
-        thisActivity = null;
+        thisFragment = null;
 
         unregisterCallback();
 
@@ -301,11 +302,9 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
 
         messageLifetime = (TextView)rootView.findViewById(R.id.settingsMessageLifetimeEditText);
 
-        View tempView = rootView.findViewById(R.id.settingsMessageLifetimeContainer);
+        final View messageLifetimeContainer = rootView.findViewById(R.id.settingsMessageLifetimeContainer);
 
         final ImageView imgMess = (ImageView) rootView.findViewById(R.id.settingsMessageLifetimeDropdownImage);
-
-        final View messageLifetimeContainer = tempView;
 
         final ListPopupWindow messPopup = new ListPopupWindow(getActivity());
         SettingsListAdapter messAdapter =  new SettingsListAdapter(getActivity(), SettingsManager.messageLifetimeTypes);
@@ -581,7 +580,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
 
         try {
             // online state 0 means the account is online
-            if (service.getUserAccountService().getOnlineState() != 0 || !(SSession.getInstance(getActivity())).isSessionLogged()) {
+            if (service.getUserAccountService().getOnlineState() != AccountConnectivityNotifier.ONLINE || !(SSession.getInstance(getActivity())).isSessionLogged()) {
                 signInButton.setVisibility(View.VISIBLE);
                 signOutButton.setVisibility(View.GONE);
             }
@@ -1020,7 +1019,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
 
         if (isChecked == false)
         {
-            SettingsManager.cachePassword(getActivity(), 22, null);
+            SettingsManager.cachePassword(getActivity(), SettingsManager.CACHE_PIN_KEY, null);
         }
     }
 
@@ -1204,27 +1203,27 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
     {
         String ErrorMessageTitle = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_TITLE);
         String ErrorMessageMessage = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_MESSAGE);
-        boolean bReturn = false;
+        boolean networkConnected = false;
 
         try
         {
             ISipService service = ServiceProvider.getService();
 
-            bReturn = service.isNetworkConnected();
+            networkConnected = service.isNetworkConnected();
 
-            Log.e(getClass().getName(), "onSignInAction: NetworkConnected:" + bReturn);
+            Log.e(getClass().getName(), "onSignInAction: NetworkConnected:" + networkConnected);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            bReturn = false;
+            networkConnected = false;
             ErrorMessageTitle = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_TITLE);
             ErrorMessageMessage = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_MESSAGE);
 
             Log.e(getClass().getName(), "onSignInAction Exception: " + ex.getMessage());
         }
 
-        if (!bReturn)
+        if (!networkConnected)
         {
             AlertDialogFactory.showErrorDialog(getActivity(), ErrorMessageTitle, ErrorMessageMessage, null);
             return;
@@ -1242,7 +1241,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
         {
             if (!(SSession.getInstance(getActivity())).isSessionLogged())
             {
-                ISSession l = new ISSession()
+                ISSession loginListener = new ISSession()
                 {
                     @Override
                     public void LoginDone(final byte[] data, final String message, final int status)
@@ -1276,7 +1275,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
                 byte[] fileData = SettingsManager.getEncryptionCertificateFileData(getActivity());
                 String encryptionType = SettingsManager.getEncryptionType(getActivity());
 
-                SSession.askForPin(getActivity(), l, fileData, encryptionType, true);
+                SSession.askForPin(getActivity(), loginListener, fileData, encryptionType, true);
             }
             else
             {
@@ -1299,26 +1298,26 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
     {
         String ErrorMessageTitle = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_TITLE);
         String ErrorMessageMessage = getResources().getString(R.string.NO_NETWORK_CONNECTIVITY_MESSAGE);
-        boolean bReturn = false;
+        boolean networkConnected = false;
 
         try
         {
             ISipService service = ServiceProvider.getService();
 
-            bReturn = service.isNetworkConnected();
-            Log.e("SERVICE_PROVIDER", "NET CON:" + bReturn);
+            networkConnected = service.isNetworkConnected();
+            Log.e("SERVICE_PROVIDER", "NET CON:" + networkConnected);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            bReturn = false;
+            networkConnected = false;
             ErrorMessageTitle = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_TITLE);
             ErrorMessageMessage = getResources().getString(R.string.TIMEOUT_NETWORK_CONNECTIVITY_MESSAGE);
 
             Log.e("SERVICE_PROVIDER", "SIGN OUT EX:" + ex.getMessage());
         }
 
-        if (!bReturn)
+        if (!networkConnected)
         {
             AlertDialogFactory.showErrorDialog(getActivity(), ErrorMessageTitle, ErrorMessageMessage, null);
             return;

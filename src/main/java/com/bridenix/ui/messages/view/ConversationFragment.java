@@ -77,7 +77,7 @@ public class ConversationFragment extends ListFragment implements
 
     //static variables
     public static boolean active = false;
-    public static ConversationFragment messagesActivity = null;
+    public static ConversationFragment thisFragment = null;
 
     //layout components
     private TextView contactNameTextView;
@@ -135,7 +135,7 @@ public class ConversationFragment extends ListFragment implements
                 return;
             }
 
-            sendMessage(messageToSend, 0);
+            sendMessage(messageToSend, MessageStruct.TYPE_TEXT);
         }
     };
 
@@ -227,7 +227,7 @@ public class ConversationFragment extends ListFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Static handle to the live instance. It is cleared in onDetach.
-        messagesActivity = this;
+        thisFragment = this;
 
         // These caches are static, so they are emptied on every create and detach to avoid
         // carrying decrypted text or pending upload ids between conversations.
@@ -267,7 +267,7 @@ public class ConversationFragment extends ListFragment implements
         ((TextView) this.rootView.findViewById(R.id.contact_uri_text_view)).setTypeface(Typeface.DEFAULT_BOLD);
 
         contactNameTextView.setText(conversation.getContactName());
-        if (conversation.getContactAvailability() != 1) {
+        if (conversation.getContactAvailability() != ContactStruct.CONTACT_AVAILABLE) {
             contactPresenceImageView.setImageResource(R.drawable.shellsafe_user_unavailable);
         } else {
             ContactPresenceViewHandler.updateContactPresence(getActivity(), this.rootView, conversation.getContactUri());
@@ -384,7 +384,7 @@ public class ConversationFragment extends ListFragment implements
         clearMessageCache();
         clearPendingMessages();
 
-        messagesActivity = null;
+        thisFragment = null;
         active = false;
 
         // The progress dialog is dismissed so it does not outlive the fragment.
@@ -449,7 +449,7 @@ public class ConversationFragment extends ListFragment implements
                 Sanitizer.sanitizeUri(buddyUri))) {
             // The icon follows the stored availability of the conversation, not the status
             // argument.
-            if (conversation.getContactAvailability() != 1) {
+            if (conversation.getContactAvailability() != ContactStruct.CONTACT_AVAILABLE) {
                 //offline contact
                 contactPresenceImageView
                         .setImageResource(R.drawable.shellsafe_user_unavailable);
@@ -600,15 +600,15 @@ public class ConversationFragment extends ListFragment implements
      *
      * @param messageId
      *            the id of the message
-     * @param msgTitle
+     * @param action
      *            the action that was received for the message
      */
     @Override
-    public void updateMsg(int messageId, String msgTitle) {
-        Log.d(getClass().getName(), "updateMsg: messageId=" + messageId + "; action=" + msgTitle);
+    public void updateMsg(int messageId, String action) {
+        Log.d(getClass().getName(), "updateMsg: messageId=" + messageId + "; action=" + action);
 
         // Only the download-succeeded action reloads the message.
-        switch (msgTitle) {
+        switch (action) {
             case "file.download.succeeded.action":
                 updateMessageInList(messageId);
                 break;
@@ -652,7 +652,7 @@ public class ConversationFragment extends ListFragment implements
         }
 
         // Any availability other than 1 refuses to send, and the typed text is discarded.
-        if (conversation.getContactAvailability() != 1) {
+        if (conversation.getContactAvailability() != ContactStruct.CONTACT_AVAILABLE) {
             //user is not enable for receiving messages
             Log.e(getClass().getName(), "sendMessage: Message cannot be send");
             this.messageText.setText("");
@@ -731,7 +731,7 @@ public class ConversationFragment extends ListFragment implements
     @Override
     public boolean verifySig() {
         // Returns true only when the contact's availability is 1.
-        return conversation.getContactAvailability() == 1;
+        return conversation.getContactAvailability() == ContactStruct.CONTACT_AVAILABLE;
     }
 
     private void clearMessageCache() {
@@ -877,9 +877,9 @@ public class ConversationFragment extends ListFragment implements
             // currently loaded page are checked, so pending files outside it are not picked up
             // here.
             if(msgStruct.getMessage() == null &&
-                msgStruct.getContentType() == 2
-                && msgStruct.getType() == 0
-                && msgStruct.getDeliveryStatus() != 401) {
+                msgStruct.getContentType() == MessageStruct.TYPE_FILE
+                && msgStruct.getType() == MessageStruct.TYPE_SENT
+                && msgStruct.getDeliveryStatus() != MessageStruct.DELIVERY_STATUS_FILE_TRANSFER_FAILED) {
                 // The id goes into the set before startUpload, so it stays marked even when no
                 // FileInfo is found and startUpload returns without uploading.
                 pendingMessagesFilesIds.add(msgStruct.getId());
@@ -908,15 +908,15 @@ public class ConversationFragment extends ListFragment implements
     }
 
     @Override
-    public void onFileUploadFailure(FileInfo fileInfo, int progress) {
-        Log.d(getClass().getName(), "onFileUploadFailure: fileInfo=" + fileInfo + "; status=" + progress);
+    public void onFileUploadFailure(FileInfo fileInfo, int status) {
+        Log.d(getClass().getName(), "onFileUploadFailure: fileInfo=" + fileInfo + "; status=" + status);
         pendingMessagesFilesIds.remove(fileInfo.getSipMsgId());
         updateMessageInList(fileInfo.getSipMsgId());
     }
 
     @Override
-    public void onFileUploadProgress(FileInfo fileInfo, int progress) {
-        Log.d(getClass().getName(), "onFileUploadProgress: fileInfo=" + fileInfo + "; status=" + progress);
+    public void onFileUploadProgress(FileInfo fileInfo, int status) {
+        Log.d(getClass().getName(), "onFileUploadProgress: fileInfo=" + fileInfo + "; status=" + status);
         //nothing to do here
     }
 
