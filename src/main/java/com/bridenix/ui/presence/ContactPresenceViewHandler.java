@@ -104,7 +104,7 @@ public abstract class ContactPresenceViewHandler {
         int userState = accountConnectivity.getProfileState();
 
         // Profile state 1 means the user is logged in
-        if(userState != 1){
+        if(userState != AccountConnectivity.PROFILE_STATE_SIGNED_IN){
 
             presenceImageView.setImageResource(R.drawable.shellsafe_user_offline_copy);
 
