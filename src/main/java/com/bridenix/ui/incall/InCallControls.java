@@ -87,25 +87,25 @@ public class InCallControls extends FrameLayout implements View.OnClickListener 
             int callState = currentCall.getCallState();
             Log.d(this.getClass().getName(), "setCallState: Mode is=" + callState);
             switch (callState) {
-                case 0:
+                case SipCallSession.InvState.NULL:
                     setVisibility(View.GONE);
                     break;
-                case 1:
+                case SipCallSession.InvState.CALLING:
                     setVisibility(View.VISIBLE);
                     setEnabledMediaButtons(true);
                     break;
-                case 2:
+                case SipCallSession.InvState.INCOMING:
                     setVisibility(View.GONE);
                     break;
-                case 4:
+                case SipCallSession.InvState.CONNECTING:
                     setVisibility(View.VISIBLE);
                     setEnabledMediaButtons(true);
                     break;
-                case 5:
+                case SipCallSession.InvState.CONFIRMED:
                     setVisibility(View.VISIBLE);
                     setEnabledMediaButtons(true);
                     break;
-                case 6:
+                case SipCallSession.InvState.DISCONNECTED:
                     setVisibility(View.GONE);
                     break;
                 default:
