@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bridenix.R;
 import com.bridenix.connectivitymanager.AccountConnectivity;
+import com.bridenix.connectivitymanager.AccountConnectivityNotifier;
 import com.bridenix.connectivitymanager.IAccountConnectivity;
 import com.bridenix.service.SipService;
 import com.bridenix.service.firebase.util.FirebaseUtil;
@@ -210,7 +211,7 @@ public class StatusBar extends Fragment implements IServiceConnectivityChangedLi
         ((View) settingsTabButton.getParent()).setVisibility(settingsTabButton.getVisibility());
 
         // Online state 0 means online; any other value is treated as offline
-        int onlineState = 1;
+        int onlineState = AccountConnectivityNotifier.OFFLINE;
 
         try{
             // In call the state is read from SipService directly, otherwise through
@@ -220,7 +221,7 @@ public class StatusBar extends Fragment implements IServiceConnectivityChangedLi
             //Do nothing
         }
 
-        boolean userOnline = (onlineState != 0) ? false : true;
+        boolean userOnline = (onlineState != AccountConnectivityNotifier.ONLINE) ? false : true;
 
         // User
         if (userOnline && (isSessionLogged || isInCall)) {
