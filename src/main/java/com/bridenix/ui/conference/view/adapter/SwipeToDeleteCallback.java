@@ -69,10 +69,10 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallba
     }
 
     @Override
-    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         // The int is the direction ItemTouchHelper reports. A swipe toward a side that was not
         // configured does nothing.
-        switch(position) {
+        switch(direction) {
             case ItemTouchHelper.LEFT:
                 if (this.swipeLeftEnabled)
                     onLeftSwipeAction(viewHolder);
