@@ -44,20 +44,20 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallba
         return this;
     }
 
-    public SwipeToDeleteCallback setDataForRightSwipe(int iconId, int colorId, String label) {
+    public SwipeToDeleteCallback setDataForRightSwipe(int iconId, int color, String label) {
         this.swipeRightEnabled = true;
         this.iconSwipeRight = ContextCompat.getDrawable(context, iconId);
-        // colorId is used as an ARGB colour value, so callers must pass a resolved colour, not a
+        // color is used as an ARGB colour value, so callers must pass a resolved colour, not a
         // resource id.
-        this.backgroundSwipeRight = new ColorDrawable(colorId);
+        this.backgroundSwipeRight = new ColorDrawable(color);
         this.labelSwipeRight = label;
         return this;
     }
 
-    public SwipeToDeleteCallback setDataForLeftSwipe(int iconId, int colorId, String label) {
+    public SwipeToDeleteCallback setDataForLeftSwipe(int iconId, int color, String label) {
         this.swipeLeftEnabled = true;
         this.iconSwipeLeft = ContextCompat.getDrawable(context, iconId);
-        this.backgroundSwipeLeft = new ColorDrawable(colorId);
+        this.backgroundSwipeLeft = new ColorDrawable(color);
         this.labelSwipeLeft = label;
         return this;
     }
