@@ -129,9 +129,9 @@ public class InCallControls extends FrameLayout implements View.OnClickListener 
         onTriggerListener = aListener;
     }
 
-    private void dispatchTriggerEvent(int activity) {
+    private void dispatchTriggerEvent(int whichAction) {
         if (onTriggerListener != null) {
-            onTriggerListener.onTrigger(activity, currentCall);
+            onTriggerListener.onTrigger(whichAction, currentCall);
         }
     }
 
