@@ -111,7 +111,7 @@ public class RecentCallsFragment extends ListFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 				
 		// Rows come newest first, which keeps each day's section contiguous and in order. The
 		// adapter reads number, date, duration and type from this projection.
@@ -150,7 +150,7 @@ public class RecentCallsFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		Log.d(getClass().getName(), "onLoaderReset: Method was invoked!");
 		changeCursor(null);
 	}
