@@ -204,7 +204,7 @@ public class RecentCallsAdapter extends SectionCursorAdapter {
 		// The duration is in seconds. For example, 3725 gives 1h2m5s, 75 gives 1m15s, and 0 gives
 		// an empty text.
 		int seconds = (int) timeDuration;
-		int hours = (int) seconds / 3600;
+		int hours = seconds / 3600;
 		int minutes = (int) (timeDuration % 3600) / 60;
 		int secs = seconds % 60;
 		
