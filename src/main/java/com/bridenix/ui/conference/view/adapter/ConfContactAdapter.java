@@ -53,8 +53,8 @@ public class ConfContactAdapter extends RecyclerView.Adapter<ConfContactAdapter.
 
         // The position is read when the box changes, not captured at bind time, because the holder
         // may be rebound to another row.
-        holder.contactNameCheckBox.setOnCheckedChangeListener((buttonView, isChecked1) -> {
-            checkedContacts.put(contactsList.get(holder.getAdapterPosition()), isChecked1);
+        holder.contactNameCheckBox.setOnCheckedChangeListener((buttonView, checked) -> {
+            checkedContacts.put(contactsList.get(holder.getAdapterPosition()), checked);
         });
     }
 
