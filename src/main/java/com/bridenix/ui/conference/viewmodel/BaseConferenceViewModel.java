@@ -204,13 +204,13 @@ public class BaseConferenceViewModel extends AndroidViewModel {
     //region Interaction with local DB
 
 
-    public void createConferenceLocal(String conferenceNumber, String conferenceLabel){
+    public void createConferenceLocal(String conferenceLabel, String conferenceNumber){
         ConferenceData confData = null;
         // Any failure, including one from the DB helper, is reported as AddConferenceException and
         // no step is posted.
         try {
             confData = ServiceProvider.getDatabaseProvider().getConferenceDBHelper().
-                    createConference(conferenceNumber, conferenceLabel);
+                    createConference(conferenceLabel, conferenceNumber);
             Log.d(TAG, "Create conference LOCAL success");
             conferenceOperationLiveData.postValue(
                     new ConferenceStep(confData,
