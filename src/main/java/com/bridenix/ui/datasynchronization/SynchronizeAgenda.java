@@ -63,7 +63,7 @@ public class SynchronizeAgenda implements IHttpReqCallBack {
 
 	@Override
 	public void onHttpResponse(int statusCode, byte[] response,
-							   String headerField) {
+							   String callerName) {
 		// Only a successful answer's non-blank body is parsed.
 		Log.e(this.getClass().getName(), "onHttpResponse: Status: " + statusCode);
 
