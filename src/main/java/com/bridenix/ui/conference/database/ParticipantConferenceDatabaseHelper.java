@@ -255,8 +255,7 @@ public class ParticipantConferenceDatabaseHelper {
             cursor = databaseHelper.getWritableDatabase().rawQuery(SELECT_PARTICIPANT_CONF_BY_NUMBER(), new String[]{String.valueOf(confNumber)});
 
             if (cursor.moveToFirst()) {
-                ParticipantConferenceStruct conferenceStruct = new ParticipantConferenceStruct(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-                return conferenceStruct;
+                return new ParticipantConferenceStruct(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
             }
         } catch (Exception ex) {
             Log.d(getClass().getName(), "getConferenceByConfNumber Exception:" + ex.getMessage());
@@ -284,8 +283,7 @@ public class ParticipantConferenceDatabaseHelper {
 
             if (cursor.moveToFirst()) {
                 // Admin is null because this query selects no admin column.
-                ParticipantConferenceStruct conferenceStruct = new ParticipantConferenceStruct(cursor.getInt(0), cursor.getString(1), cursor.getString(2), null);
-                return conferenceStruct;
+                return new ParticipantConferenceStruct(cursor.getInt(0), cursor.getString(1), cursor.getString(2), null);
             }
         } catch (Exception ex) {
             Log.d(getClass().getName(), "getConferenceByConfNumber Exception:" + ex.getMessage());
