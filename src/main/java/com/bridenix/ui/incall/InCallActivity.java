@@ -109,7 +109,7 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
         // The media buttons of a headset or remote toggle the microphone during the call.
         startService(new Intent(this, RemoteControlService.class));
 
-        showCall((SipCallSession) getIntent().getParcelableExtra(UAStateReceiver.EXTRA_CALL_INFO));
+        showCall(getIntent().getParcelableExtra(UAStateReceiver.EXTRA_CALL_INFO));
         updateMediaState();
     }
 
