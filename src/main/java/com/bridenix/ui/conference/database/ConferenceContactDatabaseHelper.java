@@ -59,7 +59,7 @@ public class ConferenceContactDatabaseHelper {
 	
 	
 	// Returns the newly inserted element's id
-	public long addContact(long id, ContactStruct cs) {
+	public long addContact(long confRoomId, ContactStruct cs) {
 		// -1 is returned for a null contact and for any failure, since SQLiteDatabase.insert also
 		// returns -1 on error.
 		long res = -1;
@@ -71,7 +71,7 @@ public class ConferenceContactDatabaseHelper {
 			ContentValues values = new ContentValues();	
 			
 			values.put(USER_ID, cs.getId());
-			values.put(CONF_ID, id);	
+			values.put(CONF_ID, confRoomId);	
 			
 			res = db.insert(TABLE_NAME, null, values);
 		}catch (Exception e) {
@@ -88,10 +88,10 @@ public class ConferenceContactDatabaseHelper {
 		return res;
 	}
 	
-	public List<ContactStruct> getContacts(long id) {
+	public List<ContactStruct> getContacts(long confRoomId) {
 		List<ContactStruct> list = new ArrayList<ContactStruct>();
 
-		String selectQuery = "SELECT USER_ID FROM " + TABLE_NAME + " WHERE " + CONF_ID + " = " + id;
+		String selectQuery = "SELECT USER_ID FROM " + TABLE_NAME + " WHERE " + CONF_ID + " = " + confRoomId;
 		Cursor cursor = null;		
 		
 		try {			
