@@ -95,8 +95,8 @@ public class Trust4MobileApplication extends Application implements Application.
         Log.d(getClass().getName(),"onActivityResumed: " + activity.getLocalClassName());
         activitiesStateMap.put(activity, ACTIVITY_STATE.RESUMED);
         // Only a count of exactly 1 triggers this. With two activities alive no sign-in happens, and
-        // resuming the sole activity again retries while the profile state is still 2.
-        if(runningActivities() == 1 && AccountConnectivity.getInstance(getApplicationContext()).getProfileState() == 2) {
+        // resuming the sole activity again retries while the profile is still signed out.
+        if(runningActivities() == 1 && AccountConnectivity.getInstance(getApplicationContext()).getProfileState() == AccountConnectivity.PROFILE_STATE_SIGNED_OUT) {
             Log.d(getClass().getName(),"We have at least one active activity. Perform Sign in!");
             AccountConnectivity.getInstance(this).signInProfileWithUri(SettingsManager.getUserUri(this));
         }
@@ -124,8 +124,8 @@ public class Trust4MobileApplication extends Application implements Application.
         Log.d(getClass().getName(),"onActivityDestroyed: " + activity.getLocalClassName());
         activitiesStateMap.put(activity, ACTIVITY_STATE.DESTROYED);
         // Fires on the destroy that leaves no activity counted, and only while the profile state is
-        // 1.
-        if(runningActivities() == 0 && AccountConnectivity.getInstance(getApplicationContext()).getProfileState() == 1) {
+        // 1 (signed in).
+        if(runningActivities() == 0 && AccountConnectivity.getInstance(getApplicationContext()).getProfileState() == AccountConnectivity.PROFILE_STATE_SIGNED_IN) {
             Log.d(getClass().getName(),"All activities are destroyed. Perform Sign out!");
             AccountConnectivity.getInstance(this).signOutProfileWithUri(SettingsManager.getUserUri(this), false);
         }
