@@ -208,82 +208,82 @@ public class SettingsManagerAllSettingsSet {
 		if ((null != settings) && (settings.size() > 0)) {
 			// SparseArray.get returns null for an absent key, so a setting is copied only when it
 			// was stored. Every check below follows the same rule.
-			if (null != settings.get(2)) {
+			if (null != settings.get(SettingsManager.IS_CACHE_PIN_ENABLED)) {
 				try {
 					// Boolean.parseBoolean gives true only for "true" in any letter case. Any
 					// other stored text, such as "1" or "yes", sets false rather than keeping the
 					// default. The same holds for every Boolean field below.
 					settingsSet.isCachePinEnabled = Boolean.parseBoolean(settings
-							.get(2));
+							.get(SettingsManager.IS_CACHE_PIN_ENABLED));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(3)) {
-				settingsSet.userUri = settings.get(3);
+			if (null != settings.get(SettingsManager.USER_URI)) {
+				settingsSet.userUri = settings.get(SettingsManager.USER_URI);
 			}
 
-			if (null != settings.get(4)) {
-				settingsSet.userName = settings.get(4);
+			if (null != settings.get(SettingsManager.USER_NAME)) {
+				settingsSet.userName = settings.get(SettingsManager.USER_NAME);
 			}
 
-			if (null != settings.get(5)) {
-				settingsSet.userSerial = settings.get(5);
+			if (null != settings.get(SettingsManager.USER_SERIAL)) {
+				settingsSet.userSerial = settings.get(SettingsManager.USER_SERIAL);
 			}
 
-			if (null != settings.get(6)) {
+			if (null != settings.get(SettingsManager.ENCRYPTION_STATUS)) {
 				try {
 					settingsSet.encryptionStatus = Boolean.parseBoolean(settings
-							.get(6));
+							.get(SettingsManager.ENCRYPTION_STATUS));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(7)) {
+			if (null != settings.get(SettingsManager.CALLS_HISTORY)) {
 				try {
 					settingsSet.callsHistory = Boolean.parseBoolean(settings
-							.get(7));
+							.get(SettingsManager.CALLS_HISTORY));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(8)) {
+			if (null != settings.get(SettingsManager.MESSAGES_PIN)) {
 				try {
 					settingsSet.messagesPin = Boolean.parseBoolean(settings
-							.get(8));
+							.get(SettingsManager.MESSAGES_PIN));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(9)) {
+			if (null != settings.get(SettingsManager.NOTIFICATIONS_CALLS)) {
 				try {
 					settingsSet.notificationsCalls = Boolean.parseBoolean(settings
-							.get(9));
+							.get(SettingsManager.NOTIFICATIONS_CALLS));
 				} catch (Exception ex) {
 
 				}
 			}
-			if (null != settings.get(10)) {
+			if (null != settings.get(SettingsManager.NOTIFICATIONS_MESSAGES)) {
 				try {
 					settingsSet.notificationsMessages = Boolean.parseBoolean(settings
-							.get(10));
+							.get(SettingsManager.NOTIFICATIONS_MESSAGES));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(11)) {
-				settingsSet.encryptionType = settings.get(11);
+			if (null != settings.get(SettingsManager.ENCRYPTION_TYPE)) {
+				settingsSet.encryptionType = settings.get(SettingsManager.ENCRYPTION_TYPE);
 			}
 
-			if (null != settings.get(12)) {
+			if (null != settings.get(SettingsManager.ENCRYPTION_CERTIFICATE_FILE_DATA)) {
 				byte[] certFileData = null;
 
-				String certFileDataString = settings.get(12);
+				String certFileDataString = settings.get(SettingsManager.ENCRYPTION_CERTIFICATE_FILE_DATA);
 				// An empty stored string is treated like a missing one, and the default
 				// certificate data stays in place.
 				if ((null != certFileDataString) && (!certFileDataString.equalsIgnoreCase(""))) {
@@ -297,140 +297,140 @@ public class SettingsManagerAllSettingsSet {
 				}
 			}
 
-			if (null != settings.get(13)) {
-				settingsSet.messagesLifeTime = settings.get(13);
+			if (null != settings.get(SettingsManager.MESSAGE_LIFETIME)) {
+				settingsSet.messagesLifeTime = settings.get(SettingsManager.MESSAGE_LIFETIME);
 			}
 
-			if (null != settings.get(14)) {
+			if (null != settings.get(SettingsManager.VOICE_RECORDING)) {
 				try {
 					settingsSet.voiceRecording = Boolean.parseBoolean(settings
-							.get(14));
+							.get(SettingsManager.VOICE_RECORDING));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(15)) {
+			if (null != settings.get(SettingsManager.SERVER_ADDRESS)) {
 				// A stored address replaces the one taken from HttpRequestUtils at construction.
-				settingsSet.serverAddress = settings.get(15);
+				settingsSet.serverAddress = settings.get(SettingsManager.SERVER_ADDRESS);
 			}
 
-			if (null != settings.get(16)) {
+			if (null != settings.get(SettingsManager.SETTINGS_PIN)) {
 				try {
 					settingsSet.settingsPin = Boolean.parseBoolean(settings
-							.get(16));
+							.get(SettingsManager.SETTINGS_PIN));
 				} catch (Exception ex) {
 				}
 			}
 
-			if (null != settings.get(17)) {
+			if (null != settings.get(SettingsManager.LOGGING_ENABLED)) {
 				try {
 					settingsSet.loggingEnabled = Boolean.parseBoolean(settings
-							.get(17));
+							.get(SettingsManager.LOGGING_ENABLED));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(18)) {
+			if (null != settings.get(SettingsManager.AUTO_RESEND_MESSAGES_ENABLED)) {
 				try {
 					settingsSet.autoResendMessagesEnabled = Boolean.parseBoolean(settings
-							.get(18));
+							.get(SettingsManager.AUTO_RESEND_MESSAGES_ENABLED));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(19)) {
+			if (null != settings.get(SettingsManager.IS_UI_AVAILABLE)) {
 				try {
 					settingsSet.isUIAvailable = Boolean.parseBoolean(settings
-							.get(19));
+							.get(SettingsManager.IS_UI_AVAILABLE));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(20)) {
+			if (null != settings.get(SettingsManager.CACHE_PIN_KEY_RND)) {
 				try {
 					// Invalid Base64 throws IllegalArgumentException, which is caught here, so
 					// cachePinRnd keeps its default. cachePinIV and cachedPassword below behave
 					// the same way.
 					settingsSet.cachePinRnd = Base64
 							.decode(settings
-									.get(20),
+									.get(SettingsManager.CACHE_PIN_KEY_RND),
 									Base64.DEFAULT);
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(21)) {
+			if (null != settings.get(SettingsManager.CACHE_PIN_IV)) {
 				try {
 					settingsSet.cachePinIV = Base64.decode(
-							settings.get(21), Base64.DEFAULT);
+							settings.get(SettingsManager.CACHE_PIN_IV), Base64.DEFAULT);
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(22)) {
+			if (null != settings.get(SettingsManager.CACHE_PIN_KEY)) {
 				try {
 					settingsSet.cachedPassword = Base64.decode(
-							settings.get(22), Base64.DEFAULT);
+							settings.get(SettingsManager.CACHE_PIN_KEY), Base64.DEFAULT);
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(23)) {
+			if (null != settings.get(SettingsManager.FILE_ENCRYPTION)) {
 				try {
 					settingsSet.isFileEncryptionEnabled = Boolean.parseBoolean(settings
-							.get(23));
+							.get(SettingsManager.FILE_ENCRYPTION));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(24)) {
+			if (null != settings.get(SettingsManager.FILE_ENCRYPTION_FOR_ME)) {
 				try {
 					settingsSet.isFileEncryptionForMeEnabled = Boolean.parseBoolean(settings
-							.get(24));
+							.get(SettingsManager.FILE_ENCRYPTION_FOR_ME));
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(25)) {
+			if (null != settings.get(SettingsManager.FILE_ENCRYPTION_FOLDER)) {
 				try {
 					settingsSet.fileEncryptionFolder = settings
-							.get(25);
+							.get(SettingsManager.FILE_ENCRYPTION_FOLDER);
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(26)) {
+			if (null != settings.get(SettingsManager.FILE_ENCRYPTION_LIFETIME)) {
 				try {
 					settingsSet.fileEncryptionLifetime = settings
-							.get(26);
+							.get(SettingsManager.FILE_ENCRYPTION_LIFETIME);
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(27)) {
+			if (null != settings.get(SettingsManager.FILE_ENCRYPTION_EMAIL_SUBJECT)) {
 				try {
 					settingsSet.fileEncryptionEmailSubject = settings
-							.get(27);
+							.get(SettingsManager.FILE_ENCRYPTION_EMAIL_SUBJECT);
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(28)) {
+			if (null != settings.get(SettingsManager.FILE_ENCRYPTION_EMAIL_BODY)) {
 				try {
 					settingsSet.fileEncryptionEmailBody = settings
-							.get(28);
+							.get(SettingsManager.FILE_ENCRYPTION_EMAIL_BODY);
 				} catch (Exception ex) {
 
 				}
@@ -463,17 +463,17 @@ public class SettingsManagerAllSettingsSet {
 				}
 			}
 			
-			if (null != settings.get(32)) {
+			if (null != settings.get(SettingsManager.CREATE_CERTIFICATE_DATA)) {
 				try {
 					settingsSet.createCertificateData = settings
-							.get(32);
+							.get(SettingsManager.CREATE_CERTIFICATE_DATA);
 				} catch (Exception ex) {
 
 				}
 			}
 
-			if (null != settings.get(33)) {
-				settingsSet.isConferenceEnabled = Boolean.parseBoolean(settings.get(33));
+			if (null != settings.get(SettingsManager.CONFERENCE_ENABLED)) {
+				settingsSet.isConferenceEnabled = Boolean.parseBoolean(settings.get(SettingsManager.CONFERENCE_ENABLED));
 			}
 			
 		}
