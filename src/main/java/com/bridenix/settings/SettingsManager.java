@@ -522,8 +522,8 @@ public class SettingsManager
 		
 		SettingsManager.wLock.lock();
 		// Stored as Base64 text, while the cache keeps the original array.
-		String certificateData = Base64.encodeToString(setting, Base64.DEFAULT);
-		SettingsManager.commitValue(certificateData, CACHE_PIN_KEY_RND, SettingsManager.SETTINGS_CACHE_PIN_TYPE, context);
+		String encodedRnd = Base64.encodeToString(setting, Base64.DEFAULT);
+		SettingsManager.commitValue(encodedRnd, CACHE_PIN_KEY_RND, SettingsManager.SETTINGS_CACHE_PIN_TYPE, context);
 		
 		if (SettingsManager.settingsManagerSet == null)
 		{
@@ -564,8 +564,8 @@ public class SettingsManager
 		
 		SettingsManager.wLock.lock();
 		// Stored as Base64 text, while the cache keeps the original array.
-		String certificateData = Base64.encodeToString(setting, Base64.DEFAULT);
-		SettingsManager.commitValue(certificateData, CACHE_PIN_IV, SettingsManager.SETTINGS_CACHE_PIN_IV_TYPE, context);
+		String encodedIv = Base64.encodeToString(setting, Base64.DEFAULT);
+		SettingsManager.commitValue(encodedIv, CACHE_PIN_IV, SettingsManager.SETTINGS_CACHE_PIN_IV_TYPE, context);
 		
 		if (SettingsManager.settingsManagerSet == null)
 		{
