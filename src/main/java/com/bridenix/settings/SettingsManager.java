@@ -355,13 +355,9 @@ public class SettingsManager
 			return null;
 		}
 
-		SettingsManagerAllSettingsSet _allSettingsSet = null;
-	
-    	SettingsManagerDatabase _settingsManagerDatabase = new SettingsManagerDatabase(context);
-		SparseArray<String> allSetting = _settingsManagerDatabase.getAllValues();
-		_allSettingsSet = SettingsManagerAllSettingsSet.setFromHashMap(allSetting);
-
-		return _allSettingsSet;
+    	SettingsManagerDatabase settingsManagerDatabase = new SettingsManagerDatabase(context);
+		SparseArray<String> allSetting = settingsManagerDatabase.getAllValues();
+		return SettingsManagerAllSettingsSet.setFromHashMap(allSetting);
 	}
 	
 	/**
