@@ -30,7 +30,7 @@ public class SettingsManagerBR extends BroadcastReceiver {
 			return;
 
 		// the change came from another process, reload the settings
-		if (bundle.getInt("COM.BRIDENIX.SETTINGS.PID") != android.os.Process.myPid()) {
+		if (bundle.getInt(SettingsManager.SETTINGS_PID) != android.os.Process.myPid()) {
 			Log.e("SETTINGS_DB", "SELECT my pid:" + android.os.Process.myPid());
 			// The reload runs before the callbacks, so listeners read the new values. A broadcast
 			// lacking the PID extra reads as 0 and is reloaded too.
