@@ -192,9 +192,9 @@ public class ContactsDatabaseHelper
 	/**
 	 * Removes every row with this uri, since nothing keeps uris unique.
 	 */
-	public void deleteSuspendedContact(String sWBPContactURI) {
+	public void deleteSuspendedContact(String contactUri) {
 		SQLiteDatabase database = databaseHelper.getWritableDatabase();
-		database.delete(TABLE_NAME, "CONTACT_URI = ?", new String[] { String.valueOf(sWBPContactURI) });
+		database.delete(TABLE_NAME, "CONTACT_URI = ?", new String[] { String.valueOf(contactUri) });
 		databaseHelper.close();
 	}
 
