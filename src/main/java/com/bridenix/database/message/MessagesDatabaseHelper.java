@@ -496,14 +496,14 @@ public Cursor selectMessagesWithPartnerId(int partnerId) {
 		return messagesList;
 	}	
 	
-	public void updateMessageDateReceived(int messsageId, int dateReceived) {
+	public void updateMessageDateReceived(int messageId, int dateReceived) {
 		SQLiteDatabase sqliteDb = this.databaseHelper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
 		values.put(DATE_RECEIVED, dateReceived);
 		
 		sqliteDb.update(TABLE_NAME, values, PRIMARY_KEY + "="
-				+ messsageId, null);
+				+ messageId, null);
 		
 		this.databaseHelper.close();// Closing database connection
 	}
@@ -511,7 +511,7 @@ public Cursor selectMessagesWithPartnerId(int partnerId) {
 	/**
 	 * Arguments are status then id, the reverse of updateMessageDateReceived.
 	 */
-	public void updateMessageDeliveryStatus(int deliveryStatus, int messsageId) {
+	public void updateMessageDeliveryStatus(int deliveryStatus, int messageId) {
 		SQLiteDatabase sqliteDb = this.databaseHelper.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
@@ -521,7 +521,7 @@ public Cursor selectMessagesWithPartnerId(int partnerId) {
 			values.put(DATE_RECEIVED, (int) (System.currentTimeMillis() / 1000));
 		}
 		sqliteDb.update(TABLE_NAME, values, PRIMARY_KEY + "="
-				+ messsageId, null);
+				+ messageId, null);
 		
 		this.databaseHelper.close();// Closing database connection
 	}
