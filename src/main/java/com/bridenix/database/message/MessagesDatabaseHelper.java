@@ -527,29 +527,29 @@ public Cursor selectMessagesWithPartnerId(int partnerId) {
 	}
 	
 	/**
-	 *  update the read status for all the messages of a setId
+	 *  update the read status for all the messages of a partnerId
 	 */
-	public void updateMessageReadStatus(Boolean isRead, int setId) {
+	public void updateMessageReadStatus(Boolean isRead, int partnerId) {
 		// A null isRead throws on unboxing inside the try; the exception is swallowed and nothing
 		// is committed.
 		SQLiteDatabase sqliteDb = this.databaseHelper.getWritableDatabase();
 		sqliteDb.beginTransaction();
 		try {
-			// update status for all messages with setId
+			// update status for all messages with partnerId
 			ContentValues values = new ContentValues();
 			values.put(READ_STATUS, (isRead? MessageStruct.READ: MessageStruct.UNREAD));
 			// Rows already at the target status are skipped.
 			sqliteDb.update(TABLE_NAME, values, PARTNER_ID + "="
-					+ setId+" AND "+READ_STATUS+" <> "+(isRead? MessageStruct.READ: MessageStruct.UNREAD) , null);
+					+ partnerId+" AND "+READ_STATUS+" <> "+(isRead? MessageStruct.READ: MessageStruct.UNREAD) , null);
 			
 			// update summary table for number of unread messages
 			ContentValues msgsSumValues = new ContentValues();
 			// The message update fires no trigger, so the summary is set here: its unread count
 			// becomes 0 when read, else the count of all the partner's messages.
 			msgsSumValues.put("UNREAD_MESSAGES_COUNT", isRead ? 0 : DatabaseUtils.queryNumEntries(sqliteDb, TABLE_NAME,
-					PARTNER_ID + " = ?", new String[] { String.valueOf(setId) }));
+					PARTNER_ID + " = ?", new String[] { String.valueOf(partnerId) }));
 			sqliteDb.update("MESSAGES_SUMMARY_TABLE", msgsSumValues,
-					"_id" + "=" + setId, null);
+					"_id" + "=" + partnerId, null);
 			
 			sqliteDb.setTransactionSuccessful();
 		}
