@@ -444,7 +444,7 @@ public class InvitationReceivedDatabaseHelper
     		return false;
     	
     	boolean response = false;
-    	int tempVal = 0;
+    	int rowsUpdated = 0;
     	
         SQLiteDatabase db = null;
         ContentValues values;
@@ -458,13 +458,13 @@ public class InvitationReceivedDatabaseHelper
         values.put(RESPONSE_DATA, data);
         
         // perform the update
-        tempVal = db.update(TABLE_NAME, values, PRIMARY_KEY + "=" + id, null);  
+        rowsUpdated = db.update(TABLE_NAME, values, PRIMARY_KEY + "=" + id, null);  
                 	
         // close it
         databaseHelper.close();
         
         // work out if it was a success or not
-        if( tempVal > 0 )
+        if( rowsUpdated > 0 )
         {
         	response = true;
         }
