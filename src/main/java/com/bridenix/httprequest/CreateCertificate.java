@@ -14,16 +14,16 @@ public class CreateCertificate implements IHttpReqCallBack {
 	}
 
 	public void issueCertificate(IHttpCreateCertificateListener listener,
-			byte[] serialVal, String activationCodeVal) {
+			byte[] csr, String activationCodeVal) {
 		if (listener == null) {
 			return;
 		}
 		this.listener = listener;
-		if (serialVal != null && serialVal.length != 0
+		if (csr != null && csr.length != 0
 				&& activationCodeVal != null
 				&& !activationCodeVal.equalsIgnoreCase("")) {
 			UserInfoValidation u = new UserInfoValidation();
-			u.sendCSRs(this, sslProvider, serialVal, activationCodeVal);
+			u.sendCSRs(this, sslProvider, csr, activationCodeVal);
 		} else // returnez eroare
 		{
 			listener.onCertificateCreated(new CreateCertificateResponse(
