@@ -22,8 +22,8 @@ public class CreateCertificate implements IHttpReqCallBack {
 		if (csr != null && csr.length != 0
 				&& activationCodeVal != null
 				&& !activationCodeVal.equalsIgnoreCase("")) {
-			UserInfoValidation u = new UserInfoValidation();
-			u.sendCSRs(this, sslProvider, csr, activationCodeVal);
+			UserInfoValidation userInfoValidation = new UserInfoValidation();
+			userInfoValidation.sendCSRs(this, sslProvider, csr, activationCodeVal);
 		} else // returnez eroare
 		{
 			listener.onCertificateCreated(new CreateCertificateResponse(
