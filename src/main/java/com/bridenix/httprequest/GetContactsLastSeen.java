@@ -66,9 +66,9 @@ public class GetContactsLastSeen implements IHttpReqCallBack {
 			if (statusBRC == 0) {
 				JSONArray jsonArray = jsonObject.getJSONArray("lastSeenList");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-					String serial = jsonObject2.getString("serial");
-					long timeDifference = jsonObject2.getLong("timeDifference");
+					JSONObject lastSeenEntry = jsonArray.getJSONObject(i);
+					String serial = lastSeenEntry.getString("serial");
+					long timeDifference = lastSeenEntry.getLong("timeDifference");
 					
 					try {
 						long lastSavedTS = SipService.getInstance().getDatabaseProvider().getContactsDBHelper().getLastOnlineTimeStamp(Sanitizer.getUriFromSerial(serial, context));
