@@ -62,8 +62,8 @@ public class GetContactsLastSeen implements IHttpReqCallBack {
 		Log.d(getClass().getName(), "updateContactsLastSeen: " + response);
 		try {
 			JSONObject jsonObject = new JSONObject(response);
-			int statusBRC = jsonObject.getInt("status");
-			if (statusBRC == 0) {
+			int status = jsonObject.getInt("status");
+			if (status == 0) {
 				JSONArray jsonArray = jsonObject.getJSONArray("lastSeenList");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject lastSeenEntry = jsonArray.getJSONObject(i);
@@ -81,7 +81,7 @@ public class GetContactsLastSeen implements IHttpReqCallBack {
 					}
 				}
 			} else {
-				Log.e(getClass().getName(), "updateContactsLastSeen Status: " + statusBRC);
+				Log.e(getClass().getName(), "updateContactsLastSeen Status: " + status);
 				
 			}
 		} catch (Exception ex) {
