@@ -130,43 +130,43 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String[] t = tableAndIdColumn(uri);
-        return (t[1] == null ? "vnd.android.cursor.dir/" : "vnd.android.cursor.item/") + "vnd.bridenix." + t[0];
+        String[] tableAndId = tableAndIdColumn(uri);
+        return (tableAndId[1] == null ? "vnd.android.cursor.dir/" : "vnd.android.cursor.item/") + "vnd.bridenix." + tableAndId[0];
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] t = tableAndIdColumn(uri);
-        Cursor c = helper.getReadableDatabase().query(t[0], projection, whereWithId(t[1], selection),
-                argsWithId(t[1], uri, selectionArgs), null, null, sortOrder);
+        String[] tableAndId = tableAndIdColumn(uri);
+        Cursor c = helper.getReadableDatabase().query(tableAndId[0], projection, whereWithId(tableAndId[1], selection),
+                argsWithId(tableAndId[1], uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String[] t = tableAndIdColumn(uri);
+        String[] tableAndId = tableAndIdColumn(uri);
         ContentValues cv = new ContentValues(values);
-        if (t[1] != null) {
+        if (tableAndId[1] != null) {
             // a row URI names the id of the new row
-            cv.put(t[1], Long.parseLong(uri.getLastPathSegment()));
+            cv.put(tableAndId[1], Long.parseLong(uri.getLastPathSegment()));
         }
         // one state row per account: a new state replaces the old one
-        int conflict = ACCOUNTS_STATUS_TABLE.equals(t[0]) ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE;
-        long rowId = helper.getWritableDatabase().insertWithOnConflict(t[0], null, cv, conflict);
+        int conflict = ACCOUNTS_STATUS_TABLE.equals(tableAndId[0]) ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE;
+        long rowId = helper.getWritableDatabase().insertWithOnConflict(tableAndId[0], null, cv, conflict);
         if (rowId < 0) {
             return null;
         }
-        Uri rowUri = t[1] != null ? uri : ContentUris.withAppendedId(uri, rowId);
+        Uri rowUri = tableAndId[1] != null ? uri : ContentUris.withAppendedId(uri, rowId);
         getContext().getContentResolver().notifyChange(rowUri, null);
         return rowUri;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String[] t = tableAndIdColumn(uri);
-        int count = helper.getWritableDatabase().update(t[0], values, whereWithId(t[1], selection),
-                argsWithId(t[1], uri, selectionArgs));
+        String[] tableAndId = tableAndIdColumn(uri);
+        int count = helper.getWritableDatabase().update(tableAndId[0], values, whereWithId(tableAndId[1], selection),
+                argsWithId(tableAndId[1], uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -175,9 +175,9 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String[] t = tableAndIdColumn(uri);
-        int count = helper.getWritableDatabase().delete(t[0], whereWithId(t[1], selection),
-                argsWithId(t[1], uri, selectionArgs));
+        String[] tableAndId = tableAndIdColumn(uri);
+        int count = helper.getWritableDatabase().delete(tableAndId[0], whereWithId(tableAndId[1], selection),
+                argsWithId(tableAndId[1], uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
