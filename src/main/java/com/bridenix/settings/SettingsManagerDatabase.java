@@ -151,8 +151,7 @@ public class SettingsManagerDatabase extends SQLiteOpenHelper {
 	 */
 	public void putBoolean(int key, Boolean value) {
 		// A null value throws NullPointerException here, before anything is written.
-		String str = value.toString();
-		putString(key, str);
+		putString(key, value.toString());
 	}
 
 	/*
@@ -160,7 +159,6 @@ public class SettingsManagerDatabase extends SQLiteOpenHelper {
 	 */
 	public void putLong(int key, Long value) {
 		// Same null rule as putBoolean.
-		String str = value.toString();
-		putString(key, str);
+		putString(key, value.toString());
 	}
 }
