@@ -123,8 +123,8 @@ public class Trust4MobileApplication extends Application implements Application.
     public void onActivityDestroyed(Activity activity) {
         Log.d(getClass().getName(),"onActivityDestroyed: " + activity.getLocalClassName());
         activitiesStateMap.put(activity, ACTIVITY_STATE.DESTROYED);
-        // Fires on the destroy that leaves no activity counted, and only while the profile state is
-        // 1 (signed in).
+        // Fires on the destroy that leaves no activity counted, and only while the profile is
+        // signed in.
         if(runningActivities() == 0 && AccountConnectivity.getInstance(getApplicationContext()).getProfileState() == AccountConnectivity.PROFILE_STATE_SIGNED_IN) {
             Log.d(getClass().getName(),"All activities are destroyed. Perform Sign out!");
             AccountConnectivity.getInstance(this).signOutProfileWithUri(SettingsManager.getUserUri(this), false);
