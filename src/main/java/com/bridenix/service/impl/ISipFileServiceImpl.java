@@ -23,8 +23,6 @@ import java.nio.file.Files;
  */
 public class ISipFileServiceImpl extends ISipFileService.Stub {
 
-    private static final long ACCOUNT_ID = 1L;
-
     private final SipService mService;
     private final FilesLifetimeManager filesLifetimeManager;
 
@@ -70,7 +68,7 @@ public class ISipFileServiceImpl extends ISipFileService.Stub {
                     databaseProvider.getFileInfoDBHelper().insertFileInfo(
                             new FileInfo(msgId, original.getName(), encryptedFileName, original.length()));
                     mService.getMessagingService().addMessageToRTQueue(null, MessageStruct.TYPE_FILE, msgId, now,
-                            contact.getUri(), ACCOUNT_ID);
+                            contact.getUri(), ISipMessagingServiceImpl.ACCOUNT_ID);
                     succeeded = true;
                 }
                 if (deleteOriginal) {

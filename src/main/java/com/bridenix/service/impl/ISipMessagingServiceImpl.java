@@ -43,7 +43,7 @@ public class ISipMessagingServiceImpl extends ISipMessagingService.Stub {
     public static final String MESSAGE_SENDER = "SMESSAGE.MESSAGE_SENDER";
 
     /** The app's single SIP account, as the auto-resend selectors queue it. */
-    private static final long ACCOUNT_ID = 1L;
+    static final long ACCOUNT_ID = 1L;
 
     /** Delivery status of a message the engine did not take. */
     private static final int NOT_SENT_SIP_CODE = 404;
