@@ -348,8 +348,7 @@ public class SipService extends Service {
             getExecutor().execute(runnable);
             // Blocks the binder thread until the executor has run the transfer, then returns its
             // int result, or -1 when the transfer threw.
-            Integer result = (Integer) runnable.getResult();
-            return result == null ? -1 : result;
+            return runnable.getIntResult();
         }
 
         @Override
@@ -362,8 +361,7 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            Integer result = (Integer) runnable.getResult();
-            return result == null ? -1 : result;
+            return runnable.getIntResult();
         }
 
         @Override
@@ -375,8 +373,7 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            Integer result = (Integer) runnable.getResult();
-            return result == null ? -1 : result;
+            return runnable.getIntResult();
         }
 
         @Override
@@ -389,8 +386,7 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            Integer result = (Integer) runnable.getResult();
-            return result == null ? -1 : result;
+            return runnable.getIntResult();
         }
 
         @Override
@@ -403,8 +399,7 @@ public class SipService extends Service {
                 }
             };
             getExecutor().execute(runnable);
-            Integer result = (Integer) runnable.getResult();
-            return result == null ? -1 : result;
+            return runnable.getIntResult();
         }
 
         @Override
@@ -1208,6 +1203,12 @@ public class SipService extends Service {
                 Log.e(this.getClass().getName(), "Can't acquire run semaphore... problem...");
             }
             return resultObject;
+        }
+
+        /** getResult() of a task that returns an Integer; -1 when that result is null. */
+        public int getIntResult() {
+            Integer result = (Integer) getResult();
+            return result == null ? -1 : result;
         }
 
         /**
