@@ -1,7 +1,5 @@
 package com.bridenix.file_transfer.engine;
 
-import android.content.Intent;
-
 import com.bridenix.database.message.MessageStruct;
 import com.bridenix.file_transfer.executor.FileExecutor;
 import com.bridenix.file_transfer.http_req.FileDownloadHttpRequest;
@@ -144,10 +142,7 @@ public class FileDownloadEngine implements FileDownloadListener {
         synchronized (downloads) {
             downloads.remove(fileInfo.getId());
         }
-        Intent intent = new Intent(FileDownloadedBR.FILE_DOWNLOAD_SUCCEEDED_ACTION);
-        intent.setPackage(SipService.getInstance().getPackageName());
-        intent.putExtra(FileDownloadedBR.FILE_DOWNLOAD_MESSAGE_ID, fileInfo.getSipMsgId());
-        SipService.getInstance().sendBroadcast(intent);
+        FileDownloadedBR.send(SipService.getInstance(), fileInfo.getSipMsgId());
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.bridenix.service.firebase.util;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.RemoteException;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -81,10 +80,7 @@ public class FirebaseUtil {
         }
         fileInfo.setDownloaded(true);
         files.updateFileInfo(fileInfo);
-        Intent intent = new Intent(FileDownloadedBR.FILE_DOWNLOAD_SUCCEEDED_ACTION);
-        intent.setPackage(context.getPackageName());
-        intent.putExtra(FileDownloadedBR.FILE_DOWNLOAD_MESSAGE_ID, fileInfo.getSipMsgId());
-        context.sendBroadcast(intent);
+        FileDownloadedBR.send(context, fileInfo.getSipMsgId());
     }
 
     private static ISipSSLProviderImpl getSSLProvider() {

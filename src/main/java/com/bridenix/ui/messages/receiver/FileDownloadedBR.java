@@ -22,6 +22,14 @@ public class FileDownloadedBR extends ConversationBR {
         this.listener = listener;
     }
 
+    /** Tells the open conversation that the file of the file message messageId is downloaded. */
+    public static void send(Context context, int messageId) {
+        Intent intent = new Intent(FILE_DOWNLOAD_SUCCEEDED_ACTION);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(FILE_DOWNLOAD_MESSAGE_ID, messageId);
+        context.sendBroadcast(intent);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (FILE_DOWNLOAD_SUCCEEDED_ACTION.equals(intent.getAction())) {
