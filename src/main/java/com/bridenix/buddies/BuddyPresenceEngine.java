@@ -2,7 +2,8 @@ package com.bridenix.buddies;
 
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
+
+import com.bridenix.utils.Receivers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,11 +19,7 @@ public class BuddyPresenceEngine implements IBuddyStateChangedListener {
 
     private BuddyPresenceEngine(Context context) {
         IntentFilter filter = new IntentFilter(BuddyListBR.BUDDY_LIST_BR_IDENTIFIER);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(new BuddyListBR(this), filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(new BuddyListBR(this), filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Receivers.registerNotExported(context, new BuddyListBR(this), filter);
     }
 
     public static synchronized BuddyPresenceEngine getInstance(Context context) {

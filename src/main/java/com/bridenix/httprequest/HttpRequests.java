@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.RemoteException;
 
 import com.bridenix.api.ISipSSLProvider;
 import com.bridenix.service.SipService;
 import com.bridenix.service.impl.ISipSSLProviderImpl;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,10 +67,7 @@ public class HttpRequests {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			ctx.registerReceiver(brHttpResponse, iFilter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			ctx.registerReceiver(brHttpResponse, iFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		Receivers.registerNotExported(ctx, brHttpResponse, iFilter);
 	}
 	
 	public static void saveHttpCallerName(IHttpReqCallBack object) {

@@ -3,12 +3,12 @@ package com.bridenix.service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.bridenix.settings.ISettingsManagerListener;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.settings.SettingsManagerBR;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 public class BugDetector extends SettingsManagerBR {
 	private static BugDetector instance;
@@ -28,10 +28,7 @@ public class BugDetector extends SettingsManagerBR {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("SETTINGS.LOGGING.TYPE");
 		// register the receiver
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			theContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			theContext.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		Receivers.registerNotExported(theContext, this, intentFilter);
 		addListener(listener);
 		
 		// call the thread.

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 
 import com.bridenix.R;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 /**
  * This class is responsible for handling call status and toggling the
@@ -72,10 +72,7 @@ public class RemoteControlCallReceiver extends BroadcastReceiver {
         });
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(CALL_STATUS_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            context.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        Receivers.registerNotExported(context, this, intentFilter);
     }
 
     @Override

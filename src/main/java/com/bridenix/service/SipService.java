@@ -74,6 +74,7 @@ import com.bridenix.ui.alertdialog.AlertDialogFactory;
 import com.bridenix.ui.alertdialog.MessageDialogListener;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 import com.bridenix.utils.Sanitizer;
 import com.bridenix.utils.UtilsJNI;
 import com.bridenix.utils.WatchDogAsync;
@@ -1768,10 +1769,7 @@ public class SipService extends Service {
             } else {
                 deviceStateReceiver = new DynamicReceiver4(this);
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(deviceStateReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(deviceStateReceiver, intentfilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            Receivers.registerNotExported(this, deviceStateReceiver, intentfilter);
             deviceStateReceiver.startMonitoring();
 
         }
@@ -1864,10 +1862,7 @@ public class SipService extends Service {
                     }
                 }
             };
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(serviceReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(serviceReceiver, intentfilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            Receivers.registerNotExported(this, serviceReceiver, intentfilter);
         }
     }
     

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.RemoteException;
 
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 import java.util.Timer;
 
@@ -26,11 +26,7 @@ public class SupervisorThread extends BroadcastReceiver implements Runnable {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SupervisorThread.SERVICE_VERIFICATION_ACTION);
         if (null != service) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                service.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                service.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-            }
+            Receivers.registerNotExported(service, this, intentFilter);
             timer = new Timer();
         }
     }

@@ -3,13 +3,13 @@ package com.bridenix.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.util.Base64;
 import android.util.SparseArray;
 
 import com.bridenix.autoresend.AutoResendMessageEngine;
 import com.bridenix.service.SipService;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1154,10 +1154,7 @@ public class SettingsManager
 		// A registration failure is logged and swallowed rather than thrown, despite the throws
 		// clause.
 		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-				context.registerReceiver(SettingsManager.settingsBR, SettingsManager.filter, Context.RECEIVER_NOT_EXPORTED);
-			else
-				context.registerReceiver(SettingsManager.settingsBR, SettingsManager.filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			Receivers.registerNotExported(context, SettingsManager.settingsBR, SettingsManager.filter);
 		} catch(Exception e) {
 			Log.e(SettingsManager.class.getName(), "registerReceiver Exception: "+e.toString());
 		}

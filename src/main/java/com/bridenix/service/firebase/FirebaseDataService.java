@@ -3,7 +3,6 @@ package com.bridenix.service.firebase;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -12,6 +11,7 @@ import com.bridenix.service.firebase.br.SyncConfAndGroupsBR;
 import com.bridenix.service.firebase.util.FirebaseServiceInspector;
 import com.bridenix.service.firebase.util.FirebaseUtil;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 import com.bridenix.utils.StringUtil;
 
 public class FirebaseDataService extends FirebaseMessagingService {
@@ -34,11 +34,7 @@ public class FirebaseDataService extends FirebaseMessagingService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("http.request.intent.action.get");
         filter.addAction("http.request.intent.action.post");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(new SyncConfAndGroupsBR(context), filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(new SyncConfAndGroupsBR(context), filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Receivers.registerNotExported(context, new SyncConfAndGroupsBR(context), filter);
     }
 
     @Override

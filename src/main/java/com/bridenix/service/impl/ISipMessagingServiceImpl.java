@@ -1,9 +1,7 @@
 package com.bridenix.service.impl;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.RemoteException;
 
 import com.bridenix.api.ISipMessagingService;
@@ -19,6 +17,7 @@ import com.bridenix.smessage.SMessageJNI;
 import com.bridenix.smessage.SMessageTimeoutManager;
 import com.bridenix.smessage.SMessagesLifetimeUpdatedBR;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 import com.bridenix.utils.Sanitizer;
 
 import java.nio.charset.StandardCharsets;
@@ -76,12 +75,7 @@ public class ISipMessagingServiceImpl extends ISipMessagingService.Stub {
 
     public void registerBroadcastReceivers() {
         messagesLifetimeManager.registerBroadcastReceivers();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            mService.registerReceiver(messagesLifetimeUpdatedBR,
-                    new IntentFilter(SMessagesLifetimeUpdatedBR.SMESSAGE_LIFETIME_UPDATED_BR), Context.RECEIVER_NOT_EXPORTED);
-        else
-            mService.registerReceiver(messagesLifetimeUpdatedBR,
-                    new IntentFilter(SMessagesLifetimeUpdatedBR.SMESSAGE_LIFETIME_UPDATED_BR), "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        Receivers.registerNotExported(mService, messagesLifetimeUpdatedBR, new IntentFilter(SMessagesLifetimeUpdatedBR.SMESSAGE_LIFETIME_UPDATED_BR));
     }
 
     public void unregisterBroadcastReceivers() {

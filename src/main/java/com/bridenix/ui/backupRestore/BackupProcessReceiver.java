@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.bridenix.backup.BackupRestoreEvent;
 import com.bridenix.backup.BackupRestoreOperation;
 import com.bridenix.backup.BackupRestoreType;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 /**
  * Routes backup/restore progress broadcasts and HMAC validation results to the two listeners.
@@ -78,16 +78,7 @@ public class BackupProcessReceiver extends BroadcastReceiver
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("COM.BRIDENIX.BACKUP.RESTORE.PROVIDER");
 		intentFilter.addAction("BACKUP.SERVICE.IMPL.HMAC.VALIDATE.ACTION");
-		// The not-exported flag exists only from API 33. Older versions take only senders that hold
-		// the app's signature permission.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-		{
-			mContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else
-		{
-			mContext.registerReceiver(this, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		Receivers.registerNotExported(mContext, this, intentFilter);
 	}
 
 	public void unRegisterReceiver()

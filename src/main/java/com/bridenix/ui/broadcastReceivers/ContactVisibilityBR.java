@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 /**
  * Lets a screen that shows one contact react when contacts are hidden, shown or deleted
@@ -33,11 +33,7 @@ public abstract class ContactVisibilityBR extends BroadcastReceiver {
 
     public void registerBR() {
         IntentFilter filter = new IntentFilter(CONTACT_VISIBILITY_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(this, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Receivers.registerNotExported(context, this, filter);
     }
 
     public void unregisterBR() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,6 +46,7 @@ import com.bridenix.ui.settings.SettingsListener;
 import com.bridenix.ui.utils.wizard.WizardFactory;
 import com.bridenix.ui.utils.wizard.WizardFragment;
 import com.bridenix.utils.IO;
+import com.bridenix.utils.Receivers;
 import com.bridenix.utils.Validator;
 
 public class CheckPaymentFragment extends Fragment implements IHttpCheckPaymentListener, IFileBrowserListener, ISettingsChanged
@@ -485,10 +485,7 @@ public class CheckPaymentFragment extends Fragment implements IHttpCheckPaymentL
 		settingsListener = new SettingsListener(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("SETTINGS.LISTENER.IDENTIFIER.BR");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			getActivity().registerReceiver(settingsListener, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			getActivity().registerReceiver(settingsListener, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		Receivers.registerNotExported(getActivity(), settingsListener, filter);
 	} // registerCallback
 
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import com.bridenix.ui.createcertificate.EmailValidationFragment;
 import com.bridenix.ui.intro.IntroFragment;
 import com.bridenix.ui.settings.SettingsListener;
 import com.bridenix.ui.statusbar.StatusBar;
+import com.bridenix.utils.Receivers;
 
 /**
  * The main screen: the status bar, the tab content (R.id.realtabcontent) and the tab bar. While the
@@ -74,11 +74,7 @@ public class ShellsafeHomeActivity extends AppCompatActivity implements IService
         IntentFilter filter = new IntentFilter();
         filter.addAction(SettingsManager.SETTINGS_ENCRYPTION_TYPE_TYPE);
         filter.addAction(SettingsManager.SETTINGS_ENCRYPTION_CERTIFICATE_FILE_DATA_TYPE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(settingsRelay, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(settingsRelay, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Receivers.registerNotExported(this, settingsRelay, filter);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

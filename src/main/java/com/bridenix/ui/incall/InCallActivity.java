@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +20,7 @@ import com.bridenix.service.RemoteControlService;
 import com.bridenix.serviceProvider.ServiceProvider;
 import com.bridenix.ui.statusbar.StatusBar;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 import com.bridenix.utils.Sanitizer;
 
 import java.util.Timer;
@@ -100,11 +100,7 @@ public class InCallActivity extends AppCompatActivity implements IOnCallActionTr
 
         IntentFilter filter = new IntentFilter(UAStateReceiver.ACTION_CALL_CHANGED);
         filter.addAction(UAStateReceiver.ACTION_MEDIA_CHANGED);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(callStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(callStateReceiver, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Receivers.registerNotExported(this, callStateReceiver, filter);
 
         // The media buttons of a headset or remote toggle the microphone during the call.
         startService(new Intent(this, RemoteControlService.class));

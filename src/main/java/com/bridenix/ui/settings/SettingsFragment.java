@@ -61,6 +61,7 @@ import com.bridenix.ui.home.ShellsafeTabBar;
 import com.bridenix.ui.utils.wizard.WizardFactory;
 import com.bridenix.utils.IO;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 import com.bridenix.utils.Validator;
 
 import java.util.Timer;
@@ -121,10 +122,7 @@ public class SettingsFragment extends Fragment implements ISettingsManagerListen
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("SETTINGS.LISTENER.IDENTIFIER.BR");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getActivity().registerReceiver(settingsListener, iFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            getActivity().registerReceiver(settingsListener, iFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        Receivers.registerNotExported(getActivity(), settingsListener, iFilter);
     }
 
     private void unregisterCallback() {

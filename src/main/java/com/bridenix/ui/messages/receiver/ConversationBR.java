@@ -3,9 +3,9 @@ package com.bridenix.ui.messages.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 /** A receiver of the open conversation, registered for its actions while the screen shows. */
 public abstract class ConversationBR extends BroadcastReceiver {
@@ -21,11 +21,7 @@ public abstract class ConversationBR extends BroadcastReceiver {
         for (String action : actions) {
             filter.addAction(action);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(this, filter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Receivers.registerNotExported(context, this, filter);
     }
 
     public void unregisterBR(Context context) {

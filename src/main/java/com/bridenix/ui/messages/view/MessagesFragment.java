@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +26,7 @@ import com.bridenix.smessage.SMessagesLifetimeUpdatedBR;
 import com.bridenix.ui.FragmentNavigationController;
 import com.bridenix.ui.home.ShellsafeHomeActivity;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,11 +104,7 @@ public class MessagesFragment extends ListFragment implements ISMessageLifetimeU
     }
 
     private void register(BroadcastReceiver receiver, String action) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requireActivity().registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            requireActivity().registerReceiver(receiver, new IntentFilter(action), "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        Receivers.registerNotExported(requireActivity(), receiver, new IntentFilter(action));
     }
 
     @Override

@@ -1,12 +1,11 @@
 package com.bridenix.service.impl.files.lifetime;
 
-import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.bridenix.service.SipService;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 import java.util.Timer;
 
@@ -125,10 +124,7 @@ public class FilesLifetimeManager implements IFilesLifetimeChangedListener
 		{
 			// Exceptions are swallowed. The same receiver instance is registered and unregistered,
 			// so the two calls match.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-				mService.registerReceiver(filesLifteimeBR, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			else
-				mService.registerReceiver(filesLifteimeBR, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			Receivers.registerNotExported(mService, filesLifteimeBR, intentFilter);
 		}
 		catch(Exception e){};
 	}

@@ -1,14 +1,13 @@
 package com.bridenix.service.impl.messages.lifetime;
 
-import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.bridenix.service.SipService;
 import com.bridenix.settings.SettingsManager;
 import com.bridenix.utils.Log;
+import com.bridenix.utils.Receivers;
 
 /**
  * Runs a self-rescheduling check on the main looper that deletes messages older than the message
@@ -149,10 +148,7 @@ public class MessagesLifetimeManager implements IMessageLifetimeChangedListener
 		{
 			// Exceptions are logged and dropped, for example when unregistering a receiver that
 			// was never registered.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-				mService.registerReceiver(messagesLifteimeBR, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			else
-				mService.registerReceiver(messagesLifteimeBR, intentFilter, "com.bridenix.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			Receivers.registerNotExported(mService, messagesLifteimeBR, intentFilter);
 		}
 		catch(Exception e){
 			Log.e(getClass().getName(), "Encountered Exception: " + e.toString());
